@@ -1,0 +1,587 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemList implements Runnable {
+   public final int width;
+   public int style;
+   public int originX;
+   public int originY;
+   public int height;
+   public int wrapWidth;
+   public Vector items;
+   public Item focused;
+   public int focusIndex;
+   private int firstVisible;
+   private int visibleCount;
+   public int leftIcon;
+   public int middleIcon;
+   public int state;
+   public MainCanvas listener;
+   public static MainCanvas display;
+   public static Thread thread;
+   public boolean animated;
+   public Item parent;
+   public Item fallback;
+   private String leftLabel;
+   private String rightLabel;
+   public boolean disabled;
+   public boolean canScrollLeft;
+   public boolean canScrollRight;
+   public static Overlay popup;
+
+   public ItemList(int width, int height, int iconId, int textId) {
+      this.style = 24;
+      this.originX = -20;
+      this.originY = 48;
+      this.items = new Vector();
+      this.focusIndex = -1;
+      this.visibleCount = -1;
+      this.wrapWidth = -1;
+      this.leftIcon = -1;
+      this.middleIcon = -1;
+      this.width = width;
+      this.height = height;
+      if (iconId >= 0) {
+         this.leftIcon = iconId;
+         this.height -= GMIDlet.getImageHeight(iconId);
+      }
+
+      if (textId >= 0) {
+         this.middleIcon = textId;
+         this.height -= GMIDlet.getLineHeight(0);
+      }
+
+      if (textId >= 0 || iconId >= 0) {
+         this.height -= 2;
+      }
+
+      this.originX = width - 10;
+   }
+
+   public final void addItem(Item item) {
+      this.items.addElement(item);
+      item.owner = this;
+   }
+
+   public final Item appendItem(int type, Object value) {
+      if (type == 2 && value != null) {
+         if (value instanceof String) {
+            String text = (String)value;
+            int lineEnd = text.indexOf("\n");
+            int lineStart = 0;
+            if (lineEnd < 0) {
+               lineEnd = text.length();
+            }
+
+            while (lineStart < lineEnd) {
+               String[] lines = wrapText(text.substring(lineStart, lineEnd), this.width - 2, 2);
+
+               for(int n = 0; n < lines.length; ++n) {
+                  Item line;
+                  (line = new Item(1, null, lines[n])).spacing = 0;
+                  this.items.addElement(line);
+               }
+
+               lineStart = lineEnd + 1;
+               if ((lineEnd = text.indexOf("\n", lineStart)) < 0) {
+                  lineEnd = text.length();
+               }
+            }
+         } else {
+            int count = ((String[])value).length;
+
+            for(int n = 0; n < count; ++n) {
+               this.appendItem(2, ((String[])value)[n]);
+            }
+         }
+
+         return null;
+      } else {
+         Item item = new Item(type, null, value);
+         addItem(item);
+         return item;
+      }
+   }
+
+   public final Item addItemWithHint(int type, int textId, Object value) {
+      if (type == 2) {
+         String[] lines;
+         if (value != null) {
+            String text;
+            int lineEnd;
+            int lineStart;
+            if (value instanceof String) {
+               lineEnd = (text = (String)value).indexOf("\n");
+               lineStart = 0;
+               if (lineEnd < 0) {
+                  lineEnd = text.length();
+               }
+
+               while (lineStart < lineEnd) {
+                  lines = wrapText(text.substring(lineStart, lineEnd), this.width, 2);
+
+                  for(int n = 0; n < lines.length; ++n) {
+                     this.items.addElement(new Item(1, null, lines[n]));
+                  }
+
+                  lineStart = lineEnd + 1;
+                  if ((lineEnd = text.indexOf("\n", lineStart)) < 0) {
+                     lineEnd = text.length();
+                  }
+               }
+            } else {
+               int count = ((String[])value).length;
+
+               for(int n = 0; n < count; ++n) {
+                  addItemWithHint(2, -1, ((String[])value)[n]);
+               }
+            }
+         }
+
+         if (textId >= 0) {
+            String hint;
+            int lineEnd = (hint = MainCanvas.strings[textId]).indexOf("\n");
+            int lineStart = 0;
+            if (lineEnd < 0) {
+               lineEnd = hint.length();
+            }
+
+            while (lineStart < lineEnd) {
+               lines = wrapText(hint.substring(lineStart, lineEnd), this.width, 2);
+
+               for(int n = 0; n < lines.length; ++n) {
+                  this.items.addElement(new Item(1, null, lines[n]));
+               }
+
+               lineStart = lineEnd + 1;
+               if ((lineEnd = hint.indexOf("\n", lineStart)) < 0) {
+                  lineEnd = hint.length();
+               }
+            }
+         } else {
+            addItemWithHint(2, -1, "Error!");
+         }
+
+         return null;
+      } else {
+         Item item;
+         if (textId != -1) {
+            item = new Item(type, textId, value);
+         } else {
+            item = new Item(type, null, value);
+         }
+
+         this.items.addElement(item);
+         item.owner = this;
+         return item;
+      }
+   }
+
+   public final void layout() {
+      this.firstVisible = 0;
+      this.focusIndex = -1;
+      this.computeVisible();
+      int limit = Math.min(this.visibleCount, this.items.size());
+
+      // focus the first selectable item on the first page
+      while(++this.focusIndex < limit && !((Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
+         ;
+      }
+
+      if (this.focusIndex == limit) {
+         this.focusIndex = limit - 1;
+      }
+
+      if (this.focusIndex >= 0) {
+         this.focused = (Item)this.items.elementAt(this.focusIndex);
+      }
+
+      this.updateLabels();
+   }
+
+   private void computeVisible() {
+      int usedHeight = 0;
+      int count = this.items.size();
+      int available = this.height - this.originY;
+      if (this.wrapWidth > 0) {
+         available = this.wrapWidth;
+      }
+
+      available -= GMIDlet.getLineHeight(2) - 0;
+
+      int index;
+      for(index = this.firstVisible; index < count; ++index) {
+         Item item;
+         if ((usedHeight += (item = (Item)this.items.elementAt(index)).getHeight() + item.spacing) > available) {
+            break;
+         }
+      }
+
+      this.visibleCount = index - this.firstVisible;
+   }
+
+   private void moveFocus(boolean up) {
+      Item previous = this.focused;
+      Item item;
+      int limit;
+      if (up) {
+         limit = Math.max(0, this.firstVisible - 1);
+         while(this.focusIndex > limit) {
+            --this.focusIndex;
+            if ((item = (Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
+               break;
+            }
+         }
+
+         while(this.focusIndex < this.firstVisible) {
+            --this.firstVisible;
+            this.computeVisible();
+         }
+      } else {
+         limit = Math.min(this.items.size() - 1, this.firstVisible + this.visibleCount);
+         while(this.focusIndex < limit) {
+            ++this.focusIndex;
+            if ((item = (Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
+               break;
+            }
+         }
+
+         while(this.focusIndex >= this.firstVisible + this.visibleCount) {
+            ++this.firstVisible;
+            this.computeVisible();
+         }
+      }
+
+      this.focused = (Item)this.items.elementAt(this.focusIndex);
+      this.updateLabels();
+      if (previous != null && previous.isSelectable() && this.focused != previous && this.focused.isSelectable()) {
+         GMIDlet.playSound(4);
+      }
+
+   }
+
+   public final void updateLabels() {
+      this.leftLabel = null;
+      this.rightLabel = null;
+      if (this.focused != null) {
+         if (this.focused.type == 0) {
+            if (!(this.focused.value instanceof String) && !(this.focused.value instanceof Item) && this.focused.textIds == null || this.focused.hintId != -1) {
+               this.leftLabel = MainCanvas.strings[16];
+            } else {
+               this.leftLabel = MainCanvas.strings[15];
+            }
+         } else if (this.focused.type == 8) {
+            this.leftLabel = MainCanvas.strings[15];
+         }
+      }
+
+      if (this.leftLabel == null) {
+         this.leftLabel = labelFor(this.parent);
+      }
+
+      if (this.rightLabel == null && (this.focused == null || !this.focused.blocksBack)) {
+         this.rightLabel = labelFor(this.fallback);
+      }
+
+   }
+
+   private static String labelFor(Item item) {
+      if (item != null) {
+         if (item.type == 0) {
+            if (item.value instanceof String) {
+               return (String)item.value;
+            } else {
+               return MainCanvas.strings[item.textIds[0]];
+            }
+         } else {
+            return item.type == 3 ? MainCanvas.strings[item.textIds[0]] : null;
+         }
+      } else {
+         return null;
+      }
+   }
+
+   public final void handleKey(int key) {
+      Item selected = null;
+      if ((key == GMIDlet.buffer[8] || key == 56) && !this.disabled) {
+         this.moveFocus(false);
+         display.refresh();
+      } else if ((key == GMIDlet.buffer[7] || key == 50) && !this.disabled) {
+         this.moveFocus(true);
+         display.refresh();
+      } else if (this.focused != null && (this.focused.type == 0 || this.focused.type == 8)) {
+         if (key == GMIDlet.buffer[9] || key == GMIDlet.buffer[10] || key == GMIDlet.buffer[4] || key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == '5') {
+            selected = this.focused;
+            if (this.focused.value instanceof Object[] && this.focused.type == 0) {
+               if (key == GMIDlet.buffer[9]) {
+                  if (--this.focused.selection < 0) {
+                     this.focused.selection = ((Object[])this.focused.value).length - 1;
+                  }
+               } else if (++this.focused.selection == ((Object[])this.focused.value).length) {
+                  this.focused.selection = 0;
+               }
+            } else if (this.focused.textIds != null && this.focused.textIds.length > 1 && this.focused.type == 0) {
+               if (key == GMIDlet.buffer[9]) {
+                  if (--this.focused.selection < 0) {
+                     this.focused.selection = this.focused.textIds.length - 1;
+                  }
+               } else if (++this.focused.selection >= this.focused.textIds.length) {
+                  this.focused.selection = 0;
+               }
+            } else if (key == GMIDlet.buffer[9] || key == GMIDlet.buffer[10]) {
+               selected = null;
+            }
+         }
+
+         display.refresh();
+      }
+
+      if (selected == null && (key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == GMIDlet.buffer[4] || !this.disabled && key == '5') && this.parent != null) {
+         selected = this.parent;
+      }
+
+      if (selected == null && key == GMIDlet.buffer[12] && this.fallback != null && !this.disabled && (this.focused == null || !this.focused.blocksBack)) {
+         selected = this.fallback;
+      }
+
+      if (selected != null && selected.type == 3) {
+         if (this.listener != null) {
+            this.listener.handleItem(selected, this);
+         }
+
+         display.showList((ItemList)selected.value);
+         if (selected == display.backItem) {
+            GMIDlet.playSound(0);
+         }
+
+         selected = null;
+      }
+
+      if (selected != null) {
+         if (this.listener != null) {
+            this.listener.handleItem(selected, this);
+         }
+
+         GMIDlet.playSound(5);
+      }
+
+   }
+
+   private final void drawBackground(Graphics g) {
+      int center = this.width >> 1;
+      if ((this.state & 8) != 0) {
+         Game.barStyle = 98;
+         Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
+      } else if ((this.state & 256) != 0) {
+         Game.barStyle = 98;
+         Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
+      } else if ((this.state & 16) != 0 || (this.state & 64) != 0) {
+         Game.barStyle = 90;
+         Game.barStyle += 14;
+         Game.drawBar(center - 64, 41, 128, this.height - 20, 5529442, 2105376);
+      } else {
+         Game.barStyle = 512;
+         if ((this.style & 1) == 1) {
+            Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
+         } else {
+            Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
+         }
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      if (this.animated) {
+         if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+         }
+      } else {
+         thread = null;
+      }
+
+      if (this.leftIcon >= 0) {
+         GMIDlet.drawImageById(this.leftIcon, this.width >> 1, 2, 17);
+         g.translate(0, GMIDlet.getImageHeight(this.leftIcon));
+      }
+
+      if (this.middleIcon >= 0) {
+         g.setColor(16734464);
+         GMIDlet.drawText(1, MainCanvas.strings[this.middleIcon], this.width >> 1, 2, 17);
+         g.translate(0, GMIDlet.getLineHeight(1));
+      }
+
+      if (this.leftIcon >= 0 || this.middleIcon >= 0) {
+         g.translate(0, 2);
+      }
+
+      if ((this.state & 512) != 0) {
+         this.drawBackground(g);
+      }
+
+      if (this.leftLabel != null || this.rightLabel != null) {
+         int leftX = -g.getTranslateX() + 1;
+         int leftAnchor = 36;
+         int rightX = g.getTranslateX() + this.width - 1;
+         int rightAnchor = 40;
+         // soft keys swapped on this device: swap label sides
+         if (GMIDlet.buffer[11] == GMIDlet.buffer[1]) {
+            leftX ^= rightX;
+            rightX ^= leftX;
+            leftX ^= rightX;
+            leftAnchor = 40;
+            rightAnchor = 36;
+         }
+
+         if (this.leftLabel != null) {
+            GMIDlet.drawText(2, this.leftLabel, leftX, this.height - 0, leftAnchor);
+         }
+
+         if (this.rightLabel != null) {
+            GMIDlet.drawText(2, this.rightLabel, rightX, this.height - 0, rightAnchor);
+         }
+      }
+
+      int center = this.width >> 1;
+      boolean moreBelow = this.hasNext();
+      boolean moreAbove = this.hasPrevious();
+      if (moreBelow || moreAbove || this.canScrollLeft || this.canScrollRight) {
+         int arrowWidth = GMIDlet.getImageWidth(3);
+         int arrowY = this.height - (GMIDlet.getImageHeight(3) >> 1) - 2;
+
+         int arrowX;
+         if (moreBelow) {
+            arrowX = center + (moreAbove ? -arrowWidth : -(arrowWidth >> 1));
+            GMIDlet.drawFrame(3, arrowX, arrowY, 1, 2, 0, 1);
+         }
+
+         if (moreAbove) {
+            arrowX = center + (moreBelow ? 0 : -(arrowWidth >> 1));
+            GMIDlet.drawFrame(3, arrowX, arrowY, 1, 2, 0, 0);
+         }
+
+         int sideY = arrowY - (arrowWidth >> 1);
+         if (this.canScrollLeft) {
+            arrowX = center - (arrowWidth << 1);
+            GMIDlet.drawFrame(3, arrowX, sideY, 2, 1, 0, 0);
+         }
+
+         if (this.canScrollRight) {
+            arrowX = center + arrowWidth + (arrowWidth >> 1);
+            GMIDlet.drawFrame(3, arrowX, sideY, 2, 1, 1, 0);
+         }
+      }
+
+      g.translate(this.originX, this.originY);
+      int remaining = this.visibleCount;
+
+      for(int index = this.firstVisible; index < this.items.size(); ++index) {
+         Item item = (Item)this.items.elementAt(index);
+         int focusedRow = this.focused != null && item == this.focused && (this.focused.type == 0 || this.focused.type == 8) ? 1 : 0;
+         if (popup != null && focusedRow != 0) {
+            int translateX = g.getTranslateX();
+            int translateY = g.getTranslateY();
+            g.translate(-translateX, -translateY);
+            int offsetY = this.focused.spacing + (this.focused.getHeight() >> 2);
+            if (this.focused.hintId != -1) {
+               offsetY += GMIDlet.getLineHeight(2) - 1 >> 1;
+            }
+
+            popup.setPosition(this.width - 10 + popup.getWidth() - this.focused.getWidth() + 2, translateY + offsetY + 2);
+            g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
+         }
+
+         if (item.type == 0) {
+            if (index == this.focusIndex) {
+               item.highlighted = 1;
+            } else {
+               item.highlighted = 0;
+            }
+         }
+
+         if (focusedRow != 0) {
+            g.translate(4, 0);
+         }
+
+         g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+         item.paint(g, this.style);
+         g.translate(0, item.spacing + item.getHeight());
+         if (focusedRow != 0) {
+            g.translate(-4, 0);
+         }
+
+         --remaining;
+         if (remaining == 0) {
+            break;
+         }
+      }
+
+   }
+
+   // splits text at spaces into lines no wider than maxWidth in the given font
+   public static final String[] wrapText(String text, int maxWidth, int font) {
+      if (GMIDlet.measureText(font, text) > maxWidth) {
+         Vector lines = new Vector();
+         int start = 0;
+         int end = 1;
+         int lastBreak = 1;
+
+         while(true) {
+            while(start < end) {
+               if (GMIDlet.measureText(font, text.substring(start, end)) >= maxWidth) {
+                  while(GMIDlet.measureText(font, text.substring(start, lastBreak)) >= maxWidth) {
+                     --lastBreak;
+                  }
+
+                  lines.addElement(text.substring(start, lastBreak + 1));
+                  start = lastBreak + 1;
+               } else if (end == text.length()) {
+                  lines.addElement(text.substring(start, end));
+                  break;
+               }
+
+               lastBreak = end;
+               if ((end = text.indexOf(' ', end + 1)) == -1) {
+                  end = text.length();
+               }
+            }
+
+            String[] result;
+            lines.copyInto(result = new String[lines.size()]);
+            return result;
+         }
+      } else {
+         return new String[]{text};
+      }
+   }
+
+   public final boolean hasPrevious() {
+      return this.firstVisible > 0;
+   }
+
+   public final boolean hasNext() {
+      return this.firstVisible + this.visibleCount < this.items.size();
+   }
+
+   public final void run() {
+      while(thread != null) {
+         try {
+            Thread.sleep(100L);
+         } catch (InterruptedException e) {
+         }
+
+         if (thread == null) {
+            return;
+         }
+
+         if (popup != null) {
+            popup.animate();
+         }
+
+         display.refresh();
+      }
+
+   }
+}

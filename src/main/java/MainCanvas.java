@@ -1,0 +1,1728 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class MainCanvas extends GameCanvas implements Runnable {
+
+    public static MainCanvas instance = null;
+
+    private static final short[] SLOT_COSTS = {600, 600, 600, 600};
+    private static final byte[] ROW_ICONS = {3, 1, 2, 0};
+    private static final int[] BAR_COLORS = {16114855, 12605444, 5529442, 0};
+    private static final int[] SLOT_COLORS = {170, 43520, 11184640, 10551296, 11184640, 43520, 170, 10551296, 170, 43520,
+            10551296, 11184640};
+
+    private static final int[] GMC_SLOT_MASKS = {1, 1, 1, 32768, 32768, 32768, 1, 1, 512, 512, 784, 784, 1, 1, 1, 6, 6, 6, 1, 1,
+            192, 31936, 31976, 31976};
+    private static Item scoreItem;
+    private static Item coinsItem;
+    private static byte selectedSlot;
+    private static byte titleStyle = 0;
+    public static String[] texts;
+    public static GMIDlet midlet;
+    public static Game playScreen;
+
+    public final Display display;
+
+    public Item campaignItem;
+    public Item beginItem;
+    public Item quickPlayItem;
+    public Item continueItem;
+    public Item exitItem;
+    public Item restartItem;
+    public Item helpItem;
+    public Item aboutItem;
+    public Item highScoresItem;
+    public Item quitItem;
+    public Item mainMenuItem;
+    public Item resumeItem;
+    public Item settingsItem;
+    private Item loadItem;
+    private Item saveItem;
+    public Item levelSelectItem;
+    public Item playItem;
+    public Item shopItem;
+    private Item resetScoresItem;
+    private Item confirmResetItem;
+    private Item soundItem;
+    private Item musicItem;
+    private Item settingsBackItem;
+    private Item languageItem;
+
+    public static int languageCount = -1;
+    public static int currentLanguage = -1;
+    public static String[] languageNames;
+
+    private byte[][] slotData = new byte[5][];
+
+    public ItemList mainMenu;
+    // pause menu while in-game
+    public ItemList pauseMenu;
+    public ItemList currentScreen; // active screen
+    private ItemList languageMenu;
+    private int screenState = -1; // screen state: -2=logo splash, -3=brand splash, -1=loaded, 1=in game, 2=menus
+    private ItemList saveMenu;
+    private ItemList loadMenu;
+    public static int campaignLevel;
+    private Image splashImage;
+    private int loadState = 0;
+    private String playerName;
+    private String playerTitle;
+    public static String[] languages;
+    public static String[] levelNames;
+    public static String defaultLevelName;
+    public static int loadedLanguage;
+    public static Random random;
+    private boolean savedFlag;
+    public String profileText = "";
+    public static long savedScore;
+    public static int campaignLength = 1;
+    public static byte[][] campaignLevels;
+    public static byte[][] levelSequences;
+    private long[] highScores;
+    private String[] highScoreNames;
+    private long highScoreThreshold;
+    private ItemList pendingScreen;
+    private static int currentVersion;
+    private Item[] slotItems;
+    public static Overlay progressBar;
+    public static int selectedSprite = 0;
+    public static int rowCount = 2;
+    public ItemList setupScreen;
+    public ItemList shopScreen;
+    public static byte[] gameData;
+    public int maxScore = -1;
+    public ItemList levelChooser;
+    public Image[] backgrounds;
+    private String lockedText;
+    public static boolean campaignMode;
+    public static int[] slotRowCounts = new int[Game.unitTypeCount];
+    public static long currentScore;
+    public boolean storyMode;
+    public ItemList playMenu;
+    public static byte[] levelBackgrounds;
+    private StringBuffer keyBuffer = new StringBuffer(3);
+    private boolean cheatMode;
+    private Vector[] helpPages;
+    private int helpPage = 0;
+    public Image logoImage;
+    public Image borderImage;
+
+    public MainCanvas(GMIDlet midlet) {
+        super(false);
+        GMIDlet.graphics = getGraphics();
+        MainCanvas.midlet = midlet;
+        this.display = Display.getDisplay(midlet);
+        this.playerTitle = "";
+        this.playerName = "";
+        random = new Random(System.currentTimeMillis());
+        instance = this;
+    }
+
+    /** Draws one upgrade row. Returns the number of filled columns (base + paid combined). */
+    private final int drawSlot(int slot, int rowSelection, int x, int y, int slotCost, boolean showCost) {
+        int packed = selectedSprite * 4 + slot;
+        int selected = (rowSelection == slot) ? 1 : 0;
+        int slotRowCount = Game.levels[packed] & 0x7;   // base columns
+        int paidColumns = Game.levels[packed] >> 4;      // purchased columns
+
+        y++;
+        GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[slot]);
+        y -= 2;
+        x += 22;
+
+        if (slot == rowSelection) {
+            GMIDlet.graphics.setColor(12439524);
+            GMIDlet.graphics.drawRect(x - 2, y + 1, 53, 7);
+        }
+
+        for (int page = 0; page < 5; page++) {
+            int columnColor = 2;
+            if (page < slotRowCount + paidColumns) columnColor = 1;
+            if (page < slotRowCount) columnColor = 0;
+            GMIDlet.graphics.setColor(BAR_COLORS[columnColor]);
+            GMIDlet.graphics.fillRect(x + 3, y + 3, 5, 4);
+            x += 10;
+        }
+
+        if (slotCost > 0) {
+            GMIDlet.drawNumber(33, slotCost, 3, x + 30, y + 2, 0, false);
+            GMIDlet.drawFrame(37, x + 30 + 1, y + 2, 5, 1, 4, 0);
+        }
+
+        return slotRowCount + paidColumns;
+    }
+
+    public final synchronized void render() {
+        GMIDlet.graphics = getGraphics();
+        GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
+        GMIDlet.graphics.setClip(0, 0, getWidth(), getHeight());
+        if (screenState == -2) {
+            paintSplashBackdrop();
+        } else if (screenState == 1) { // in game, forward paint to Game
+            playScreen.paint();
+        } else if (screenState == -3) {
+            if (splashImage != null) {
+                GMIDlet.graphics.setColor(16777215);
+                GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
+                GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
+            }
+        } else if (currentScreen != null) {
+            if (screenState != -1) {
+                GMIDlet.graphics.setColor(0);
+                int height = getHeight();
+                int top = 0;
+                GMIDlet.graphics.fillRect(0, top, getWidth(), height);
+            } else {
+                GMIDlet.graphics.setColor(0);
+                GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
+            }
+            if (GMIDlet.images[1] != null) {
+                int titleY = 20;
+
+                if (GMIDlet.images[0] != null) {
+                    if ((currentScreen.state & 4096) == 0) {
+                        GMIDlet.drawImageById(0, getWidth() >> 1, 20, 17);
+                    }
+                    titleY = 20 + GMIDlet.getImageHeight(0);
+                }
+
+                if (GMIDlet.images[2] != null && mainMenu != null) {
+                    GMIDlet.images[1] = null;
+                    GMIDlet.images[1] = GMIDlet.images[2];
+                    GMIDlet.images[2] = null;
+                    titleStyle = 1;
+                }
+                if ((currentScreen.state & 512) == 0) {
+                    switch (titleStyle) {
+                        case 1: { // title with lines above and below
+                            GMIDlet.drawImageById(1, 6, titleY + 10, 20);
+                            GMIDlet.graphics.setColor(5529442);
+                            int right = getWidth() - 6;
+                            int lineOffset = GMIDlet.getImageHeight(1) + 20;
+                            GMIDlet.graphics.drawLine(6, titleY + 2, right, titleY + 2);
+                            GMIDlet.graphics.drawLine(6, titleY + lineOffset, right, titleY + lineOffset);
+                            break;
+                        }
+                        case 2:
+                            break;
+                        default:
+                            GMIDlet.drawImageById(1, getWidth() >> 1, titleY, 17);
+                            break;
+                    }
+                }
+            }
+            GMIDlet.graphics.translate(1 - GMIDlet.graphics.getTranslateX(), 0);
+            currentScreen.paint(GMIDlet.graphics);
+
+            // count remaining coins into the score
+            if ((currentScreen.state & 32) != 0 && Game.coins > 0) {
+                if (Game.coins > 50) {
+                    Game.coins -= 50;
+                    currentScore += 5000L;
+                } else {
+                    currentScore += (long) (Game.coins * 100);
+                    Game.coins = 0;
+                }
+                String[] scoreParams;
+                scoreParams = (String[]) scoreItem.data;
+                scoreParams[1] = Integer.toString((int) currentScore);
+                String[] coinParams;
+                coinParams = (String[]) coinsItem.data;
+                coinParams[1] = Integer.toString(Game.coins);
+            }
+            if (currentScreen == shopScreen) {
+                // upgrade shop rows
+                GMIDlet.graphics.setColor(5529442);
+                GMIDlet.graphics.drawLine(-82, 39, 40, 39);
+                GMIDlet.drawText(3, texts[47], -19, -3, 17);
+                GMIDlet.drawText(3, texts[43 + selectedSlot], -19, 74, 17);
+                int mask = 1;
+                for (int i = 0; i < 4; i++) {
+                    int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
+                    mask |= GMC_SLOT_MASKS[n];
+                }
+                Overlay.all[selectedSprite].mask = mask;
+                Overlay.all[selectedSprite].drawAt(-55, 5);
+                GMIDlet.drawText(3, texts[42], -52, 83, 20);
+                GMIDlet.graphics.setColor(12439524);
+                GMIDlet.graphics.fillRect(-2, 81, 40, 7);
+                GMIDlet.drawNumber(33, Game.coins, 6, 28, 82, 0, false);
+                GMIDlet.drawFrame(37, 28, 82, 5, 1, 4, 0);
+                Overlay.all[selectedSprite].drawAt(-55, 5);
+            } else if (currentScreen == setupScreen) {
+                // sprite and color selection
+                GMIDlet.drawFrame(37, -77, 17, 5, 1, 0, 0);
+                GMIDlet.drawFrame(37, 8, 17, 5, 1, 1, 0);
+                GMIDlet.graphics.setColor(5529442);
+                GMIDlet.graphics.drawLine(-82, 39, 40, 39);
+                GMIDlet.graphics.drawLine(15, 10, 15, 38);
+                for (int slot = 0; slot < 4; slot++) {
+                    GMIDlet.graphics.setColor(SLOT_COLORS[selectedSprite * 4 + slot]);
+                    GMIDlet.graphics.fillRect(22, 11 + slot * 5, 7, 3);
+                }
+                GMIDlet.drawFrame(37, 22, 7, 5, 1, 2, 0);
+                GMIDlet.drawFrame(37, 22, 33, 5, 1, 3, 0);
+                GMIDlet.drawText(3, texts[34], -19, -3, 17);
+                GMIDlet.drawText(3, texts[48], -19, 42, 17);
+                for (int slot = 0; slot < 4; slot++) {
+                    drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
+                }
+                Overlay.all[selectedSprite].mask = 1;
+                Overlay.all[selectedSprite].drawAt(-67, 5);
+            } else if (currentScreen == levelChooser) {
+                // level chooser arrows
+                int pagePos = GMIDlet.getImageWidth(3) >> 2;
+                GMIDlet.drawFrame(3, -pagePos - 51, -44, 2, 1, 0, 0);
+                GMIDlet.drawFrame(3, -pagePos + 51, -45, 2, 1, 1, 0);
+            } else if ((currentScreen.state & 64) != 0) {
+                // loading indicator
+                int barY = getHeight() - 120;
+                barY -= 20;
+                progressBar.drawAt(0, barY);
+            }
+        }
+        GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
+        try {
+            flushGraphics();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void showNotify() {
+        if (screenState == 1 && playScreen != null) {
+            playScreen.resume();
+        }
+        if (currentScreen != null && currentScreen != pauseMenu) {
+            GMIDlet.resumeSound();
+        }
+    }
+
+    public final void hideNotify() {
+        if (screenState == 1 && playScreen != null) {
+            playScreen.pause();
+            render();
+            setScreen(pauseMenu);
+        }
+        int currentSound = GMIDlet.currentSound;
+        GMIDlet.stopSound();
+        GMIDlet.currentSound = currentSound;
+    }
+
+    /** Builds a text screen from the given section of the language file. */
+    private final void buildTextScreen(int infoId, ItemList parentScreen) {
+        try {
+            if (infoId == 3 && GMIDlet.images[38] == null) {
+                DataInputStream startDis;
+                GMIDlet.readImage(startDis = new DataInputStream(getClass().getResourceAsStream("/hi")), 38);
+                startDis.close();
+            }
+            DataInputStream textDis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            ItemList storyMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            storyMenu.state = 4736;
+            storyMenu.align = 20;
+            storyMenu.sX = 1;
+            storyMenu.sY = 8;
+            storyMenu.itemMarginX = storyMenu.height - storyMenu.sY - 2;
+            storyMenu.parent = new Item(3, 0, parentScreen);
+            for (int infoIndex = 0; infoIndex < infoId; infoIndex++) {
+                short segmentCount = textDis.readShort();
+                for (int readIndex = 0; readIndex < segmentCount; readIndex++) {
+                    textDis.skipBytes(textDis.readShort());
+                }
+            }
+            int textItemCount = textDis.readShort();
+            while (true) {
+                int remaining = textItemCount;
+                textItemCount = remaining - 1;
+                if (remaining <= 0) {
+                    break;
+                }
+                storyMenu.addText(2, textDis.readUTF());
+            }
+            if (infoId == 3) {
+                storyMenu.state = 6784;
+                storyMenu.canScrollRight = true;
+                helpPages = new Vector[4];
+                helpPage = 0;
+                helpPages[0] = storyMenu.items;
+                byte nextFrame = readStoryPages(textDis, storyMenu, (byte) 0);
+                helpPages[1] = storyMenu.items;
+                nextFrame = readStoryPages(textDis, storyMenu, nextFrame);
+                helpPages[2] = storyMenu.items;
+                readStoryPages(textDis, storyMenu, nextFrame);
+                helpPages[3] = storyMenu.items;
+                storyMenu.items = helpPages[0];
+            }
+            textDis.close();
+            if (infoId == 7) {
+                storyMenu.addText(2, new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
+            }
+            storyMenu.layout();
+            setScreen(storyMenu);
+        } catch (Exception e) {
+        }
+    }
+
+    private byte readStoryPages(DataInputStream dataInputStream, ItemList storyMenu, byte imageFrame) throws IOException {
+        storyMenu.items = new Vector();
+        int remaining = dataInputStream.readShort();
+        storyMenu.addText(1, dataInputStream.readUTF());
+        for (remaining--; remaining > 0; remaining--) {
+            Item[] row = new Item[2];
+            byte[] imageData = new byte[]{38, 1, 15, 0, imageFrame++};
+            row[0] = new Item(4, -1, imageData);
+            row[1] = new Item(1, -1, dataInputStream.readUTF());
+            storyMenu.addRow(9, row);
+            remaining--;
+            storyMenu.addText(2, dataInputStream.readUTF());
+        }
+        return imageFrame;
+    }
+
+    /** Writes settings, save slots and high scores to the op RecordStore. */
+    public final void saveGame() {
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream(150);
+            DataOutputStream out;
+            (out = new DataOutputStream(byteStream)).writeByte(GMIDlet.soundMask);
+            out.writeUTF(playerName);
+            out.writeUTF(playerTitle);
+            out.writeBoolean(savedFlag);
+            out.writeUTF(profileText);
+            out.writeByte(currentLanguage);
+            out.writeByte(maxScore);
+            int decodeIndex = 1 + Math.abs(random.nextInt() % 253);
+            int shift = 1 + Math.abs(random.nextInt() % 7);
+            out.writeByte(decodeIndex);
+            out.writeByte(shift);
+            for (int slot = slotData.length - 1; slot >= 0; slot--) {
+                byte[] levelData;
+                if ((levelData = slotData[slot]) != null) {
+                    out.writeShort(levelData.length);
+                    for (int byteOffset = levelData.length - 1; byteOffset >= 0; byteOffset--) {
+                        out.writeByte((byte) rotateBits(decodeIndex, shift, levelData[byteOffset]));
+                        decodeIndex = (byte) (decodeIndex + 1);
+                        shift = (byte) ((shift + 1) % 8);
+                    }
+                } else {
+                    out.writeShort(0);
+                }
+            }
+            for (int idx = 0; idx < 5; idx++) {
+                out.writeLong(highScores[idx]);
+                if (highScoreNames[idx] != null) {
+                    out.writeUTF(highScoreNames[idx]);
+                } else {
+                    out.writeUTF("");
+                }
+            }
+            byteStream.close();
+            out.close();
+            byte[] recordBytes = byteStream.toByteArray();
+            boolean needDelete = false;
+            RecordStore rs = null;
+            try {
+                rs = RecordStore.openRecordStore("op", true);
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(recordBytes, 0, recordBytes.length);
+                } else {
+                    rs.setRecord(1, recordBytes, 0, recordBytes.length);
+                }
+            } catch (Exception e) {
+                needDelete = true;
+            } finally {
+                try {
+                    if (rs != null) {
+                        rs.closeRecordStore();
+                    }
+                    if (needDelete) {
+                        RecordStore.deleteRecordStore("op");
+                    }
+                } catch (RecordStoreException e) {
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /** Shows the result screens after a level ends. isStoryMode tells whether the level was won. */
+    public final void enterLevel(ItemList previousMenu, ItemList continueMenu, boolean isStoryMode) {
+        GMIDlet.stopSound();
+        for (int slot = 0; slot < Unit.playerParty.length; slot++) {
+            Unit unit = Unit.playerParty[slot];
+            slotRowCounts[unit.partyIndex] = unit.sortKey;
+        }
+        this.storyMode = isStoryMode;
+        if (campaignMode && isStoryMode) {
+            campaignLevel++;
+            if (campaignLevel < campaignLength) {
+                continueMenu.parent = shopItem;
+                continueMenu.fallback = saveItem;
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+                try {
+                    Game.saveState(dataOutputStream);
+                    slotData[0] = outputStream.toByteArray();
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        dataOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                saveGame();
+                continueMenu.listener = this;
+            } else {
+                continueMenu.parent = mainMenuItem;
+                if (campaignLength == 1) {
+                    continueMenu.fallback = restartItem;
+                    continueMenu.listener = this;
+                }
+            }
+            if (campaignLevel > maxScore && campaignLevel < campaignLength) {
+                maxScore = campaignLevel;
+                saveGame();
+                ItemList continueScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                continueScreen.state = 4608;
+                continueScreen.align = 17;
+                continueScreen.sX = getWidth() - 2 >> 1;
+                continueScreen.sY = 8;
+                continueScreen.addText(2, texts[41]);
+                Item levelNameItem = new Item(1, 36, null);
+                texts[36] = levelNames[campaignLevel << 1];
+                levelNameItem.gap = 6;
+                continueScreen.addItem(levelNameItem);
+                GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
+                if (GMIDlet.images[22] != null) {
+                    continueScreen.addItem(new Item(4, null, new byte[]{22, 17}));
+                }
+                continueScreen.parent = new Item(3, 0, previousMenu);
+                continueScreen.layout();
+                continueScreen.listener = this;
+                previousMenu = continueScreen;
+            }
+        } else if (campaignMode && !isStoryMode) {
+            continueMenu.parent = mainMenuItem;
+            continueMenu.fallback = null;
+            continueMenu.listener = this;
+        } else {
+            continueMenu.parent = mainMenuItem;
+            continueMenu.fallback = restartItem;
+            continueMenu.listener = this;
+        }
+        if (campaignMode && isStoryMode && campaignLevel == campaignLength && Unit.playerRank < 4) {
+            ItemList rankScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            rankScreen.state = 4736;
+            rankScreen.align = 17;
+            rankScreen.sX = getWidth() - 2 >> 1;
+            rankScreen.sY = 8;
+            if (Unit.playerRank == 1 && GMIDlet.images[21] != null) {
+                rankScreen.addItem(new Item(4, null, new byte[]{21, 17}));
+            }
+            rankScreen.addItem(new Item(1, -1, " "));
+            rankScreen.addText(2, languages[13 + Unit.playerRank - 1]);
+            rankScreen.parent = new Item(3, 0, previousMenu);
+            rankScreen.layout();
+            rankScreen.listener = this;
+            previousMenu = rankScreen;
+        }
+        setScreen(previousMenu);
+        playScreen.destroy();
+        playScreen = null;
+        GMIDlet.playSound(isStoryMode ? 2 : 3);
+    }
+
+    private boolean checkSplash(long startTime) {
+        long elapsed = System.currentTimeMillis() - startTime;
+        if (screenState == -2 && elapsed > 1500L) {
+            screenState = -3;
+            releaseSplashImages();
+            render();
+            flushGraphics();
+            return false;
+        }
+        if (screenState == -3 && elapsed > 5500L) {
+            screenState = -1;
+            splashImage = null;
+            render();
+            flushGraphics();
+            return true;
+        }
+        if (screenState == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void run() {
+        long splashEnd = 0L;
+        long startTime = System.currentTimeMillis();
+        if (loadState == 0) {
+            try {
+                if (display.getCurrent() != this) {
+                    display.setCurrent(this);
+                }
+                loadSplashImages();
+                screenState = -2;
+                render();
+                try {
+                    DataInputStream brandStream = new DataInputStream(getClass().getResourceAsStream("/br"));
+                    splashImage = GMIDlet.readImage(brandStream, -1);
+                    brandStream.close();
+                } catch (Exception e) {
+                }
+                splashEnd = System.currentTimeMillis() + 3000L;
+                ItemList.display = this;
+                DataInputStream tuneStream;
+                GMIDlet.readTunes(tuneStream = new DataInputStream(getClass().getResourceAsStream("/fr")));
+                tuneStream.close();
+                checkSplash(startTime);
+                DataInputStream dataStream;
+                (dataStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort();
+                dataStream.readFully(GMIDlet.buffer);
+                byte firstFlag = dataStream.readByte();
+                GMIDlet.setAudioFlags(dataStream.readByte(), firstFlag);
+                checkSplash(startTime);
+                DataInputStream barStream = new DataInputStream(getClass().getResourceAsStream("/lb"));
+                progressBar = new Overlay();
+                progressBar.load(barStream);
+                progressBar.mode = 1;
+                progressBar.prepare();
+                barStream.close();
+                checkSplash(startTime);
+                int imageIndex = 0;
+                imageIndex++;
+                GMIDlet.readImage(dataStream, 0);
+                imageIndex++;
+                GMIDlet.readImage(dataStream, 1);
+                checkSplash(startTime);
+                ItemList loadingScreen;
+                (loadingScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).sX = (getWidth() - 2) / 2;
+                loadingScreen.sY = 0;
+                Item barItem;
+                (barItem = new Item(6, null, progressBar)).gap = getHeight() - 70;
+                loadingScreen.addItem(barItem);
+                loadingScreen.layout();
+                if (display.getCurrent() != this) {
+                    display.setCurrent(this);
+                }
+                setScreen(loadingScreen);
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e) {
+                }
+                checkSplash(startTime);
+                while (imageIndex < GMIDlet.imageLimit) {
+                    GMIDlet.readImage(dataStream, imageIndex++);
+                    progressBar.setProgress(0, imageIndex * 9 / GMIDlet.imageLimit);
+                    render();
+                }
+                campaignLength = dataStream.readByte();
+                rowCount = dataStream.readByte() / 2;
+                byte listSpriteIndex = dataStream.readByte();
+                byte hudSpriteIndex = dataStream.readByte();
+                byte sceneSpriteIndex = dataStream.readByte();
+                byte overlaySpriteIndex = -1;
+                gameData = new byte[dataStream.readShort()];
+                dataStream.read(gameData);
+                short levelsLength;
+                Game.levels = new byte[levelsLength = dataStream.readShort()];
+                Game.initialLevels = new byte[levelsLength];
+                dataStream.read(Game.levels);
+                System.arraycopy(Game.levels, 0, Game.initialLevels, 0, levelsLength);
+                dataStream.readShort();
+                short campaignCount;
+                campaignLevels = new byte[campaignCount = dataStream.readShort()][];
+                for (int campLvl = 0; campLvl < campaignCount; campLvl++) {
+                    campaignLevels[campLvl] = new byte[dataStream.readShort()];
+                    dataStream.read(campaignLevels[campLvl]);
+                }
+                checkSplash(startTime);
+                dataStream.readShort();
+                short sequenceCount;
+                levelSequences = new byte[sequenceCount = dataStream.readShort()][];
+                for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
+                    levelSequences[sequenceIndex] = new byte[dataStream.readShort()];
+                    dataStream.read(levelSequences[sequenceIndex]);
+                }
+                levelBackgrounds = new byte[dataStream.readShort()];
+                dataStream.readFully(levelBackgrounds);
+                int optionCount = dataStream.readShort();
+                while (--optionCount >= 0) {
+                    switch (dataStream.readByte()) {
+                        case 0:
+                            overlaySpriteIndex = dataStream.readByte();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                checkSplash(startTime);
+                progressBar.setProgress(0, 10);
+                render();
+                GMIDlet.readSounds(dataStream);
+                checkSplash(startTime);
+                dataStream.close();
+                GMIDlet.readFont(new DataInputStream(getClass().getResourceAsStream("/font")));
+                progressBar.setProgress(0, 11);
+                render();
+                checkSplash(startTime);
+                DataInputStream spriteStream;
+                short spriteCount;
+                Overlay.allocate(spriteCount = (spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr"))).readShort());
+                for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+                    Overlay sprite;
+                    (sprite = new Overlay()).load(spriteStream);
+                    sprite.index = spriteIndex;
+                    Overlay.all[spriteIndex] = sprite;
+                    checkSplash(startTime);
+                    render();
+                }
+                spriteStream.close();
+                backgrounds = new Image[campaignLength >> 1];
+                for (int backgroundIndex = 0; backgroundIndex < backgrounds.length; backgroundIndex++) {
+                    if (backgrounds[backgroundIndex] == null) {
+                        loadBackgroundSprite(backgroundIndex);
+                        backgrounds[backgroundIndex] = GMIDlet.images[22];
+                        Thread.yield();
+                        if (startTime > 0L) {
+                            checkSplash(startTime);
+                        }
+                    }
+                }
+                int rowIndex = rowCount;
+                for (int spriteIndex = 0; spriteIndex < rowIndex; spriteIndex++) {
+                    Overlay sprite;
+                    (sprite = Overlay.all[spriteIndex]).mode = 1;
+                    sprite.prepare();
+                    sprite.mode = 0;
+                    checkSplash(startTime);
+                }
+                progressBar.setProgress(0, 15);
+                render();
+                ItemList.sprite = new Overlay(Overlay.all[listSpriteIndex]);
+                ItemList.sprite.prepare();
+                ItemList.sprite.saveBackground();
+                ItemList.sprite.setAnimation(0, false);
+                checkSplash(startTime);
+                Game.hud = new Overlay(Overlay.all[hudSpriteIndex]);
+                Game.hud.prepare();
+                checkSplash(startTime);
+                Game.scene = new Overlay(Overlay.all[sceneSpriteIndex]);
+                Game.scene.prepare();
+                checkSplash(startTime);
+                Game.overlay = new Overlay(Overlay.all[overlaySpriteIndex]);
+                Game.overlay.prepare();
+                Game.overlay.saveBackground();
+                ((Overlay) Game.overlay).dirty = false;
+                Game.overlay.setAnimation(0, false);
+                checkSplash(startTime);
+                Game.buildBackdrop(getWidth(), getHeight(), campaignLength);
+                ItemList.display = this;
+                progressBar.begin();
+            } catch (IOException e) {
+            }
+            DataInputStream saveStream = null;
+            RecordStore recordStore = null;
+            boolean needDelete = false;
+            try {
+                recordStore = RecordStore.openRecordStore("op", false);
+                saveStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+            } catch (Exception e) {
+                needDelete = true;
+            } finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    } catch (RecordStoreException e) {
+                    }
+                }
+                if (needDelete) {
+                    try {
+                        RecordStore.deleteRecordStore("op");
+                    } catch (RecordStoreException e) {
+                    }
+                }
+            }
+            highScores = new long[5];
+            highScoreNames = new String[5];
+            try {
+                GMIDlet.soundMask = saveStream.readByte();
+                playerName = saveStream.readUTF();
+                playerTitle = saveStream.readUTF();
+                savedFlag = saveStream.readBoolean();
+                profileText = saveStream.readUTF();
+                currentLanguage = saveStream.readByte();
+                maxScore = saveStream.readByte();
+                byte seedA = saveStream.readByte();
+                byte seedB = saveStream.readByte();
+                for (int idx = slotData.length - 1; idx >= 0; idx--) {
+                    byte[] levelData = null;
+                    short dataLen;
+                    if ((dataLen = saveStream.readShort()) > 0) {
+                        levelData = new byte[dataLen];
+                        for (int b = levelData.length - 1; b >= 0; b--) {
+                            levelData[b] = (byte) unrotateBits(seedA, seedB, saveStream.readByte());
+                            seedA++;
+                            seedB = (byte) ((seedB + 1) % 8);
+                        }
+                    }
+                    slotData[idx] = levelData;
+                }
+                for (int idx = 0; idx < 5; idx++) {
+                    highScores[idx] = saveStream.readLong();
+                    highScoreNames[idx] = saveStream.readUTF();
+                }
+            } catch (Exception e) {
+                for (int idx = 0; idx < 5; idx++) {
+                    highScores[idx] = 0L;
+                    highScoreNames[idx] = null;
+                }
+                maxScore = 0;
+            } finally {
+                if (saveStream != null) {
+                    try {
+                        saveStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+            DataInputStream langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
+            try {
+                languageNames = GMIDlet.readStringArray(langStream);
+                languageCount = 0;
+                for (int lang = 0; lang < languageNames.length; lang++) {
+                    try {
+                        (new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[lang]).append(".txt").toString()))).close();
+                        System.gc();
+                    } catch (Exception e) {
+                        languageNames[lang] = null;
+                        continue;
+                    }
+                    languageNames[languageCount++] = languageNames[lang];
+                    checkSplash(startTime);
+                }
+            } catch (Exception e) {
+            }
+            boolean selectLang = false;
+            if (currentLanguage < 0) {
+                String locale;
+                if ((locale = System.getProperty("microedition.locale")) == null) {
+                    currentLanguage = 0;
+                } else {
+                    currentLanguage = 0;
+                    while (currentLanguage < languageCount && !locale.startsWith(languageNames[currentLanguage])) {
+                        currentLanguage++;
+                    }
+                    if (currentLanguage >= languageCount) {
+                        currentLanguage = 0;
+                    }
+                }
+                selectLang = true;
+            }
+            loadTexts();
+            progressBar.setProgress(0, 11);
+            render();
+            getWidth();
+            screenState = -1;
+            splashImage = null;
+            mainMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            mainMenu.wrapAround = true;
+            mainMenu.state = 0;
+            quickPlayItem = new Item(0, 38);
+            campaignItem = new Item(0, 10);
+            beginItem = new Item(0, 6);
+            levelSelectItem = new Item(0, 6);
+            shopItem = new Item(0, 6);
+            loadItem = new Item(0, 26);
+            saveItem = new Item(0, 27);
+            settingsItem = new Item(0, 3);
+            helpItem = new Item(0, 7);
+            aboutItem = new Item(0, 8);
+            exitItem = new Item(0, 1);
+            highScoresItem = new Item(0, 28);
+            resetScoresItem = new Item(0, 29);
+            playItem = new Item(0, 4);
+            mainMenu.addItem(playItem);
+            mainMenu.addItem(settingsItem);
+            mainMenu.addItem(helpItem);
+            mainMenu.addItem(aboutItem);
+            mainMenu.addItem(exitItem);
+            mainMenu.layout();
+            mainMenu.listener = this;
+            resumeItem = new Item(0, 17);
+            continueItem = new Item(0, 6);
+            mainMenuItem = new Item(3, 2, mainMenu);
+            restartItem = new Item(0, 5);
+            quitItem = new Item(0, 13);
+            pauseMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            pauseMenu.wrapAround = true;
+            pauseMenu.addItem(resumeItem);
+            pauseMenu.addItem(restartItem);
+            pauseMenu.addItem(settingsItem);
+            pauseMenu.addItem(helpItem);
+            pauseMenu.addItem(quitItem);
+            pauseMenu.wrapAround = true;
+            pauseMenu.layout();
+            pauseMenu.listener = this;
+            progressBar.setProgress(0, 12);
+            render();
+            int[] toggleOptions = new int[]{22, 21};
+            soundItem = new Item(0, toggleOptions, null);
+            soundItem.iconId = 18;
+            musicItem = new Item(0, toggleOptions, null);
+            musicItem.iconId = 19;
+            if (languageCount > 1) {
+                int[] languageIds = new int[languageCount];
+                for (int langIdx = 0; langIdx < languageCount; langIdx++) {
+                    languageIds[langIdx] = 12;
+                }
+                languageItem = new Item(0, languageIds, null);
+                languageItem.iconId = 11;
+            }
+            progressBar.setProgress(0, 13);
+            render();
+            long remainingSplash;
+            if ((remainingSplash = splashEnd - System.currentTimeMillis()) > 0L) {
+                try {
+                    Thread.sleep(remainingSplash);
+                } catch (InterruptedException e) {
+                }
+            }
+            if (selectLang && languageCount > 1) {
+                languageMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                languageMenu.wrapAround = true;
+                languageItem.value = currentLanguage;
+                languageItem.gap = languageMenu.height >> 2;
+                languageMenu.addItem(languageItem);
+                settingsBackItem = new Item(3, 0, mainMenu);
+                languageMenu.fallback = settingsBackItem;
+                languageMenu.layout();
+                languageMenu.listener = this;
+                setScreen(languageMenu);
+            } else {
+                setScreen(mainMenu);
+            }
+            if (GMIDlet.sounds[0] != null) {
+                GMIDlet.playSound(0);
+                return;
+            }
+            GMIDlet.playSound(6);
+        }
+    }
+
+    private void loadBackgroundSprite(int backgroundIndex) {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bgs").append(backgroundIndex).toString()));
+            try {
+                GMIDlet.readImage(dataInputStream, 22);
+            } catch (IOException e) {
+            }
+            dataInputStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    public static final String longToString(long longValue) {
+        String text;
+        return text = Long.toString(longValue);
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (cheatMode) {
+            keyBuffer.append((char) keyCode);
+            if (keyBuffer.length() == 3) {
+                String cheatStr;
+                if ((cheatStr = keyBuffer.toString()).equals("56*") && playScreen != null) {
+                    playScreen.scrollDistance = playScreen.finishX - 10 << 4;
+                    playScreen.scrollColumn = playScreen.scrollDistance >> 4;
+                    playScreen.objectIndex = playScreen.finishIndex;
+                } else if (cheatStr.equals("61*")) {
+                    Game.coins += 15000;
+                } else if (cheatStr.equals("57*")) {
+                    deleteSaves(0);
+                } else if (cheatStr.equals("58*")) {
+                    deleteSaves(1);
+                }
+                keyBuffer.setLength(0);
+                cheatMode = false;
+            }
+        } else if (keyCode == 35) { // '#' starts a cheat sequence
+            cheatMode = true;
+        }
+        if (screenState == 1) {
+            if (keyCode == GMIDlet.buffer[11]) {
+                playScreen.pause();
+                pauseMenu.layout();
+                setScreen(pauseMenu);
+                Thread.yield();
+                GMIDlet.stopSound();
+                return;
+            }
+            playScreen.handleKeyPressed(keyCode);
+            return;
+        }
+        if (currentScreen != null) {
+            boolean needsRender = false;
+            if (currentScreen == shopScreen) {
+                if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
+                    selectedSlot--;
+                    if (selectedSlot < 0) {
+                        selectedSlot = 3;
+                    }
+                    needsRender = true;
+                } else if (keyCode == GMIDlet.buffer[8] || keyCode == 56) {
+                    selectedSlot++;
+                    if (selectedSlot >= 4) {
+                        selectedSlot = 0;
+                    }
+                    needsRender = true;
+                } else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
+                    int slotIndex = selectedSprite * 4 + selectedSlot;
+                    int basePages = Game.levels[slotIndex] & 7;
+                    int paidPages = Game.levels[slotIndex] >> 4;
+                    if (basePages + paidPages < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
+                        paidPages++;
+                        Game.coins -= SLOT_COSTS[selectedSlot];
+                        Game.levels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        needsRender = true;
+                    }
+                } else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                    int slotIndex = selectedSprite * 4 + selectedSlot;
+                    int basePages = Game.levels[slotIndex] & 7;
+                    int paidPages;
+                    if ((paidPages = Game.levels[slotIndex] >> 4) > 0) {
+                        paidPages--;
+                        Game.coins += SLOT_COSTS[selectedSlot];
+                        Game.levels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        needsRender = true;
+                    }
+                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                    currentScreen.handleKey(keyCode);
+                }
+            } else if (currentScreen == setupScreen) {
+                if (keyCode == GMIDlet.buffer[7] || keyCode == 50 || keyCode == GMIDlet.buffer[8] || keyCode == 56) {
+                    Overlay sprite = Overlay.all[selectedSprite];
+                    if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
+                        if (++sprite.frame >= 4) {
+                            sprite.frame = 0;
+                        }
+                    } else if (--sprite.frame < 0) {
+                        sprite.frame = 3;
+                    }
+                    needsRender = true;
+                } else if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                        if (--selectedSprite < 0) {
+                            selectedSprite = rowCount - 1;
+                        }
+                    } else if (++selectedSprite >= rowCount) {
+                        selectedSprite = 0;
+                    }
+                    Overlay sprite;
+                    (sprite = Overlay.all[selectedSprite]).saveBackground();
+                    sprite.dirty = true;
+                    needsRender = true;
+                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                    currentScreen.handleKey(keyCode);
+                }
+            } else if (currentScreen == levelChooser) {
+                if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                        if (--campaignLevel < 0) {
+                            campaignLevel = campaignLength - 1;
+                        }
+                    } else if (++campaignLevel >= campaignLength) {
+                        campaignLevel = 0;
+                    }
+                    GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
+                    texts[36] = levelNames[campaignLevel << 1];
+                    if (campaignLevel <= maxScore) {
+                        texts[37] = "";
+                        levelChooser.parent = continueItem;
+                    } else {
+                        texts[37] = lockedText;
+                        levelChooser.parent = null;
+                    }
+                    levelChooser.layout();
+                    needsRender = true;
+                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                    currentScreen.handleKey(keyCode);
+                }
+            } else if ((currentScreen.state & 2048) != 0) {
+                if (keyCode == GMIDlet.buffer[10] || keyCode == GMIDlet.buffer[9] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
+                        if (currentScreen.canScrollRight) {
+                            currentScreen.canScrollLeft = true;
+                            if (++helpPage == helpPages.length - 1) {
+                                currentScreen.canScrollRight = false;
+                            } else {
+                                currentScreen.canScrollRight = true;
+                            }
+                        }
+                    } else {
+                        if (currentScreen.canScrollLeft) {
+                            currentScreen.canScrollRight = true;
+                            if (--helpPage == 0) {
+                                currentScreen.canScrollLeft = false;
+                            } else {
+                                currentScreen.canScrollLeft = true;
+                            }
+                        }
+                    }
+                    currentScreen.items = helpPages[helpPage];
+                    currentScreen.layout();
+                    needsRender = true;
+                } else {
+                    currentScreen.handleKey(keyCode);
+                }
+            } else {
+                currentScreen.handleKey(keyCode);
+            }
+            if (needsRender) {
+                render();
+            }
+        }
+    }
+
+    public final void keyReleased(int i) {
+        if (screenState == 1) {
+            playScreen.handleKeyReleased(i);
+        }
+    }
+
+    public final void handleItem(Item item, ItemList itemList) {
+        if (item == null) {
+            return;
+        }
+        if (item == playItem) {
+            playMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            playMenu.addItem(quickPlayItem);
+            playMenu.addItem(campaignItem);
+            playMenu.addItem(loadItem);
+            playMenu.addItem(highScoresItem);
+            playMenu.fallback = new Item(3, 14, mainMenu);
+            playMenu.layout();
+            playMenu.wrapAround = true;
+            playMenu.listener = this;
+            setScreen(playMenu);
+        } else if (item != quickPlayItem && item != campaignItem) {
+            if (item == shopItem) {
+                shopScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                shopScreen.state = 768;
+                ItemList.display = this;
+                shopScreen.align = 17;
+                shopScreen.sX = (shopScreen.width >> 1) + 20;
+                Overlay sprite;
+                (sprite = Overlay.all[selectedSprite]).saveBackground();
+                sprite.dirty = true;
+                if (campaignLevel == 0) {
+                    shopScreen.parent = beginItem;
+                } else {
+                    shopScreen.parent = continueItem;
+                }
+                shopScreen.fallback = mainMenuItem;
+                shopScreen.layout();
+                shopScreen.listener = this;
+                setScreen(shopScreen);
+            } else if (item == levelSelectItem) {
+                setupScreen = null;
+                levelChooser = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                levelChooser.state = 1552;
+                levelChooser.sY = 25;
+                levelChooser.sX = levelChooser.width >> 1;
+                levelChooser.align = 17;
+                Item item2 = new Item(1, 35, null);
+                levelChooser.sY += 20;
+                levelChooser.addItem(item2);
+                Item item3 = new Item(1, 36, null);
+                levelChooser.addItem(item3);
+                GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
+                Item item4 = new Item(4, null, new byte[]{22, 17});
+                levelChooser.addItem(item4);
+                Item item5;
+                (item5 = new Item(1, 37, null)).gap = 4;
+                levelChooser.addItem(item5);
+                levelChooser.itemMarginX = 160;
+                texts[36] = levelNames[campaignLevel << 1];
+                levelChooser.fallback = new Item(3, 14, playMenu);
+                if (campaignLevel <= maxScore) {
+                    texts[37] = "";
+                    levelChooser.parent = continueItem;
+                } else {
+                    texts[37] = lockedText;
+                    levelChooser.parent = null;
+                }
+                levelChooser.layout();
+                levelChooser.listener = this;
+                setScreen(levelChooser);
+            } else if (item != beginItem && item != continueItem && item != restartItem) {
+                if (item == resumeItem) {
+                    setScreen(null);
+                    GMIDlet.playSound(1);
+                } else if (item == aboutItem) {
+                    buildTextScreen(7, itemList);
+                } else if (item == helpItem) {
+                    buildTextScreen(3, itemList);
+                } else if (item == resetScoresItem) {
+                    ItemList confirmScreen;
+                    (confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).sX = confirmScreen.width / 2;
+                    confirmScreen.align = 17;
+                    confirmScreen.addLabel(2, 30, null);
+                    if (confirmResetItem == null) {
+                        confirmResetItem = new Item(0, 23);
+                    }
+                    confirmScreen.parent = confirmResetItem;
+                    confirmScreen.fallback = new Item(3, 24, itemList);
+                    confirmScreen.listener = this;
+                    confirmScreen.layout();
+                    setScreen(confirmScreen);
+                } else if (item == confirmResetItem) {
+                    highScores = new long[5];
+                    highScoreNames = new String[5];
+                    highScoreThreshold = 0L;
+                    saveGame();
+                    ItemList scoreScreen;
+                    (scoreScreen = buildHighScores(-1, -1)).parent = new Item(3, 0, playMenu);
+                    scoreScreen.fallback = null;
+                    setScreen(scoreScreen);
+                }
+            } else {
+                levelChooser = null;
+                if (playScreen != null) {
+                    playScreen.destroy();
+                    playScreen = null;
+                }
+                if (item != beginItem && campaignLength != 1 && (item != restartItem || campaignLevel != 0)) {
+                    if (!campaignMode) {
+                        try {
+                            Game.loadState((DataInputStream) null);
+                        } catch (IOException e) {
+                        }
+                    }
+                } else {
+                    campaignLevel = 0;
+                    try {
+                        Game.loadState((DataInputStream) null);
+                    } catch (IOException e) {
+                    }
+                }
+                if (item == restartItem) {
+                    Game.coins = Game.startCoins;
+                }
+                playScreen = new Game(this);
+                setScreen(buildDifficultyMenu(false));
+                if (!pauseMenu.items.contains(restartItem)) {
+                    pauseMenu.items.insertElementAt(restartItem, 1);
+                    restartItem.parent = pauseMenu;
+                    pauseMenu.selectedIndex = 0;
+                    pauseMenu.layout();
+                }
+                playScreen.start();
+            }
+        } else {
+            campaignLevel = 0;
+            int storedLang = loadedLanguage;
+            campaignMode = item == campaignItem;
+            loadedLanguage = 1;
+            loadLanguageStrings(storedLang);
+            setupScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            setupScreen.state = 520;
+            ItemList.display = this;
+            setupScreen.align = 17;
+            setupScreen.sX = (setupScreen.width >> 1) + 20;
+            Overlay sprite;
+            (sprite = Overlay.all[selectedSprite]).saveBackground();
+            sprite.dirty = true;
+            System.arraycopy(Game.initialLevels, 0, Game.levels, 0, Game.levels.length);
+            if (campaignMode) {
+                setupScreen.parent = shopItem;
+                if (campaignLevel == 0) {
+                    Game.coins = 600;
+                }
+            } else {
+                Game.coins = 0;
+                setupScreen.parent = levelSelectItem;
+            }
+            setupScreen.fallback = new Item(3, 14, playMenu);
+            setupScreen.layout();
+            setupScreen.listener = this;
+            setScreen(setupScreen);
+        }
+        if (item == highScoresItem) {
+            ItemList scoreScreen;
+            (scoreScreen = buildHighScores(-1, -1)).parent = new Item(3, 0, playMenu);
+            if (highScores[0] == 0L) {
+                scoreScreen.fallback = null;
+            } else {
+                scoreScreen.fallback = resetScoresItem;
+            }
+            setScreen(scoreScreen);
+        }
+        if (item == exitItem) {
+            midlet.exit();
+            return;
+        }
+        if (item == quitItem) {
+            setScreen(mainMenu);
+            playScreen.destroy();
+            playScreen = null;
+            GMIDlet.playSound(0);
+            return;
+        }
+        if (item == settingsItem) {
+            ItemList settingsScreen;
+            (settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).wrapAround = true;
+            settingsScreen.itemMarginX = 80;
+            soundItem.value = GMIDlet.getSetting(3);
+            settingsScreen.addItem(soundItem);
+            musicItem.value = GMIDlet.getSetting(4);
+            settingsScreen.addItem(musicItem);
+            if (playScreen == null && languageCount > 1) {
+                languageItem.value = currentLanguage;
+                settingsScreen.addItem(languageItem);
+            }
+            settingsBackItem = new Item(3, 14, itemList);
+            settingsScreen.fallback = settingsBackItem;
+            settingsScreen.listener = this;
+            settingsScreen.layout();
+            setScreen(settingsScreen);
+            return;
+        }
+        if (item == soundItem) {
+            GMIDlet.setSetting(3, soundItem.value);
+            return;
+        }
+        if (item == musicItem) {
+            GMIDlet.setSetting(4, musicItem.value);
+            return;
+        }
+        if (languageCount > 1 && item == languageItem) {
+            currentLanguage = (byte) languageItem.value;
+            loadTexts();
+            currentScreen.updateLabels();
+            return;
+        }
+        if (item == settingsBackItem) {
+            settingsBackItem = null;
+            if (languageItem != null) {
+                languageItem.gap = 0;
+            }
+            saveGame();
+            return;
+        }
+        if (item == loadItem) {
+            saveMenu = buildSaveSlots(true, itemList);
+            setScreen(saveMenu);
+            return;
+        }
+        if (item == saveItem) {
+            loadMenu = buildSaveSlots(false, itemList);
+            setScreen(loadMenu);
+            return;
+        }
+        if (saveMenu != null && itemList == saveMenu && item.type != 3) {
+            int slot;
+            for (slot = 0; item != slotItems[slot]; slot++) {
+            }
+            if (item != null) {
+                int storedLang = loadedLanguage;
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(slotData[slot]));
+                try {
+                    Game.loadState(dataInputStream);
+                } catch (Exception e) {
+                } finally {
+                    try {
+                        dataInputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                campaignMode = true;
+                loadLanguageStrings(storedLang);
+                handleItem(shopItem, itemList);
+                return;
+            }
+        } else if (loadMenu != null && itemList == loadMenu && item.type != 3) {
+            int slot;
+            for (slot = 0; item != slotItems[slot]; slot++) {
+            }
+            if (item != null) {
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
+                try {
+                    Game.saveState(dataOutputStream);
+                    slotData[0] = null;
+                    slotData[slot] = outputStream.toByteArray();
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        dataOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                saveGame();
+                ItemList previousScreen;
+                (previousScreen = (ItemList) itemList.fallback.data).fallback = mainMenuItem;
+                setScreen(previousScreen);
+            }
+        }
+    }
+
+    private void loadLanguageStrings(int previousLanguage) {
+        if (loadedLanguage != 1) {
+            levelNames[0] = defaultLevelName;
+        }
+        if (loadedLanguage != previousLanguage) {
+            languages = null;
+            levelNames = null;
+            try {
+                DataInputStream dataInputStream;
+                levelNames = GMIDlet.readStringArray(dataInputStream = openTextStream(-1));
+                levelNames[0] = levelNames[0];
+                languages = GMIDlet.readStringArray(dataInputStream);
+                dataInputStream.close();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private final ItemList buildDifficultyMenu(boolean syncManual) {
+        ItemList selectScreen;
+        (selectScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).state = 576;
+        ItemList.display = this;
+        selectScreen.align = 17;
+        selectScreen.sX = (getWidth() - 2) / 2;
+        selectScreen.sY = 21;
+        selectScreen.sY += 20;
+        Item levelText;
+        (levelText = selectScreen.addText(1, levelNames[campaignLevel << 1])).iconId = 31;
+        levelText.gap = 6;
+        GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
+        selectScreen.addItem(new Item(4, null, new byte[]{22, 17}));
+        if (syncManual) {
+            progressBar.setAnimation(0, false);
+        } else {
+            progressBar.setProgress(0, 0);
+        }
+        selectScreen.wrapAround = false;
+        selectScreen.listener = this;
+        selectScreen.layout();
+        return selectScreen;
+    }
+
+    public final void setScreen(ItemList newScreen) {
+        if (currentScreen != null && (currentScreen.state & 2048) != 0 && (newScreen.state & 2048) == 0) {
+            GMIDlet.images[38] = null;
+            helpPages = null;
+        }
+        if (pendingScreen == newScreen) {
+            pendingScreen = null;
+        }
+        if (newScreen != saveMenu && newScreen != loadMenu) {
+            slotItems = null;
+        }
+        if (newScreen != null) {
+            currentScreen = newScreen;
+            if (screenState == -1 && (newScreen == mainMenu || newScreen == languageMenu)) {
+                screenState = 2;
+            }
+            if (screenState == 1) {
+                screenState = 2;
+            }
+            currentScreen.updateLabels();
+            if (newScreen != saveMenu) {
+                saveMenu = null;
+            } else if (newScreen != loadMenu) {
+                loadMenu = null;
+            }
+            render();
+            return;
+        }
+        ItemList.thread = null;
+        screenState = 1;
+        playScreen.resume();
+    }
+
+    /** Inserts the score into the high score table; returns its rank or -1. */
+    public final int checkPlayerRank(long score) {
+        int playerRank = Integer.MAX_VALUE;
+        if (score > 0L && (score > highScores[4] || highScores[4] == 0L)) {
+            String playerName = this.playerName;
+            for (int idx = 0; idx < 5; idx++) {
+                if (score > highScores[idx]) {
+                    long savedScore = highScores[idx];
+                    highScores[idx] = score;
+                    score = savedScore;
+                    String savedName = highScoreNames[idx];
+                    highScoreNames[idx] = playerName;
+                    playerName = savedName;
+                    playerRank = Math.min(idx, playerRank);
+                }
+            }
+        }
+        if (playerRank == Integer.MAX_VALUE) {
+            return -1;
+        }
+        return playerRank;
+    }
+
+    public final ItemList buildHighScores(int scoreFlags, int percentDone) {
+        ItemList scoreScreen;
+        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), percentDone, -1)).itemMarginX = 90;
+        if (highScores[0] == 0L) {
+            scoreScreen.sX = getWidth() >> 1;
+            scoreScreen.align = 17;
+            scoreScreen.addLabel(1, 33, null);
+        } else {
+            scoreScreen.sX = getWidth() - 4 - 96;
+            for (int idx = 0; idx < 5 && highScores[idx] != 0L; idx++) {
+                String scoreName = highScoreNames[idx];
+                Item entry;
+                (entry = new Item(7, new StringBuffer().append(idx + 1).append(": ").toString(),
+                        new StringBuffer().append(scoreName != null ? scoreName : "").append(" ").append(longToString(highScores[idx])).toString(), 72)).align = 2;
+                scoreScreen.addItem(entry);
+            }
+        }
+        scoreScreen.layout();
+        scoreScreen.listener = this;
+        return scoreScreen;
+    }
+
+    public final ItemList buildSaveSlots(boolean saveMode, ItemList parentMenu) {
+        ItemList saveScreen;
+        (saveScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).wrapAround = true;
+        saveScreen.itemMarginX = 90;
+
+        try {
+            slotItems = new Item[5];
+            int savedGames = 0;
+            for (int slot = 0; slot < 5; slot++) {
+                if (slotData[slot] != null && (saveMode || slot > 0)) {
+                    String[] levelInfo = new String[2];
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(slotData[slot]));
+                    int loadedLevel;
+                    try {
+                        loadedLevel = Game.readLevelInfo(dis, levelInfo);
+                    } catch (IOException ioe) {
+                        slotData[slot] = null;
+                        if (!saveMode && slot > 0) {
+                            slotItems[slot] = saveScreen.addLabel(0, 20, null);
+                        }
+                        continue;
+                    } finally {
+                        dis.close();
+                    }
+                    savedGames++;
+                    if (!saveMode || loadedLevel == currentVersion || loadedLevel == 1) {
+                        if (slot == 0) {
+                            levelInfo[1] = levelInfo[0];
+                            levelInfo[0] = texts[53];
+                        }
+                        slotItems[slot] = saveScreen.addRow(8, levelInfo);
+                        continue;
+                    }
+                    saveScreen.addRow(2, levelInfo);
+                } else if (!saveMode && slot > 0) {
+                    slotItems[slot] = saveScreen.addLabel(0, 20, null);
+                }
+            }
+            if (saveMode && savedGames == 0) {
+                saveScreen.addLabel(1, 20, null);
+            } else {
+                saveScreen.fallback = new Item(3, 14, parentMenu);
+            }
+            ((Item) saveScreen.items.elementAt(0)).gap = 3;
+        } catch (IOException ioe) {
+        }
+        if (saveScreen.fallback == null) {
+            saveScreen.parent = new Item(3, 0, parentMenu);
+        }
+        saveScreen.layout();
+        saveScreen.listener = this;
+        return saveScreen;
+    }
+
+    /** Scrambles one saved byte: XOR with the key, then rotate right by the shift. */
+    public static final int rotateBits(int key, int shift, int value) {
+        int result = value ^ key;
+        int rotated;
+        return rotated = 0xff & ((0xff & result) >> shift | result << 8 - shift);
+    }
+
+    /** Reverses rotateBits. */
+    public static final int unrotateBits(int key, int shift, int rotated) {
+        int unrotated;
+        int result;
+        return result = (unrotated = 0xff & ((0xff & rotated) >> 8 - shift | rotated << shift)) ^ key;
+    }
+
+    public static final void deleteSaves(int type) {
+        try {
+            RecordStore.deleteRecordStore("op");
+        } catch (RecordStoreException e) {
+        }
+        if (type > 0) {
+            try {
+                RecordStore.deleteRecordStore("le");
+            } catch (RecordStoreException e) {
+            }
+        }
+    }
+
+    public static final DataInputStream openTextStream(int index) throws IOException {
+        if (loadedLanguage == 1) {
+            if (index >= 0) {
+                return new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/l").append(index).toString()));
+            }
+            DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            for (int idx = 0; idx < 1; idx++) {
+                short length = dataInputStream.readShort();
+                for (int entry = 0; entry < length; entry++) {
+                    dataInputStream.skipBytes(dataInputStream.readShort());
+                }
+            }
+            return dataInputStream;
+        }
+        RecordStore recordStore = null;
+        boolean needDelete = false;
+        try {
+            recordStore = RecordStore.openRecordStore("le", false);
+            return new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(index >= 0 ? 3 + index : 2)));
+        } catch (Exception e) {
+            needDelete = true;
+            return null;
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                    if (needDelete) {
+                        RecordStore.deleteRecordStore("le");
+                    }
+                } catch (RecordStoreException e) {
+                }
+            }
+        }
+    }
+
+    private final synchronized void loadTexts() {
+        try {
+            DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            texts = null;
+            texts = GMIDlet.readStringArray(textStream);
+            levelNames = null;
+            levelNames = GMIDlet.readStringArray(textStream);
+            languages = null;
+            languages = GMIDlet.readStringArray(textStream);
+            lockedText = texts[37];
+            textStream.close();
+        } catch (Exception e) {
+            if (currentLanguage != 0) {
+                currentLanguage = 0;
+                loadTexts();
+            }
+        }
+    }
+
+    public final void paintSplashBackdrop() {
+        int width = getWidth();
+        int height = getHeight();
+        GMIDlet.graphics.setColor(255, 255, 255);
+        GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
+        if (logoImage != null && borderImage != null) {
+            GMIDlet.graphics.setClip(0, 0, width, height);
+            int imageWidth = logoImage.getWidth();
+            int imageHeight = logoImage.getHeight();
+            GMIDlet.graphics.drawImage(logoImage, width - imageWidth >> 1, height - imageHeight >> 1, 20);
+            int borderWidth = borderImage.getWidth();
+            int borderHeight = borderImage.getHeight();
+            for (int x = 0; x < width; x += borderWidth) {
+                GMIDlet.graphics.drawImage(borderImage, x, 0, 20);
+            }
+            int bottom = height - borderHeight;
+            for (int x = 0; x < width; x += borderWidth) {
+                GMIDlet.graphics.drawImage(borderImage, x, bottom, 20);
+            }
+        }
+    }
+
+    public final void releaseSplashImages() {
+        logoImage = null;
+        borderImage = null;
+    }
+
+    public final void loadSplashImages() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/lm"));
+            logoImage = GMIDlet.readImage(dataInputStream, -1);
+            borderImage = GMIDlet.readImage(dataInputStream, -1);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void showStats(ItemList menu) {
+        if (campaignMode && campaignLevel == campaignLength - 1) {
+            menu.state |= 32;
+            menu.wrapAround = true;
+        }
+        int n = getWidth() - 4;
+        int n2 = Game.timeLimit + Game.killScore + Game.score + Game.comboScore + Game.targetTime + Game.bonusScore + Game.trickScore + Game.penalty;
+        if (campaignMode) {
+            currentScore += (long) n2;
+            highScoreThreshold = currentScore;
+            System.currentTimeMillis();
+            if ((menu.state & 32) != 0) {
+                highScoreThreshold += (long) (Game.coins * 100);
+            }
+            if (campaignMode && loadedLanguage == 1 && (!storyMode || storyMode && campaignLevel == campaignLength - 1) && checkPlayerRank(highScoreThreshold) >= 0) {
+                saveGame();
+            }
+        }
+        coinsItem = new Item(7, texts[42], Integer.toString(Game.coins), n);
+        coinsItem.align = 2;
+        menu.addItem(coinsItem);
+        scoreItem = new Item(7, texts[32], Integer.toString((int) currentScore), n);
+        scoreItem.align = 2;
+        menu.addItem(scoreItem);
+        Item item;
+        (item = new Item(1, null, " ")).align = 2;
+        menu.addItem(item);
+        Item item2;
+        (item2 = new Item(7, languages[3], Integer.toString(Game.timeLimit), n)).align = 2;
+        menu.addItem(item2);
+        Item item3;
+        (item3 = new Item(7, languages[2], Integer.toString(Game.killScore), n)).align = 2;
+        menu.addItem(item3);
+        Item item4;
+        (item4 = new Item(7, languages[1], Integer.toString(Game.score), n)).align = 2;
+        menu.addItem(item4);
+        Item item5;
+        (item5 = new Item(7, languages[6], Integer.toString(Game.comboScore), n)).align = 2;
+        menu.addItem(item5);
+        Item item6;
+        (item6 = new Item(7, languages[4], Integer.toString(Game.targetTime), n)).align = 2;
+        menu.addItem(item6);
+        Item item7;
+        (item7 = new Item(7, languages[5], Integer.toString(Game.bonusScore), n)).align = 2;
+        menu.addItem(item7);
+        Item item8;
+        (item8 = new Item(7, languages[8], Integer.toString(Game.trickScore), n)).align = 2;
+        menu.addItem(item8);
+        Item item9;
+        (item9 = new Item(7, languages[7], Integer.toString(Game.penalty), n)).align = 2;
+        menu.addItem(item9);
+        menu.layout();
+    }
+}
