@@ -111,7 +111,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         notifyDestroyed();
 	}
 
-	public static final String[] loadStringTable(DataInputStream stream) throws IOException
+	public static final String[] readStringArray(DataInputStream stream) throws IOException
 	{
         int count = stream.readShort();
         String table[] = new String[count];
@@ -301,7 +301,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         }
 	}
 
-	public static final int isFlagSet(int flag)
+	public static final int getSetting(int flag)
 	{
 		return (soundMask & flag) > 0 ? 1 : 0;
 	}

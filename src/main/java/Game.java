@@ -85,7 +85,7 @@ public final class Game
 
   public int slopeFactor;
 
-  public static int viewRange;
+  public static int halfWidth;
 
   public int cellWidth;
 
@@ -122,7 +122,7 @@ public final class Game
 
   public static Unit player;
 
-  public static int timeBase;
+  public static int fastTime;
 
   public static int stompCount;
 
@@ -132,7 +132,7 @@ public final class Game
   public static Unit[] enemies;
   private static byte[] levelBuffer;
   public static byte[] levelFlags;
-  public static byte[] spareBuffer;
+  public static byte[] initialLevels;
   public int row;
 
   public int scrollColumn;
@@ -143,7 +143,7 @@ public final class Game
 
   public static int columnsVisible;
 
-  public static Game activeGame;
+  public static Game track;
 
   private int menuScroll;
   public String[] messageLines;
@@ -391,8 +391,8 @@ public final class Game
 
   private static int computeStat(int index, boolean inverse)
   {
-    int base = MainCanvas.selectedRow * 4;
-    byte val = MainCanvas.tileData[index];
+    int base = MainCanvas.selectedSprite * 4;
+    byte val = MainCanvas.gameData[index];
     int incr = (100 - val) / 5;
     int res = inverse ? val + incr * (5 - levelFlags[(base + index)]) : val + incr * levelFlags[(base + index)];
     return res;
@@ -423,18 +423,18 @@ public final class Game
 
     if (success)
     {
-      if (MainCanvas.newGameMode)
+      if (MainCanvas.campaignMode)
       {
         int bHeight = this.canvas.getHeight();
 
         winl = new ItemList(bWidth, bHeight, -1, -1);
         winl.state = 4609;
-        winl.originX = 1;
-        winl.originY = 8;
+        winl.sX = 1;
+        winl.sY = 8;
 
-        winl.style = 20;
-        Item it = new Item(1, null, MainCanvas.strings[39]);
-        it.flags = 2;
+        winl.align = 20;
+        Item it = new Item(1, null, MainCanvas.texts[39]);
+        it.align = 2;
 
         winl.addItem(it);
 
@@ -444,10 +444,10 @@ public final class Game
         for (int i = 0; i < Unit.party.length; i++) {
           Unit npc = Unit.party[i];
           if (npc != null) {
-            npc.placePoints = bonusTable[i];
+            npc.sortKey = bonusTable[i];
 
-            it = new Item(7, npc.name, Integer.toString(npc.placePoints), bWidth - 1 - 2);
-            it.flags = 2;
+            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 1 - 2);
+            it.align = 2;
 
             if (npc == player)
             {
@@ -460,8 +460,8 @@ public final class Game
         }
 
         if (points > 0) {
-          it = new Item(7, MainCanvas.strings[42], "+" + Integer.toString(points), bWidth - 1 - 2);
-          it.flags = 2;
+          it = new Item(7, MainCanvas.texts[42], "+" + Integer.toString(points), bWidth - 1 - 2);
+          it.align = 2;
 
           winl.addItem(it);
         }
@@ -469,17 +469,17 @@ public final class Game
         Unit.rankParties();
 
         it = new Item(1, null, " ");
-        it.flags = 2;
+        it.align = 2;
         winl.addItem(it);
 
-        it = new Item(1, null, MainCanvas.strings[40]);
-        it.flags = 2;
+        it = new Item(1, null, MainCanvas.texts[40]);
+        it.align = 2;
         winl.addItem(it);
         for (int i = 0; i < Unit.party.length; i++) {
           Unit npc = Unit.party[i];
           if (npc != null) {
-            it = new Item(7, npc.name, Integer.toString(npc.placePoints), bWidth - 1 - 2);
-            it.flags = 2;
+            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 1 - 2);
+            it.align = 2;
 
             winl.addItem(it);
           }
@@ -488,7 +488,7 @@ public final class Game
 
       if (Unit.finishTime > 0)
       {
-        targetTime = timeBase * 15000 / Unit.finishTime;
+        targetTime = fastTime * 15000 / Unit.finishTime;
       }
       else
       {
@@ -511,19 +511,19 @@ public final class Game
 
     ItemList statusl = new ItemList(bWidth, height, -1, -1);
     statusl.state = 4610;
-    statusl.style = 20;
-    statusl.originX = 1;
-    statusl.originY = 8;
+    statusl.align = 20;
+    statusl.sX = 1;
+    statusl.sY = 8;
 
-    statusl.appendItem(2, MainCanvas.strings[32]);
+    statusl.addText(2, MainCanvas.texts[32]);
     statusl.layout();
 
     statusl.listener = this.canvas;
 
-    this.canvas.lastStarted = success;
+    this.canvas.storyMode = success;
     this.canvas.showStats(statusl);
 
-    if ((success) && (MainCanvas.newGameMode))
+    if ((success) && (MainCanvas.campaignMode))
     {
       winl.parent = new Item(3, 0, statusl);
       finl = winl;
@@ -775,7 +775,7 @@ public final class Game
 
       if (!this.finishing)
       {
-        hud.setOffset(0, 0);
+        hud.drawAt(0, 0);
       }
 
       if (this.messageLines != null)
@@ -819,7 +819,7 @@ public final class Game
           }
           if (this.menuScroll < this.messageLines.length - 6)
           {
-            GMIDlet.drawFrame(3, arrowX, boxY + this.menuHeight - 2 - (GMIDlet.getImageHeight(3) >> 1), 1, 3, 0, 1);
+            GMIDlet.drawFrame(3, arrowX, boxY + this.menuHeight - 2 - (GMIDlet.getImageHeight(3) >> 1), 1, 2, 0, 1);
           }
 
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -854,7 +854,7 @@ public final class Game
         GMIDlet.drawImageById(13, iconX, 1, 20);
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawNumber(player.velocity * 3, 3, screenWidth - 22, 11, 0, false);
+        GMIDlet.drawNumber(4, player.velocity * 3, 3, screenWidth - 22, 11, 0, false);
 
         if ((this.hasMagnet) && ((frameCount & 0x1) != 0))
           GMIDlet.drawImageById(15, 51, 7, 20);
@@ -866,7 +866,7 @@ public final class Game
         this.flashTimer -= 1;
         if ((this.stateFlags & 0x2) != 0) {
           if ((this.flashTimer & 0x1) == 0) {
-            GMIDlet.drawNumber(coins, 5, 42, 18, 0, false);
+            GMIDlet.drawNumber(4, coins, 5, 42, 18, 0, false);
           }
 
           if (this.flashTimer == 0)
@@ -875,7 +875,7 @@ public final class Game
           }
         }
         else {
-          GMIDlet.drawNumber(coins, 5, 42, 18, 0, false);
+          GMIDlet.drawNumber(4, coins, 5, 42, 18, 0, false);
         }
 
         x = screenWidth - 11;
@@ -1061,7 +1061,7 @@ public final class Game
       triggerEvent(3);
       return;
     case 3:
-      this.pendingText = MainCanvas.menuTexts[0];
+      this.pendingText = MainCanvas.languages[0];
       this.objectIndex = -20;
       finishLevel(false);
       break;
@@ -1092,9 +1092,9 @@ public final class Game
     }
 
     int offset = anim << 2;
-    int dx = Overlay.unpack(offsets[(offset++)]);
-    int dy = Overlay.unpack(offsets[(offset++)]);
-    int w = Overlay.unpack(offsets[(offset++)]);
+    int dx = Overlay.toUnsigned(offsets[(offset++)]);
+    int dy = Overlay.toUnsigned(offsets[(offset++)]);
+    int w = Overlay.toUnsigned(offsets[(offset++)]);
     int h = offsets[(offset++)];
     int x0 = x - (w >> 1);
     int y0 = y - h;
@@ -1115,7 +1115,7 @@ public final class Game
 
         GMIDlet.stopSound();
 
-        activeGame = this;
+        track = this;
         running = true;
 
         this.canvas.render();
@@ -1128,22 +1128,22 @@ public final class Game
 
         int lp = 0;
         try {
-          MainCanvas.loader.begin();
-          MainCanvas.loader.setProgress(0, 0);
+          MainCanvas.progressBar.begin();
+          MainCanvas.progressBar.setProgress(0, 0);
 
           this.canvas.render();
-          MainCanvas.loader.reset();
+          MainCanvas.progressBar.reset();
 
-          String ak = "/bg" + MainCanvas.levelImageIndexes[MainCanvas.levelIndex];
+          String ak = "/bg" + MainCanvas.levelBackgrounds[MainCanvas.campaignLevel];
           DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(ak));
 
           GMIDlet.readImage(dis, 7);
           Thread.yield();
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
 
-          if ((MainCanvas.newGameMode) && (MainCanvas.levelIndex == MainCanvas.levelCount - 1))
+          if ((MainCanvas.campaignMode) && (MainCanvas.campaignLevel == MainCanvas.campaignLength - 1))
           {
             dis = new DataInputStream(getClass().getResourceAsStream("/wi"));
 
@@ -1165,7 +1165,7 @@ public final class Game
             lp = 10;
           }
 
-          DataInputStream i = MainCanvas.openTextStream(MainCanvas.levelIndex);
+          DataInputStream i = MainCanvas.openTextStream(MainCanvas.campaignLevel);
 
           this.skyColor = i.readInt();
 
@@ -1190,12 +1190,12 @@ public final class Game
           {
             byte sc = segmentCodes[x];
 
-            totalLength += MainCanvas.levelData[sc].length;
+            totalLength += MainCanvas.campaignLevels[sc].length;
           }
 
           this.dataLength = totalLength;
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
 
           this.terrainDeltas = new byte[totalLength];
@@ -1206,9 +1206,9 @@ public final class Game
           {
             byte sc = segmentCodes[x];
 
-            int length = MainCanvas.levelData[sc].length;
-            System.arraycopy(MainCanvas.levelData[sc], 0, this.terrainDeltas, writePos, length);
-            System.arraycopy(MainCanvas.spriteData[sc], 0, this.terrainSlopes, writePos, length);
+            int length = MainCanvas.campaignLevels[sc].length;
+            System.arraycopy(MainCanvas.campaignLevels[sc], 0, this.terrainDeltas, writePos, length);
+            System.arraycopy(MainCanvas.levelSequences[sc], 0, this.terrainSlopes, writePos, length);
             writePos += length;
           }
 
@@ -1238,7 +1238,7 @@ public final class Game
             levelBuffer = new byte[bufferLength];
           }
           i.read(levelBuffer, 0, bufferLength);
-          if (!MainCanvas.newGameMode)
+          if (!MainCanvas.campaignMode)
           {
             int copyLength = levelFlags.length;
             if (levelBuffer.length < copyLength) {
@@ -1284,15 +1284,15 @@ public final class Game
           }
           jumpSpeed = (jumpSpeed * 3 >> 2);
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
 
           player = new Unit();
-          player.setTemplate(Overlay.templates[(MainCanvas.selectedRow + MainCanvas.rowCount)]);
-          player.tier = Overlay.templates[MainCanvas.selectedRow].tier;
+          player.setTemplate(Overlay.all[(MainCanvas.selectedSprite + MainCanvas.rowCount)]);
+          player.tier = Overlay.all[MainCanvas.selectedSprite].tier;
 
           player.stance = 1;
-          player.spawn();
+          player.prepare();
           player.prevX = (short)player.posX;
           player.prevY = (short)player.posY;
           player.active = true;
@@ -1301,7 +1301,7 @@ public final class Game
           for (int j = 0; j < player.frames.length; j++) {
             player.frames[j][5] = 8;
           }
-          player.name = MainCanvas.strings[9];
+          player.name = MainCanvas.texts[9];
           player.tint = -8185;
           player.rewind();
 
@@ -1316,7 +1316,7 @@ public final class Game
             Unit enemy = new Unit();
             enemy.load(i);
             enemy.stance = 1;
-            enemy.spawn();
+            enemy.prepare();
             enemy.reset();
             enemy.active = true;
 
@@ -1335,7 +1335,7 @@ public final class Game
           i.close();
           Thread.yield();
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
 
           i = new DataInputStream(getClass().getResourceAsStream("/ro"));
@@ -1378,7 +1378,7 @@ public final class Game
           this.tileSpan = (this.tileWidth + this.tileGap);
           this.tileOffset = GMIDlet.getImageHeight(7);
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
 
           columnsVisible = GMIDlet.getImageHeight(5) / 2;
@@ -1395,7 +1395,7 @@ public final class Game
           this.columnTops = new short[columnCount];
           this.objectHeights = new byte[columnCount];
 
-          viewRange = scale((this.cellWidth >> 1) - statusIndex, 1);
+          halfWidth = scale((this.cellWidth >> 1) - statusIndex, 1);
 
           if (sequences == null)
           {
@@ -1418,7 +1418,7 @@ public final class Game
             i.close();
           }
 
-          MainCanvas.loader.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
           try {
             Thread.sleep(100L);
@@ -1427,14 +1427,14 @@ public final class Game
           {
           }
 
-          MainCanvas.loader.setProgress(0, 15);
+          MainCanvas.progressBar.setProgress(0, 15);
           this.canvas.render();
 
-          MainCanvas.loader.begin();
+          MainCanvas.progressBar.begin();
         }
         catch (Exception e)
         {
-          System.err.println("ERROR: can't load file level:" + MainCanvas.levelIndex);
+          System.err.println("ERROR: can't load file level:" + MainCanvas.campaignLevel);
           e.printStackTrace();
         }
 
@@ -1567,7 +1567,7 @@ public final class Game
 
             if (!this.finishing)
             {
-              hud.advance();
+              hud.update();
 
               if (hud.mode == 0) {
                 this.startTime = System.currentTimeMillis();
@@ -1728,7 +1728,7 @@ public final class Game
               Unit.updateAll(enemies);
 
               // the player drifted off the road
-              if ((player.velocity > 0) && ((player.posX + rightExtent > scrollPos + viewRange) || (player.posX - leftExtent < scrollPos - viewRange)))
+              if ((player.velocity > 0) && ((player.posX + rightExtent > scrollPos + halfWidth) || (player.posX - leftExtent < scrollPos - halfWidth)))
               {
                 if (((this.bridgeActive) && (this.rangeStart < 0)) || (this.rangeEnd > 0))
                 {
@@ -1764,7 +1764,7 @@ public final class Game
               }
             }
 
-            scene.advance();
+            scene.update();
 
             if (thread != current) {
               break;
@@ -1864,10 +1864,10 @@ public final class Game
                       if ((npc.column > player.column - 12) && (npc.column < player.column) && (npc.ticksLeft < 0) && (npc.velocity < player.velocity)
                         && ((dx = npc.offsetX - player.offsetX) > -12) && (dx < 12))
                       {
-                        killScore += npc.rank > 0 ? 1000 : 100;
+                        killScore += npc.health > 0 ? 1000 : 100;
                         npc.ticksLeft = 100;
                         GMIDlet.playSound(11);
-                        triggerEvent(npc.rank > 0 ? 5 : 6);
+                        triggerEvent(npc.health > 0 ? 5 : 6);
                       }
                     }
                   }
@@ -1922,7 +1922,7 @@ public final class Game
 
     Thread.yield();
 
-    activeGame = null;
+    track = null;
     running = false;
   }
 
@@ -2080,15 +2080,15 @@ public final class Game
         }
         break;
       case 11:
-        if (MainCanvas.newGameMode)
+        if (MainCanvas.campaignMode)
         {
           int msgIndex = 9 + player.partySlot - 1;
-          this.pendingText = MainCanvas.menuTexts[msgIndex];
+          this.pendingText = MainCanvas.languages[msgIndex];
         }
 
         Unit.finishTime = 1;
 
-        player.advance();
+        player.update();
 
         finishLevel(player.partySlot < 4);
 
@@ -2169,14 +2169,14 @@ public final class Game
         if (j * 10 >= limit) {
           count++;
           limit += v;
-          MainCanvas.loader.setProgress(0, count);
+          MainCanvas.progressBar.setProgress(0, count);
           MainCanvas.instance.render();
         }
       }
     }
   }
 
-  public final void stop()
+  public final void destroy()
   {
     thread = null;
   }
@@ -2237,7 +2237,7 @@ public final class Game
     i.skipBytes(4);
 
     info[0] = i.readUTF();
-    info[1] = (MainCanvas.strings[32] + ": " + score);
+    info[1] = (MainCanvas.texts[32] + ": " + score);
 
     return code;
   }
@@ -2247,29 +2247,29 @@ public final class Game
   {
     if (i == null)
     {
-      MainCanvas.scoreTotal = 0L;
-      MainCanvas.savedMoney = System.currentTimeMillis();
+      MainCanvas.currentScore = 0L;
+      MainCanvas.savedScore = System.currentTimeMillis();
       for (int x = 0; x < saveSlots; x++) {
         MainCanvas.slotRowCounts[x] = 0;
       }
     }
     else
     {
-      MainCanvas.languageLoaded = i.readShort();
-      MainCanvas.scoreTotal = i.readLong();
+      MainCanvas.loadedLanguage = i.readShort();
+      MainCanvas.currentScore = i.readLong();
 
-      MainCanvas.levelIndex = i.readByte();
-      MainCanvas.savedMoney = i.readLong();
+      MainCanvas.campaignLevel = i.readByte();
+      MainCanvas.savedScore = i.readLong();
 
-      MainCanvas.selectedRow = i.readByte();
-      Overlay.templates[MainCanvas.selectedRow].tier = i.readByte();
+      MainCanvas.selectedSprite = i.readByte();
+      Overlay.all[MainCanvas.selectedSprite].tier = i.readByte();
       coins = i.readInt();
 
       for (int x = 0; x < saveSlots; x++) {
         MainCanvas.slotRowCounts[x] = i.readInt();
       }
 
-      int base = MainCanvas.selectedRow * 4;
+      int base = MainCanvas.selectedSprite * 4;
       for (int x = 0; x < 4; x++)
       {
         levelFlags[(base + x)] = i.readByte();
@@ -2280,27 +2280,27 @@ public final class Game
   public static final void saveState(DataOutputStream o)
     throws IOException
   {
-    o.writeShort(MainCanvas.languageLoaded);
-    o.writeLong(MainCanvas.scoreTotal);
+    o.writeShort(MainCanvas.loadedLanguage);
+    o.writeLong(MainCanvas.currentScore);
 
-    o.writeByte(MainCanvas.levelIndex);
-    o.writeLong(MainCanvas.savedMoney);
+    o.writeByte(MainCanvas.campaignLevel);
+    o.writeLong(MainCanvas.savedScore);
 
-    o.writeByte(MainCanvas.selectedRow);
-    o.writeByte(Overlay.templates[MainCanvas.selectedRow].tier);
+    o.writeByte(MainCanvas.selectedSprite);
+    o.writeByte(Overlay.all[MainCanvas.selectedSprite].tier);
     o.writeInt(coins);
 
     for (int x = 0; x < saveSlots; x++) {
       o.writeInt(MainCanvas.slotRowCounts[x]);
     }
 
-    int base = MainCanvas.selectedRow * 4;
+    int base = MainCanvas.selectedSprite * 4;
     for (int x = 0; x < 4; x++)
     {
       o.writeByte(levelFlags[(base + x)]);
     }
 
-    o.writeUTF(MainCanvas.levelTitles[(MainCanvas.levelIndex << 1)]);
+    o.writeUTF(MainCanvas.levelNames[(MainCanvas.campaignLevel << 1)]);
   }
 
   public final void onSequenceEnd(Overlay ov)
@@ -2431,7 +2431,7 @@ public final class Game
         GMIDlet.playSound(12);
         break;
       case 38:
-        if (MainCanvas.newGameMode)
+        if (MainCanvas.campaignMode)
         {
           this.menuOpen = false;
 
@@ -2480,7 +2480,7 @@ public final class Game
       return;
     }
 
-    boolean shield = levelFlags[(MainCanvas.selectedRow * 4 + 3)] > 1;
+    boolean shield = levelFlags[(MainCanvas.selectedSprite * 4 + 3)] > 1;
 
     if (this.health > 80)
       player.tint = -8185;
@@ -2501,7 +2501,7 @@ public final class Game
       player.tint |= 0xC0;
     }
 
-    if (levelFlags[(MainCanvas.selectedRow * 4 + 1)] > 1)
+    if (levelFlags[(MainCanvas.selectedSprite * 4 + 1)] > 1)
     {
       player.tint |= 0x30;
     }

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemList implements Runnable {
    public final int width;
-   public int style;
-   public int originX;
-   public int originY;
+   public int align;
+   public int sX;
+   public int sY;
    public int height;
-   public int wrapWidth;
+   public int itemMarginX;
    public Vector items;
    public Item focused;
    public int focusIndex;
@@ -21,7 +21,7 @@ public final class ItemList implements Runnable {
    public MainCanvas listener;
    public static MainCanvas display;
    public static Thread thread;
-   public boolean animated;
+   public boolean wrapAround;
    public Item parent;
    public Item fallback;
    private String leftLabel;
@@ -32,13 +32,13 @@ public final class ItemList implements Runnable {
    public static Overlay popup;
 
    public ItemList(int width, int height, int iconId, int textId) {
-      this.style = 24;
-      this.originX = -20;
-      this.originY = 48;
+      this.align = 24;
+      this.sX = -20;
+      this.sY = 48;
       this.items = new Vector();
       this.focusIndex = -1;
       this.visibleCount = -1;
-      this.wrapWidth = -1;
+      this.itemMarginX = -1;
       this.leftIcon = -1;
       this.middleIcon = -1;
       this.width = width;
@@ -57,7 +57,7 @@ public final class ItemList implements Runnable {
          this.height -= 2;
       }
 
-      this.originX = width - 10;
+      this.sX = width - 10;
    }
 
    public final void addItem(Item item) {
@@ -65,7 +65,7 @@ public final class ItemList implements Runnable {
       item.owner = this;
    }
 
-   public final Item appendItem(int type, Object value) {
+   public final Item addText(int type, Object value) {
       if (type == 2 && value != null) {
          if (value instanceof String) {
             String text = (String)value;
@@ -80,7 +80,7 @@ public final class ItemList implements Runnable {
 
                for(int n = 0; n < lines.length; ++n) {
                   Item line;
-                  (line = new Item(1, null, lines[n])).spacing = 0;
+                  (line = new Item(1, null, lines[n])).gap = 0;
                   this.items.addElement(line);
                }
 
@@ -93,7 +93,7 @@ public final class ItemList implements Runnable {
             int count = ((String[])value).length;
 
             for(int n = 0; n < count; ++n) {
-               this.appendItem(2, ((String[])value)[n]);
+               this.addText(2, ((String[])value)[n]);
             }
          }
 
@@ -105,7 +105,7 @@ public final class ItemList implements Runnable {
       }
    }
 
-   public final Item addItemWithHint(int type, int textId, Object value) {
+   public final Item addLabel(int type, int textId, Object value) {
       if (type == 2) {
          String[] lines;
          if (value != null) {
@@ -135,14 +135,14 @@ public final class ItemList implements Runnable {
                int count = ((String[])value).length;
 
                for(int n = 0; n < count; ++n) {
-                  addItemWithHint(2, -1, ((String[])value)[n]);
+                  addLabel(2, -1, ((String[])value)[n]);
                }
             }
          }
 
          if (textId >= 0) {
             String hint;
-            int lineEnd = (hint = MainCanvas.strings[textId]).indexOf("\n");
+            int lineEnd = (hint = MainCanvas.texts[textId]).indexOf("\n");
             int lineStart = 0;
             if (lineEnd < 0) {
                lineEnd = hint.length();
@@ -161,7 +161,7 @@ public final class ItemList implements Runnable {
                }
             }
          } else {
-            addItemWithHint(2, -1, "Error!");
+            addLabel(2, -1, "Error!");
          }
 
          return null;
@@ -204,9 +204,9 @@ public final class ItemList implements Runnable {
    private void computeVisible() {
       int usedHeight = 0;
       int count = this.items.size();
-      int available = this.height - this.originY;
-      if (this.wrapWidth > 0) {
-         available = this.wrapWidth;
+      int available = this.height - this.sY;
+      if (this.itemMarginX > 0) {
+         available = this.itemMarginX;
       }
 
       available -= GMIDlet.getLineHeight(2) - 0;
@@ -214,7 +214,7 @@ public final class ItemList implements Runnable {
       int index;
       for(index = this.firstVisible; index < count; ++index) {
          Item item;
-         if ((usedHeight += (item = (Item)this.items.elementAt(index)).getHeight() + item.spacing) > available) {
+         if ((usedHeight += (item = (Item)this.items.elementAt(index)).getHeight() + item.gap) > available) {
             break;
          }
       }
@@ -267,13 +267,13 @@ public final class ItemList implements Runnable {
       this.rightLabel = null;
       if (this.focused != null) {
          if (this.focused.type == 0) {
-            if (!(this.focused.value instanceof String) && !(this.focused.value instanceof Item) && this.focused.textIds == null || this.focused.hintId != -1) {
-               this.leftLabel = MainCanvas.strings[16];
+            if (!(this.focused.value instanceof String) && !(this.focused.value instanceof Item) && this.focused.textIds == null || this.focused.iconId != -1) {
+               this.leftLabel = MainCanvas.texts[16];
             } else {
-               this.leftLabel = MainCanvas.strings[15];
+               this.leftLabel = MainCanvas.texts[15];
             }
          } else if (this.focused.type == 8) {
-            this.leftLabel = MainCanvas.strings[15];
+            this.leftLabel = MainCanvas.texts[15];
          }
       }
 
@@ -293,10 +293,10 @@ public final class ItemList implements Runnable {
             if (item.value instanceof String) {
                return (String)item.value;
             } else {
-               return MainCanvas.strings[item.textIds[0]];
+               return MainCanvas.texts[item.textIds[0]];
             }
          } else {
-            return item.type == 3 ? MainCanvas.strings[item.textIds[0]] : null;
+            return item.type == 3 ? MainCanvas.texts[item.textIds[0]] : null;
          }
       } else {
          return null;
@@ -307,10 +307,10 @@ public final class ItemList implements Runnable {
       Item selected = null;
       if ((key == GMIDlet.buffer[8] || key == 56) && !this.disabled) {
          this.moveFocus(false);
-         display.refresh();
+         display.render();
       } else if ((key == GMIDlet.buffer[7] || key == 50) && !this.disabled) {
          this.moveFocus(true);
-         display.refresh();
+         display.render();
       } else if (this.focused != null && (this.focused.type == 0 || this.focused.type == 8)) {
          if (key == GMIDlet.buffer[9] || key == GMIDlet.buffer[10] || key == GMIDlet.buffer[4] || key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == '5') {
             selected = this.focused;
@@ -335,7 +335,7 @@ public final class ItemList implements Runnable {
             }
          }
 
-         display.refresh();
+         display.render();
       }
 
       if (selected == null && (key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == GMIDlet.buffer[4] || !this.disabled && key == '5') && this.parent != null) {
@@ -351,8 +351,8 @@ public final class ItemList implements Runnable {
             this.listener.handleItem(selected, this);
          }
 
-         display.showList((ItemList)selected.value);
-         if (selected == display.backItem) {
+         display.setScreen((ItemList)selected.value);
+         if (selected == display.mainMenuItem) {
             GMIDlet.playSound(0);
          }
 
@@ -372,28 +372,28 @@ public final class ItemList implements Runnable {
    private final void drawBackground(Graphics g) {
       int center = this.width >> 1;
       if ((this.state & 8) != 0) {
-         Game.barStyle = 98;
+         Game.barOffset = 98;
          Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
       } else if ((this.state & 256) != 0) {
-         Game.barStyle = 98;
+         Game.barOffset = 98;
          Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
       } else if ((this.state & 16) != 0 || (this.state & 64) != 0) {
-         Game.barStyle = 90;
-         Game.barStyle += 14;
+         Game.barOffset = 90;
+         Game.barOffset += 14;
          Game.drawBar(center - 64, 41, 128, this.height - 20, 5529442, 2105376);
       } else {
-         Game.barStyle = 512;
-         if ((this.style & 1) == 1) {
-            Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
+         Game.barOffset = 512;
+         if ((this.align & 1) == 1) {
+            Game.drawBar(this.sX - (this.width >> 1) - 2, this.sY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
          } else {
-            Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
+            Game.drawBar(this.sX - 1, this.sY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
          }
       }
 
    }
 
    public final void paint(Graphics g) {
-      if (this.animated) {
+      if (this.wrapAround) {
          if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -409,7 +409,7 @@ public final class ItemList implements Runnable {
 
       if (this.middleIcon >= 0) {
          g.setColor(16734464);
-         GMIDlet.drawText(1, MainCanvas.strings[this.middleIcon], this.width >> 1, 2, 17);
+         GMIDlet.drawText(1, MainCanvas.texts[this.middleIcon], this.width >> 1, 2, 17);
          g.translate(0, GMIDlet.getLineHeight(1));
       }
 
@@ -474,7 +474,7 @@ public final class ItemList implements Runnable {
          }
       }
 
-      g.translate(this.originX, this.originY);
+      g.translate(this.sX, this.sY);
       int remaining = this.visibleCount;
 
       for(int index = this.firstVisible; index < this.items.size(); ++index) {
@@ -484,12 +484,12 @@ public final class ItemList implements Runnable {
             int translateX = g.getTranslateX();
             int translateY = g.getTranslateY();
             g.translate(-translateX, -translateY);
-            int offsetY = this.focused.spacing + (this.focused.getHeight() >> 2);
-            if (this.focused.hintId != -1) {
+            int offsetY = this.focused.gap + (this.focused.getHeight() >> 2);
+            if (this.focused.iconId != -1) {
                offsetY += GMIDlet.getLineHeight(2) - 1 >> 1;
             }
 
-            popup.setPosition(this.width - 10 + popup.getWidth() - this.focused.getWidth() + 2, translateY + offsetY + 2);
+            popup.drawAt(this.width - 10 + popup.getWidth() - this.focused.getWidth() + 2, translateY + offsetY + 2);
             g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
          }
 
@@ -506,8 +506,8 @@ public final class ItemList implements Runnable {
          }
 
          g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable)display).getWidth(), ((Displayable)display).getHeight());
-         item.paint(g, this.style);
-         g.translate(0, item.spacing + item.getHeight());
+         item.paint(g, this.align);
+         g.translate(0, item.gap + item.getHeight());
          if (focusedRow != 0) {
             g.translate(-4, 0);
          }
@@ -577,10 +577,10 @@ public final class ItemList implements Runnable {
          }
 
          if (popup != null) {
-            popup.animate();
+            popup.update();
          }
 
-         display.refresh();
+         display.render();
       }
 
    }

@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public Image[] backgrounds;
     private String lockedText;
     public static boolean campaignMode;
-    public static int[] slotRowCounts = new int[Game.unitTypeCount];
+    public static int[] slotRowCounts = new int[Game.saveSlots];
     public static long currentScore;
     public boolean storyMode;
     public ItemList playMenu;
@@ -133,8 +133,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private final int drawSlot(int slot, int rowSelection, int x, int y, int slotCost, boolean showCost) {
         int packed = selectedSprite * 4 + slot;
         int selected = (rowSelection == slot) ? 1 : 0;
-        int slotRowCount = Game.levels[packed] & 0x7;   // base columns
-        int paidColumns = Game.levels[packed] >> 4;      // purchased columns
+        int slotRowCount = Game.levelFlags[packed] & 0x7;   // base columns
+        int paidColumns = Game.levelFlags[packed] >> 4;      // purchased columns
 
         y++;
         GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[slot]);
@@ -235,10 +235,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Game.coins = 0;
                 }
                 String[] scoreParams;
-                scoreParams = (String[]) scoreItem.data;
+                scoreParams = (String[]) scoreItem.value;
                 scoreParams[1] = Integer.toString((int) currentScore);
                 String[] coinParams;
-                coinParams = (String[]) coinsItem.data;
+                coinParams = (String[]) coinsItem.value;
                 coinParams[1] = Integer.toString(Game.coins);
             }
             if (currentScreen == shopScreen) {
@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
                     mask |= GMC_SLOT_MASKS[n];
                 }
-                Overlay.all[selectedSprite].mask = mask;
+                Overlay.all[selectedSprite].tint = mask;
                 Overlay.all[selectedSprite].drawAt(-55, 5);
                 GMIDlet.drawText(3, texts[42], -52, 83, 20);
                 GMIDlet.graphics.setColor(12439524);
@@ -278,7 +278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int slot = 0; slot < 4; slot++) {
                     drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
                 }
-                Overlay.all[selectedSprite].mask = 1;
+                Overlay.all[selectedSprite].tint = 1;
                 Overlay.all[selectedSprite].drawAt(-67, 5);
             } else if (currentScreen == levelChooser) {
                 // level chooser arrows
@@ -383,7 +383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             byte[] imageData = new byte[]{38, 1, 15, 0, imageFrame++};
             row[0] = new Item(4, -1, imageData);
             row[1] = new Item(1, -1, dataInputStream.readUTF());
-            storyMenu.addRow(9, row);
+            storyMenu.addText(9, row);
             remaining--;
             storyMenu.addText(2, dataInputStream.readUTF());
         }
@@ -459,8 +459,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** Shows the result screens after a level ends. isStoryMode tells whether the level was won. */
     public final void enterLevel(ItemList previousMenu, ItemList continueMenu, boolean isStoryMode) {
         GMIDlet.stopSound();
-        for (int slot = 0; slot < Unit.playerParty.length; slot++) {
-            Unit unit = Unit.playerParty[slot];
+        for (int slot = 0; slot < Unit.party.length; slot++) {
+            Unit unit = Unit.party[slot];
             slotRowCounts[unit.partyIndex] = unit.sortKey;
         }
         this.storyMode = isStoryMode;
@@ -589,7 +589,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 tuneStream.close();
                 checkSplash(startTime);
                 DataInputStream dataStream;
-                (dataStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort();
+                GMIDlet.allocateImages((dataStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort(), 0);
                 dataStream.readFully(GMIDlet.buffer);
                 byte firstFlag = dataStream.readByte();
                 GMIDlet.setAudioFlags(dataStream.readByte(), firstFlag);
@@ -637,10 +637,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 gameData = new byte[dataStream.readShort()];
                 dataStream.read(gameData);
                 short levelsLength;
-                Game.levels = new byte[levelsLength = dataStream.readShort()];
+                Game.levelFlags = new byte[levelsLength = dataStream.readShort()];
                 Game.initialLevels = new byte[levelsLength];
-                dataStream.read(Game.levels);
-                System.arraycopy(Game.levels, 0, Game.initialLevels, 0, levelsLength);
+                dataStream.read(Game.levelFlags);
+                System.arraycopy(Game.levelFlags, 0, Game.initialLevels, 0, levelsLength);
                 dataStream.readShort();
                 short campaignCount;
                 campaignLevels = new byte[campaignCount = dataStream.readShort()][];
@@ -704,17 +704,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int rowIndex = rowCount;
                 for (int spriteIndex = 0; spriteIndex < rowIndex; spriteIndex++) {
                     Overlay sprite;
-                    (sprite = Overlay.all[spriteIndex]).mode = 1;
+                    (sprite = Overlay.all[spriteIndex]).stance = 1;
                     sprite.prepare();
-                    sprite.mode = 0;
+                    sprite.stance = 0;
                     checkSplash(startTime);
                 }
                 progressBar.setProgress(0, 15);
                 render();
-                ItemList.sprite = new Overlay(Overlay.all[listSpriteIndex]);
-                ItemList.sprite.prepare();
-                ItemList.sprite.saveBackground();
-                ItemList.sprite.setAnimation(0, false);
+                ItemList.popup = new Overlay(Overlay.all[listSpriteIndex]);
+                ItemList.popup.prepare();
+                ItemList.popup.reset();
+                ItemList.popup.play(0, false);
                 checkSplash(startTime);
                 Game.hud = new Overlay(Overlay.all[hudSpriteIndex]);
                 Game.hud.prepare();
@@ -724,9 +724,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 checkSplash(startTime);
                 Game.overlay = new Overlay(Overlay.all[overlaySpriteIndex]);
                 Game.overlay.prepare();
-                Game.overlay.saveBackground();
+                Game.overlay.reset();
                 ((Overlay) Game.overlay).dirty = false;
-                Game.overlay.setAnimation(0, false);
+                Game.overlay.play(0, false);
                 checkSplash(startTime);
                 Game.buildBackdrop(getWidth(), getHeight(), campaignLength);
                 ItemList.display = this;
@@ -903,7 +903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (selectLang && languageCount > 1) {
                 languageMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 languageMenu.wrapAround = true;
-                languageItem.value = currentLanguage;
+                languageItem.selection = currentLanguage;
                 languageItem.gap = languageMenu.height >> 2;
                 languageMenu.addItem(languageItem);
                 settingsBackItem = new Item(3, 0, mainMenu);
@@ -970,7 +970,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.stopSound();
                 return;
             }
-            playScreen.handleKeyPressed(keyCode);
+            playScreen.keyPressed(keyCode);
             return;
         }
         if (currentScreen != null) {
@@ -990,22 +990,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     needsRender = true;
                 } else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.levels[slotIndex] & 7;
-                    int paidPages = Game.levels[slotIndex] >> 4;
+                    int basePages = Game.levelFlags[slotIndex] & 7;
+                    int paidPages = Game.levelFlags[slotIndex] >> 4;
                     if (basePages + paidPages < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
                         paidPages++;
                         Game.coins -= SLOT_COSTS[selectedSlot];
-                        Game.levels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.levels[slotIndex] & 7;
+                    int basePages = Game.levelFlags[slotIndex] & 7;
                     int paidPages;
-                    if ((paidPages = Game.levels[slotIndex] >> 4) > 0) {
+                    if ((paidPages = Game.levelFlags[slotIndex] >> 4) > 0) {
                         paidPages--;
                         Game.coins += SLOT_COSTS[selectedSlot];
-                        Game.levels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
@@ -1015,11 +1015,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (keyCode == GMIDlet.buffer[7] || keyCode == 50 || keyCode == GMIDlet.buffer[8] || keyCode == 56) {
                     Overlay sprite = Overlay.all[selectedSprite];
                     if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
-                        if (++sprite.frame >= 4) {
-                            sprite.frame = 0;
+                        if (++sprite.tier >= 4) {
+                            sprite.tier = 0;
                         }
-                    } else if (--sprite.frame < 0) {
-                        sprite.frame = 3;
+                    } else if (--sprite.tier < 0) {
+                        sprite.tier = 3;
                     }
                     needsRender = true;
                 } else if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
@@ -1031,7 +1031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         selectedSprite = 0;
                     }
                     Overlay sprite;
-                    (sprite = Overlay.all[selectedSprite]).saveBackground();
+                    (sprite = Overlay.all[selectedSprite]).reset();
                     sprite.dirty = true;
                     needsRender = true;
                 } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
@@ -1098,7 +1098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void keyReleased(int i) {
         if (screenState == 1) {
-            playScreen.handleKeyReleased(i);
+            playScreen.keyReleased(i);
         }
     }
 
@@ -1125,7 +1125,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 shopScreen.align = 17;
                 shopScreen.sX = (shopScreen.width >> 1) + 20;
                 Overlay sprite;
-                (sprite = Overlay.all[selectedSprite]).saveBackground();
+                (sprite = Overlay.all[selectedSprite]).reset();
                 sprite.dirty = true;
                 if (campaignLevel == 0) {
                     shopScreen.parent = beginItem;
@@ -1225,8 +1225,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 setScreen(buildDifficultyMenu(false));
                 if (!pauseMenu.items.contains(restartItem)) {
                     pauseMenu.items.insertElementAt(restartItem, 1);
-                    restartItem.parent = pauseMenu;
-                    pauseMenu.selectedIndex = 0;
+                    restartItem.owner = pauseMenu;
+                    pauseMenu.focusIndex = 0;
                     pauseMenu.layout();
                 }
                 playScreen.start();
@@ -1243,9 +1243,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             setupScreen.align = 17;
             setupScreen.sX = (setupScreen.width >> 1) + 20;
             Overlay sprite;
-            (sprite = Overlay.all[selectedSprite]).saveBackground();
+            (sprite = Overlay.all[selectedSprite]).reset();
             sprite.dirty = true;
-            System.arraycopy(Game.initialLevels, 0, Game.levels, 0, Game.levels.length);
+            System.arraycopy(Game.initialLevels, 0, Game.levelFlags, 0, Game.levelFlags.length);
             if (campaignMode) {
                 setupScreen.parent = shopItem;
                 if (campaignLevel == 0) {
@@ -1271,7 +1271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             setScreen(scoreScreen);
         }
         if (item == exitItem) {
-            midlet.exit();
+            midlet.exitApp();
             return;
         }
         if (item == quitItem) {
@@ -1285,12 +1285,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ItemList settingsScreen;
             (settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).wrapAround = true;
             settingsScreen.itemMarginX = 80;
-            soundItem.value = GMIDlet.getSetting(3);
+            soundItem.selection = GMIDlet.getSetting(3);
             settingsScreen.addItem(soundItem);
-            musicItem.value = GMIDlet.getSetting(4);
+            musicItem.selection = GMIDlet.getSetting(4);
             settingsScreen.addItem(musicItem);
             if (playScreen == null && languageCount > 1) {
-                languageItem.value = currentLanguage;
+                languageItem.selection = currentLanguage;
                 settingsScreen.addItem(languageItem);
             }
             settingsBackItem = new Item(3, 14, itemList);
@@ -1301,15 +1301,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (item == soundItem) {
-            GMIDlet.setSetting(3, soundItem.value);
+            GMIDlet.setAudioFlags(3, soundItem.selection);
             return;
         }
         if (item == musicItem) {
-            GMIDlet.setSetting(4, musicItem.value);
+            GMIDlet.setAudioFlags(4, musicItem.selection);
             return;
         }
         if (languageCount > 1 && item == languageItem) {
-            currentLanguage = (byte) languageItem.value;
+            currentLanguage = (byte) languageItem.selection;
             loadTexts();
             currentScreen.updateLabels();
             return;
@@ -1373,7 +1373,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 saveGame();
                 ItemList previousScreen;
-                (previousScreen = (ItemList) itemList.fallback.data).fallback = mainMenuItem;
+                (previousScreen = (ItemList) itemList.fallback.value).fallback = mainMenuItem;
                 setScreen(previousScreen);
             }
         }
@@ -1413,7 +1413,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
         selectScreen.addItem(new Item(4, null, new byte[]{22, 17}));
         if (syncManual) {
-            progressBar.setAnimation(0, false);
+            progressBar.play(0, false);
         } else {
             progressBar.setProgress(0, 0);
         }
@@ -1531,10 +1531,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             levelInfo[1] = levelInfo[0];
                             levelInfo[0] = texts[53];
                         }
-                        slotItems[slot] = saveScreen.addRow(8, levelInfo);
+                        slotItems[slot] = saveScreen.addText(8, levelInfo);
                         continue;
                     }
-                    saveScreen.addRow(2, levelInfo);
+                    saveScreen.addText(2, levelInfo);
                 } else if (!saveMode && slot > 0) {
                     slotItems[slot] = saveScreen.addLabel(0, 20, null);
                 }

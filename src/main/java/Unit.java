@@ -8,7 +8,7 @@ public final class Unit extends Overlay {
     public static int visibleCount = 0;
     private static int alertCount;
     private static int lastTime;
-    public int mode = 0;
+    public int role = 0;
     public String name = "";
     public byte jitter = 0;
     public int range = 20;
@@ -93,7 +93,7 @@ public final class Unit extends Overlay {
                         break;
                     case 8:
                         if (s.readBoolean()) {
-                            this.mode = 2;
+                            this.role = 2;
                             break;
                         } else {
                             break;
@@ -103,11 +103,11 @@ public final class Unit extends Overlay {
             this.partySlot = 0;
             this.sortKey = 0;
             this.counted = false;
-            if (this.health > 0 && this.mode != 2) {
+            if (this.health > 0 && this.role != 2) {
                 if (partyCount == 0) {
                     party[partyCount] = Game.player;
                     Game.player.partyIndex = 0;
-                    Game.player.partySlot = 0;
+                    Game.player.partySlot = 1;
                     Game.player.counted = true;
                     partyCount++;
                 }
@@ -143,7 +143,7 @@ public final class Unit extends Overlay {
         }
         if (!this.counted) {
             this.counted = true;
-            Game.fastTime += Game.currentTime - lastTime;
+            Game.fastTime += Game.frameTime - lastTime;
         }
     }
 
@@ -154,26 +154,26 @@ public final class Unit extends Overlay {
         super.update();
         Unit p = Game.player;
         if (this == p) {
-            this.column = Game.track.cameraRow + 1;
-            this.offsetX = this.screenX - Game.centerX;
-            this.screenY = Game.track.rowY[1];
+            this.column = Game.track.scrollColumn + 1;
+            this.offsetX = this.posX - Game.scrollPos;
+            this.posY = Game.track.columnTops[1];
             Unit[] unitArr = visible;
             int i = visibleCount;
             visibleCount = i + 1;
             unitArr[i] = this;
-            if (this.column >= Game.track.finishRow - 8 || finishTime == 1) {
-                finishTime = Game.currentTime - ((int) (Game.track.startTime & 0x7fffffffL));
+            if (this.column >= Game.track.finishX - 8 || finishTime == 1) {
+                finishTime = Game.frameTime - ((int) (Game.track.startTime & 0x7fffffffL));
             }
-            if (this.velocity > Game.fastSpeed) {
+            if (this.velocity > Game.normalSpeed) {
                 if (this.counted) {
-                    lastTime = Game.currentTime;
+                    lastTime = Game.frameTime;
                     this.counted = false;
                     return;
                 }
                 return;
             } else if (!this.counted) {
                 this.counted = true;
-                Game.fastTime += Game.currentTime - lastTime;
+                Game.fastTime += Game.frameTime - lastTime;
                 return;
             } else {
                 return;
@@ -188,27 +188,27 @@ public final class Unit extends Overlay {
         }
         this.fixedX += this.velocity;
         this.column = this.fixedX >> 4;
-        if (this.column > Game.track.rowCount) {
+        if (this.column > Game.track.dataLength) {
             return;
         }
-        if (this.column >= Game.track.finishRow && !this.counted) {
-            this.sortKey = Game.currentTime - ((int) (Game.track.startTime & 0x7fffffffL));
+        if (this.column >= Game.track.finishX && !this.counted) {
+            this.sortKey = Game.frameTime - ((int) (Game.track.startTime & 0x7fffffffL));
             this.counted = true;
         }
         if (this.health != 0) {
             int relPos = p.column - this.column;
             int dist = Math.abs(relPos);
-            if (this.mode == 2 && --this.cooldown < 0) {
+            if (this.role == 2 && --this.cooldown < 0) {
                 if (dist < this.range) {
                     alertCount++;
-                    if (p.velocity > Game.fastSpeed) {
+                    if (p.velocity > Game.normalSpeed) {
                         if (!this.engaged) {
                             this.engaged = true;
                             this.attackPhase = 1;
                             this.targetSpeed = this.speedTable[0];
                         }
                     } else if (this.attackPhase == 1 && p.velocity < 54) {
-                        Game.track.playEvent(1);
+                        Game.track.performAction(1);
                         this.targetSpeed = this.speedTable[1];
                         p.velocity = this.velocity;
                         this.engaged = false;
@@ -222,7 +222,7 @@ public final class Unit extends Overlay {
                         this.attackPhase = 0;
                         this.engaged = false;
                         if (p.column > this.column) {
-                            Game.track.playEvent(2);
+                            Game.track.performAction(2);
                         }
                     }
                     this.targetSpeed = this.speedTable[1];
@@ -235,29 +235,29 @@ public final class Unit extends Overlay {
                 this.targetSpeed = this.speedTable[1];
             }
         }
-        if (this.column >= Game.track.cameraRow && this.column <= Game.track.cameraRow + (Game.viewRange >> 1)) {
+        if (this.column >= Game.track.scrollColumn && this.column <= Game.track.scrollColumn + (Game.segmentCount >> 1)) {
             super.onScreen = true;
             Unit[] unitArr2 = visible;
             int i4 = visibleCount;
             visibleCount = i4 + 1;
             unitArr2[i4] = this;
-            int idx = this.column - Game.track.cameraRow;
+            int idx = this.column - Game.track.scrollColumn;
             if (idx < 0) {
-                idx += Game.track.rowCount;
+                idx += Game.track.dataLength;
             }
-            int slot = Game.rowSlots[idx];
+            int slot = Game.segmentMap[idx];
             int recovery = this.targetX - this.offsetX;
-            if (idx < Game.rowLimit - 6 && recovery == 0) {
+            if (idx < Game.columnCount - 6 && recovery == 0) {
                 int s = slot;
                 while (true) {
                     if (s >= slot + 6) {
                         break;
                     }
-                    int tile = Game.track.cells[s] - 1;
-                    if (tile < 0 || Game.tileTypes[Game.track.cellTypes[tile]] != 3) {
+                    int tile = Game.track.columnFlags[s] - 1;
+                    if (tile < 0 || Game.spriteKinds[Game.track.objectKinds[tile]] != 3) {
                         s++;
                     } else {
-                        short loc = Game.track.cellDirections[tile];
+                        short loc = Game.track.objectOffsets[tile];
                         if (loc > 0 && this.offsetX > 0) {
                             this.targetX = this.offsetX - Game.halfWidth;
                         } else if (loc < 0 && this.offsetX < 0) {
@@ -277,7 +277,7 @@ public final class Unit extends Overlay {
             }
             int movement = this.targetX - this.offsetX;
             if (this.health > 0) {
-                Unit[] units = Game.racers;
+                Unit[] units = Game.enemies;
                 for (int i5 = 0; i5 < units.length; i5++) {
                     Unit ai = units[i5];
                     if (ai != this && ai.column - 6 < this.column && this.column < ai.column + 6) {
@@ -298,7 +298,7 @@ public final class Unit extends Overlay {
                 } else {
                     this.targetX = Game.halfWidth - 24;
                 }
-            } else if (this.health > 0 && this.mode == 0) {
+            } else if (this.health > 0 && this.role == 0) {
                 movement = this.targetX - this.offsetX;
                 if (movement == 0) {
                     this.cooldown--;
@@ -324,30 +324,30 @@ public final class Unit extends Overlay {
                     this.offsetX = this.targetX;
                 }
             }
-            this.screenX = Game.track.rowX[slot] + Game.track.projectX(this.offsetX, slot);
+            this.posX = Game.track.columnBases[slot] + Game.track.scale(this.offsetX, slot);
             if (slot > 12) {
-                int slope1 = Game.track.rowX[slot - 1] - Game.track.rowX[slot];
-                int slope2 = Game.slotDepth[slot] - Game.slotDepth[slot - 1];
-                int diff2 = slope1 - (((idx - Game.slotDepth[slot - 1]) * slope1) / slope2);
-                this.screenX += diff2;
+                int slope1 = Game.track.columnBases[slot - 1] - Game.track.columnBases[slot];
+                int slope2 = Game.segmentSizes[slot] - Game.segmentSizes[slot - 1];
+                int diff2 = slope1 - (((idx - Game.segmentSizes[slot - 1]) * slope1) / slope2);
+                this.posX += diff2;
             }
-            this.screenY = Game.track.rowY[slot];
-            int layer = ((slot * this.stride) - 1) / Game.slotScale;
-            if (this.mode == 2 && this.attackPhase == 1) {
+            this.posY = Game.track.columnTops[slot];
+            int layer = ((slot * this.stride) - 1) / Game.midSegment;
+            if (this.role == 2 && this.attackPhase == 1) {
                 layer += this.stride;
             }
-            if (this.animation != layer) {
-                setSequence(layer, 0);
-                setAnimation(layer, false);
+            if (this.mode != layer) {
+                setProgress(layer, 0);
+                play(layer, false);
                 return;
             }
             return;
         }
-        int idx3 = this.column - Game.track.cameraRow;
+        int idx3 = this.column - Game.track.scrollColumn;
         if (idx3 < 0 && idx3 > -14) {
             super.onScreen = true;
-            this.screenX = Game.track.rowX[0] + Game.track.projectX(this.offsetX, idx3);
-            this.screenY = Game.track.rowY[0] - (idx3 * Game.track.rowSpacing);
+            this.posX = Game.track.columnBases[0] + Game.track.scale(this.offsetX, idx3);
+            this.posY = Game.track.columnTops[0] - (idx3 * Game.track.gridSize);
             Unit[] unitArr3 = visible;
             int i6 = visibleCount;
             visibleCount = i6 + 1;
@@ -365,7 +365,7 @@ public final class Unit extends Overlay {
         for (int i = 0; i < max; i++) {
             units[i].update();
         }
-        Game.track.alerted = alertCount > 0;
+        Game.track.hasMagnet = alertCount > 0;
         // Cocktail sort of the visible units, highest column first
         int swaps = 1;
         while (swaps != 0) {
@@ -427,23 +427,23 @@ public final class Unit extends Overlay {
         while (i < visibleCount) {
             Unit unit = visible[i];
             int oldScrollY = scrollY;
-            unit.draw(scrollX, oldScrollY);
+            unit.drawAt(scrollX, oldScrollY);
             if (unit == Game.player) {
                 if (pendingEffect != 0) {
-                    ((Overlay) Game.effectSprite).onScreen = true;
-                    Game.effectSprite.update();
-                    Game.effectSprite.direction = pendingEffect < 0 ? 1 : 3;
-                    Game.effectSprite.draw(unit.screenX + scrollX - pendingEffect, (unit.screenY + oldScrollY) - 12);
+                    ((Overlay) Game.overlay).onScreen = true;
+                    Game.overlay.update();
+                    Game.overlay.stance = pendingEffect < 0 ? 1 : 3;
+                    Game.overlay.drawAt(unit.posX + scrollX - pendingEffect, (unit.posY + oldScrollY) - 12);
                     pendingEffect = 0;
-                    ((Overlay) Game.effectSprite).onScreen = false;
+                    ((Overlay) Game.overlay).onScreen = false;
                 }
                 ammo--;
-                if (Game.markerSprite.animation > -1) {
-                    Game.markerSprite.draw(unit.screenX + scrollX, unit.screenY + oldScrollY + (-20));
+                if (Game.scene.mode > -1) {
+                    Game.scene.drawAt(unit.posX + scrollX, unit.posY + oldScrollY + (-20));
                 }
             }
             if (unit.partySlot != 0 && unit != Game.player) {
-                GMIDlet.drawNumber(4, unit.partySlot, 1, unit.screenX + scrollX + 4, unit.screenY + scrollY + (-12) + unit.getOffsetY(), 0, false);
+                GMIDlet.drawNumber(4, unit.partySlot, 1, unit.posX + scrollX + 4, unit.posY + scrollY + (-12) + unit.getOffsetY(), 0, false);
             }
             i++;
         }
@@ -453,8 +453,8 @@ public final class Unit extends Overlay {
         for (int i = 0; i < party.length; i++) {
             Unit p = party[i];
             if (p != null) {
-                p.sortKey = Game.standings[i];
-                p.sortKey += Results.bonus[p.partyIndex];
+                p.sortKey = Game.bonusTable[i];
+                p.sortKey += MainCanvas.slotRowCounts[p.partyIndex];
             }
         }
         int swaps = 1;
