@@ -121,12 +121,33 @@ public class DataGen {
     static final int[][] TONES = {{72, 400}, {67, 300}, {84, 600}, {48, 600}, {76, 40}, {81, 60}, {72, 300}, {84, 60},
             {48, 100}, {50, 100}, {53, 150}, {79, 80}, {84, 300}, {69, 150}, {69, 150}, {69, 150}, {88, 120}};
 
+    // Slots 0 and 1 (menu and race music) are MIDI tunes that the media player loops. A new sound stops
+    // the music (GMIDlet.playSound), so menu move/select (4, 5) and "go" (12) stay silent to let it play.
+    static final int[] SILENT = {4, 5, 12};
+
     static void sounds(DataOutputStream o) throws IOException {
-        o.writeShort(TONES.length);
+        o.writeShort(TONES.length - SILENT.length);
         for (int slot = 0; slot < TONES.length; slot++) {
-            o.writeByte(5); o.writeByte(TONES[slot][0]); o.writeShort(TONES[slot][1]); o.writeByte(80);
+            if (Arrays.binarySearch(SILENT, slot) >= 0) continue;
+            if (slot < 2) {
+                byte[] m = midi(slot == 0 ? new int[] {60, 64, 67, 72} : new int[] {57, 60, 64, 60});
+                o.writeByte(4); o.writeShort(m.length); o.write(m); o.writeByte(0);   // 0: audio/midi
+            } else {
+                o.writeByte(5); o.writeByte(TONES[slot][0]); o.writeShort(TONES[slot][1]); o.writeByte(80);
+            }
             o.writeShort(1); o.writeByte(slot); o.writeShort(0);
         }
+    }
+
+    static byte[] midi(int[] notes) throws IOException {     // format 0, one track, 96 ticks a beat, one beat a note
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        for (int n : notes) t.write(new byte[] {0, (byte) 0x90, (byte) n, 90, 0x60, (byte) 0x80, (byte) n, 0});
+        t.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeBytes("MThd"); d.writeInt(6); d.writeShort(0); d.writeShort(1); d.writeShort(96);
+        d.writeBytes("MTrk"); d.writeInt(t.size()); t.writeTo(d);
+        return b.toByteArray();
     }
 
     // ================================================================ sprites (Overlay records)
@@ -320,7 +341,7 @@ public class DataGen {
         o.writeShort(5);                                   // three racing rivals (a full party), traffic, police
         unit(o, "Max", 60, 20, new int[] {52, 60, 40}, 4, -10, false, RED);
         unit(o, "Lina", 60, 20, new int[] {54, 62, 42}, 8, 10, false, PURPLE);
-        unit(o, "Otto", 60, 20, new int[] {50, 58, 38}, 12, 0, false, TEAL);
+        unit(o, "Otto", 60, 20, new int[] {50, 58, 38}, 16, 0, false, TEAL);
         unit(o, "Van", 0, 20, new int[] {30, 30, 30}, 150, 5, false, LIGHT);
         unit(o, "Police", 50, 25, new int[] {100, 25, 25}, 300 + 40 * t, -10, true, WHITE);
     }
