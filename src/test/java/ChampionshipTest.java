@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job 9: championship: 600 coins, car and colour, upgrade shop showing the car's parts, tracks in turn, autosave after a won race.
+public class ChampionshipTest {
+    @Test
+    public void championship() throws Exception {
+        MainCanvas c = Phone.toMainMenu();
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertSame(c.setupScreen, c.currentScreen);
+        assertEquals(600, Game.coins);
+        Phone.press(Phone.RIGHT, Phone.UP, Phone.FIRE);
+        assertSame(c.shopScreen, c.currentScreen);
+        Overlay car = Overlay.all[1];
+        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, car.tier);
+        assertEquals(1, car.tint);
+        Phone.press(Phone.DOWN, Phone.RIGHT);
+        assertEquals(0, Game.coins);
+        assertEquals(1 | 512, car.tint);
+        Phone.press(Phone.LEFT);
+        assertEquals(600, Game.coins);
+        assertEquals(1, car.tint);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals("[Sunny Hills]", Phone.lines().toString());
+        Phone.waitFor(() -> MainCanvas.playScreen != null && MainCanvas.playScreen.scrollColumn > 0, 30000);
+        Phone.press('#', '5', '6', '*');
+        assertTrue(Phone.waitFor(() -> MainCanvas.playScreen == null, 30000));
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertSame(c.shopScreen, c.currentScreen);
+        int coins = Game.coins;
+        assertTrue(coins >= 500);
+        Phone.press(Phone.LEFT);
+        assertEquals(coins, Game.coins);
+        assertEquals(1 | 512, car.tint);
+
+        c = Phone.restart();
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("[Autosave Harbour Run]", Phone.lines().toString());
+        Phone.press(Phone.FIRE);
+        assertSame(c.shopScreen, c.currentScreen);
+        assertEquals(coins, Game.coins);
+        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, Overlay.all[1].tier);
+        assertEquals(1 | 512, Overlay.all[1].tint);
+        Phone.press(Phone.FIRE);
+        assertEquals("[Harbour Run]", Phone.lines().toString());
+        assertTrue(Phone.waitFor(() -> MainCanvas.playScreen != null && MainCanvas.playScreen.scrollColumn > 0, 30000));
+    }
+}
