@@ -44,11 +44,6 @@ public final class Item {
          s = MainCanvas.texts[this.textIds[this.selection >= 0 && this.selection < this.textIds.length ? this.selection : 0]];
       } else if (this.value instanceof String) {
          s = (String)this.value;
-      } else if (this.type == 0 && this.value instanceof Object[]) {
-         Object[] choices = (Object[])this.value;
-         if (this.selection >= 0 && this.selection < choices.length && choices[this.selection] != null) {
-            s = choices[this.selection].toString();
-         }
       }
 
       return s != null ? s : "";
@@ -82,7 +77,6 @@ public final class Item {
          case 3:
             return h + GMIDlet.getLineHeight(0);
          case 1:
-         case 2:
          case 7:
             return h + GMIDlet.getLineHeight(2);
          case 4:
@@ -109,7 +103,6 @@ public final class Item {
             w = GMIDlet.measureText(this.highlighted, this.text());
             break;
          case 1:
-         case 2:
             w = GMIDlet.measureText(2, this.text());
             break;
          case 4:
@@ -151,7 +144,6 @@ public final class Item {
             GMIDlet.drawText(this.highlighted, this.text(), 0, y, anchor);
             break;
          case 1:
-         case 2:
             GMIDlet.drawText(2, this.text(), 0, y, anchor);
             break;
          case 4:

@@ -182,8 +182,7 @@ public class Overlay {
                 continue;
             }
             int id = q[k] + (q[k + 2] != 0 ? this.tier : 0);
-            // A mirrored draw of a pre-flipped sheet reads the next image instead.
-            if (!hasImage(id) || (mirror && id >= GMIDlet.imageLimit && !hasImage(id + 1))) {
+            if (!hasImage(id)) {
                 continue;
             }
             int w = q[k + 5];
