@@ -348,8 +348,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 {
                     if (currentSound == soundIndex && (soundIndex == 0 || soundIndex == 1))
                         return;
-                    stopSound();
                 }
+                stopSound();
             }
             if (sounds[soundIndex] instanceof byte[])
             {

@@ -1256,6 +1256,8 @@ public final class Game
           }
 
           jumpSpeed = -1;
+          normalSpeed = 80;
+          boostSpeed = 112;
           this.boostCharges = 2;
           int settings = i.readShort();
           while (--settings >= 0)
@@ -1658,7 +1660,9 @@ public final class Game
               {
                 player.move(0, 0);
               }
-              this.boostTimer -= 1;
+              if (--this.boostTimer == 0) {
+                this.boostAmount >>= 1;
+              }
 
               if ((this.inputMask & 0x2) != 0)
               {
@@ -1666,7 +1670,6 @@ public final class Game
               }
               else if (this.boostTimer == 0)
               {
-                this.boostAmount >>= 1;
                 this.targetSpeed = normalSpeed;
               }
               else if (this.boostTimer > 0)
@@ -1928,8 +1931,7 @@ public final class Game
 
   private void processObject(int j)
   {
-    short ps = this.objectPositions[this.objectIndex];
-    if (this.scrollColumn + j == ps) {
+    while (this.objectIndex >= 0 && this.scrollColumn + j == this.objectPositions[this.objectIndex]) {
       byte kind = this.objectKinds[this.objectIndex];
       byte sv = spriteKinds[kind];
 

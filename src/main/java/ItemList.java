@@ -138,9 +138,7 @@ public final class ItemList implements Runnable {
                   addLabel(2, -1, ((String[])value)[n]);
                }
             }
-         }
-
-         if (textId >= 0) {
+         } else if (textId >= 0) {
             String hint;
             int lineEnd = (hint = MainCanvas.texts[textId]).indexOf("\n");
             int lineStart = 0;

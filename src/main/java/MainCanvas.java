@@ -461,7 +461,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         GMIDlet.stopSound();
         for (int slot = 0; slot < Unit.party.length; slot++) {
             Unit unit = Unit.party[slot];
-            slotRowCounts[unit.partyIndex] = unit.sortKey;
+            if (unit != null) {
+                slotRowCounts[unit.partyIndex] = unit.sortKey;
+            }
         }
         this.storyMode = isStoryMode;
         if (campaignMode && isStoryMode) {
@@ -929,7 +931,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.readImage(dataInputStream, 22);
             } catch (IOException e) {
             }
-            dataInputStream.close();
         } catch (IOException e) {
         }
     }

@@ -464,6 +464,9 @@ public final class Unit extends Overlay {
             while (i2 < party.length - 1) {
                 Unit us = party[i2];
                 Unit them = party[i2 + 1];
+                if (us == null || them == null) {
+                    break;
+                }
                 if (us.sortKey < them.sortKey) {
                     party[i2] = them;
                     party[i2 + 1] = us;

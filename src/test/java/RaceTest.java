@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 6 and Game.runSequence: countdown with the keys locked, moving, steering, a pick-up, boost, the finish line.
+// Job 6 and Game.runSequence: countdown with the keys locked, moving, steering, a pick-up, boost (braking as it ends), the finish line.
 public class RaceTest {
     @Test
     public void raceFromCountdownToFinish() {
@@ -27,6 +27,14 @@ public class RaceTest {
 
         Driver.hold(Phone.UP);
         assertTrue(Driver.until(() -> g.boostCharges == 2));
+        Driver.release(Phone.UP);
+        int boosted = g.boostAmount;
+        assertTrue(Driver.until(() -> g.boostTimer <= 3));
+        Driver.hold(Phone.DOWN);
+        assertTrue(Driver.until(() -> g.boostTimer < 0));
+        Driver.release(Phone.DOWN);
+        assertEquals("braking as the boost ends", boosted >> 1, g.boostAmount);
+        Driver.hold(Phone.UP);
         assertTrue(Driver.until(() -> p.velocity > Game.normalSpeed));
         assertTrue(Phone.waitFor(() -> g.objectIndex < 0, 40000));
         Driver.release(Phone.UP);

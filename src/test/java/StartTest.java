@@ -54,6 +54,12 @@ public class StartTest {
                 return music(0);
             }
         }, 10000));
+
+        Player stopped = (Player) Phone.field(GMIDlet.class, "player");
+        stopped.stop();
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT);
+        assertEquals("the phone stopped the music; back from the shop, the main menu plays it anew", Player.CLOSED, stopped.getState());
+        assertTrue(music(0));
     }
 
     static boolean music(int slot) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Rule: ItemList.wrapText breaks a text at spaces into lines that fit the width, losing nothing.
+// Rule: ItemList.wrapText breaks a text at spaces into lines that fit the width, losing nothing; addLabel adds those lines.
 public class WrapTextTest {
     @Test
     public void wrapsAtSpacesIntoFullLinesThatFit() {
@@ -26,5 +26,8 @@ public class WrapTextTest {
             assertEquals(text, all.toString());
             assertTrue(lines.length > 1);
         }
+        ItemList label = new ItemList(172, 200, -1, -1);
+        label.addLabel(2, -1, text);
+        assertEquals(ItemList.wrapText(text, 172, 2).length, label.items.size());
     }
 }
