@@ -815,6 +815,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     languageNames[languageCount++] = languageNames[lang];
                     checkSplash(startTime);
                 }
+                langStream.close();
             } catch (Exception e) {
             }
             boolean selectLang = false;
@@ -931,6 +932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.readImage(dataInputStream, 22);
             } catch (IOException e) {
             }
+            dataInputStream.close();
         } catch (IOException e) {
         }
     }
@@ -1669,6 +1671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/lm"));
             logoImage = GMIDlet.readImage(dataInputStream, -1);
             borderImage = GMIDlet.readImage(dataInputStream, -1);
+            dataInputStream.close();
         } catch (Exception ex) {
         }
     }
