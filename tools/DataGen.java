@@ -416,7 +416,7 @@ public class DataGen {
     }
 
     static void font(DataOutputStream o) throws IOException {
-        o.writeUTF(""); o.writeUTF(""); o.writeShort(0); o.writeShort(0);   // no accent mapping, no styles
+        o.writeUTF(""); o.writeUTF(""); o.writeShort(0); o.writeShort(0);   // no accented characters, no accents
         Object[][] fonts = {{Font.BOLD, 11, 0xFFFFFF}, {Font.BOLD, 11, 0xFFCC33}, {Font.PLAIN, 10, 0xE0E0E0}, {Font.BOLD, 8, 0xFF9933}};
         o.writeShort(fonts.length);                        // 0 menu, 1 highlighted/titles, 2 small text, 3 shop headings
         String cells = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz" + SHOWN;

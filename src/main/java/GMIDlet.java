@@ -14,12 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GMIDlet extends MIDlet implements PlayerListener
 {
-	static
-	{
-		byte marker[] = {33, 66, 100};
-	}
-
-	public static final byte buffer[] = new byte[0xf];
+	public static final byte keyCodes[] = new byte[0xf];
 
 	private static Display display;
 
@@ -27,7 +22,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 
 	public static Graphics graphics;
 
-	public static int imageLimit = 2147483647;
+	public static int imageLimit = Integer.MAX_VALUE;
 
 	public static Image images[];
 
@@ -45,11 +40,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 
 	private static GMIDlet instance;
 
-	private static String fontMapping;
+	private static String fontAccentedChars;
 
-	private static String fontStyleKeys;
+	private static String fontBaseChars;
 
-	private static byte fontStyles[];
+	private static byte fontAccents[];
 
 	private static Image fontImages[];
 
@@ -67,9 +62,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 
 	private static boolean fontBold[];
 
-	private static boolean fontItalic[];
+	private static boolean fontCapsOnly[];
 
-	private static byte fontExtraChars[];
+	private static byte fontSpacing[];
 
 	public static byte fontMapData[];
 
@@ -138,24 +133,23 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 		return images[n].getHeight();
 	}
 
-	public static final void loadFrames(DataInputStream stream, int imageIndex, int count)
+	public static final void loadFrames(DataInputStream stream, int imageIndex, int frameIndex)
 			throws IOException
 	{
         Image img = null;
         int flags = stream.readByte();
         int len = stream.readShort();
-        boolean allFrames = (flags & 2) == 0;
-        if (allFrames)
+        boolean singleImage = (flags & 2) == 0;
+        if (singleImage)
         {
-            allFrames = true;
-            count = 0;
+            frameIndex = 0;
         }
         if (len == 0) return;
         byte[] imgData = new byte[len];
         stream.readFully(imgData);
         int frameCount = 1;
-        if (!allFrames) frameCount = stream.readShort();
-        if (count < 0)
+        if (!singleImage) frameCount = stream.readShort();
+        if (frameIndex < 0)
         {
             int idx = imageIndex;
             byte[] frame = new byte[len];
@@ -192,9 +186,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         else
         {
             int currentFrame = 0;
-            if (count > 0)
+            if (frameIndex > 0)
             {
-                while (++currentFrame < count)
+                while (++currentFrame < frameIndex)
                     stream.skipBytes(Overlay.toUnsigned(stream.readByte()) * 3);
                 int patchCount = Overlay.toUnsigned(stream.readByte());
                 for (int j = 0; j < patchCount; j++)
@@ -272,7 +266,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             else
                 digit = 10;
             drawFrame(imageId, drawX, y, 11, 1, digit, 0);
-            drawX -= w + (((d + 1) > 0 && (d + 1) % 3 == 0) ? 3 * spacing : spacing);
+            drawX -= w + ((d + 1) % 3 == 0 ? 3 * spacing : spacing);
             value /= 10;
         }
 	}
@@ -344,7 +338,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             if (currentSound >= 0 && player != null)
             {
-                if (player.getState() == 0x190)
+                if (player.getState() == Player.STARTED)
                 {
                     if (currentSound == soundIndex && (soundIndex == 0 || soundIndex == 1))
                         return;
@@ -428,10 +422,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 
 	public static final void readFont(DataInputStream stream) throws IOException
 	{
-        fontMapping = stream.readUTF();
-        fontStyleKeys = stream.readUTF();
-        fontStyles = new byte[stream.readShort()];
-        stream.readFully(fontStyles, 0, fontStyles.length);
+        fontAccentedChars = stream.readUTF();
+        fontBaseChars = stream.readUTF();
+        fontAccents = new byte[stream.readShort()];
+        stream.readFully(fontAccents, 0, fontAccents.length);
         stream.readShort();
         short imgCount = stream.readShort();
         fontImages = new Image[imgCount];
@@ -441,9 +435,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         fontCharOffsetX = new byte[imgCount];
         fontCharOffsetY = new byte[imgCount];
         fontBold = new boolean[imgCount];
-        fontItalic = new boolean[imgCount];
+        fontCapsOnly = new boolean[imgCount];
         fontCharWidthArrays = new byte[imgCount][];
-        fontExtraChars = new byte[imgCount];
+        fontSpacing = new byte[imgCount];
         for (int i = 0; i < imgCount; i++)
         {
             int size = stream.readShort();
@@ -454,23 +448,23 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             fontCharsets[i] = stream.readUTF();
             int charCount = fontCharsets[i].length();
             fontCharHeights[i] = (byte) fontImages[i].getHeight();
-            fontItalic[i] = false;
+            fontCapsOnly[i] = false;
             fontCharWidthArrays[i] = null;
-            fontExtraChars[i] = 0;
+            fontSpacing[i] = 0;
             int propCount = stream.readShort();
             while (--propCount >= 0)
             {
                 switch (stream.readByte())
                 {
                     case 0:
-                        fontItalic[i] = stream.readBoolean();
+                        fontCapsOnly[i] = stream.readBoolean();
                         break;
                     case 1:
                         fontCharWidthArrays[i] = new byte[stream.readShort()];
                         stream.read(fontCharWidthArrays[i]);
                         break;
                     case 2:
-                        fontExtraChars[i] = stream.readByte();
+                        fontSpacing[i] = stream.readByte();
                         break;
                     case 3:
                         fontMapData = new byte[stream.readShort()];
@@ -492,17 +486,17 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             if (fontCharWidthArrays[i] != null)
                 fontCharWidths[i] = -1;
-            else if (fontItalic[i])
+            else if (fontCapsOnly[i])
                 fontCharWidths[i] = (byte)(fontImages[i].getWidth() / (25 + charCount));
             else
-                fontCharWidths[i] = (byte)(fontImages[i].getWidth() / (26 + 24 + charCount));
+                fontCharWidths[i] = (byte)(fontImages[i].getWidth() / (50 + charCount));
         }
 	}
 
 	public static final void drawText(int fontId, String text, int x, int y, int anchor)
 	{
 		if (fontImages == null || fontId >= fontImages.length) return;
-        boolean italic = fontItalic[fontId];
+        boolean capsOnly = fontCapsOnly[fontId];
         if ((anchor & 0x08) != 0)
             x -= measureText(fontId, text);
         else if ((anchor & 0x01) != 0)
@@ -514,22 +508,22 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         int frameX = 0, charIndex = 0;
         byte charW = fontCharWidths[fontId] != -1 ? fontCharWidths[fontId] : fontCharWidthArrays[fontId][0];
         byte charH = fontCharHeights[fontId];
-        int spacing = fontExtraChars[fontId];
-        for (int i = 0, len = text.length(), count = fontCharWidths[fontId] != -1 ? 0 : fontCharWidthArrays[fontId].length, base = italic ? 26 : 52; i < len; i++)
+        int spacing = fontSpacing[fontId];
+        for (int i = 0, len = text.length(), count = fontCharWidths[fontId] != -1 ? 0 : fontCharWidthArrays[fontId].length, base = capsOnly ? 26 : 52; i < len; i++)
         {
-            char ch = italic ? Character.toUpperCase(text.charAt(i)) : text.charAt(i);
+            char ch = capsOnly ? Character.toUpperCase(text.charAt(i)) : text.charAt(i);
             // letters get the font's vertical offset for accent marks
             boolean useOffsetY = false;
-            byte style = 0;
+            byte accent = 0;
             if (ch > 122)
             {
-                for (int m = 0, mlen = fontMapping.length(); m < mlen; m++)
+                for (int m = 0, mlen = fontAccentedChars.length(); m < mlen; m++)
                 {
-                    if (fontMapping.charAt(m) == ch)
+                    if (fontAccentedChars.charAt(m) == ch)
                     {
-                        ch = fontStyleKeys.charAt(m);
-                        style = fontStyles[m];
-                        if (italic) ch = Character.toUpperCase(ch);
+                        ch = fontBaseChars.charAt(m);
+                        accent = fontAccents[m];
+                        if (capsOnly) ch = Character.toUpperCase(ch);
                         break;
                     }
                 }
@@ -537,11 +531,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             if (ch >= 'A' && ch <= 'Z')
             {
                 charIndex = ch - 'A';
-                if (italic) useOffsetY = true;
+                if (capsOnly) useOffsetY = true;
             }
             else if (ch >= 'a' && ch <= 'z')
             {
-                charIndex = 25 + (ch - 'a') + 1;
+                charIndex = 26 + (ch - 'a');
                 useOffsetY = true;
             }
             else if (ch == ' ')
@@ -572,17 +566,17 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             {
                 frameX = charIndex * charW;
             }
-            graphics.setClip(x, y - 0, charW, charH);
-            graphics.drawImage(fontImages[fontId], x - frameX, y - 0, 0x14);
-            if (style > 0)
+            graphics.setClip(x, y, charW, charH);
+            graphics.drawImage(fontImages[fontId], x - frameX, y, 0x14);
+            if (accent > 0)
             {
                 int widthCount = 4;
                 frameX = charW >> 1;
-                if (style == 4 || style == 5) 
+                if (accent == 4 || accent == 5) 
                     widthCount = 3;
-                else if (style == 6 || style == 7) 
+                else if (accent == 6 || accent == 7) 
                     widthCount = 2;
-                else if (style > 7) 
+                else if (accent > 7) 
                     widthCount = 1;
                 int offX = 0, pieceWidth;
                 if (fontCharWidths[fontId] == -1)
@@ -598,21 +592,18 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                     offX = fontImages[fontId].getWidth() - pieceWidth * widthCount;
                 }
                 int yShift = 0;
-                if (style == 3 || style == 5 || style == 7 || style == 9) 
+                if (accent == 3 || accent == 5 || accent == 7 || accent == 9) 
                     yShift = charH >> 1;
-                else 
-                    yShift = 0;
-                if (style == 2) 
+                if (accent == 2) 
                     frameX += pieceWidth >> 1;
                 frameX += fontCharOffsetX[fontId];
                 int offY = 0;
-                if (useOffsetY || fontItalic[fontId]) 
+                if (useOffsetY || fontCapsOnly[fontId]) 
                     offY += fontCharOffsetY[fontId];
                 frameX = frameX >> 2;
                 offY++;
                 graphics.setClip(x + frameX, y + offY - (charH >> 1), pieceWidth, charH >> 1);
                 graphics.drawImage(fontImages[fontId], x + frameX - offX, (y + offY) - (yShift + (charH >> 1)), 0x14);
-                yShift = 0;
             }
             x += charW + spacing;
         }
@@ -624,25 +615,25 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         int w = 0;
         int len = text.length();
         for (int i = 0; i < len; i++)
-            w += measureChar(fontId, (char) text.charAt(i));
+            w += measureChar(fontId, text.charAt(i));
         return w;
 	}
 
 	public static final int measureChar(int fontId, char ch)
 	{
 		if (fontImages == null || fontId >= fontImages.length) return -1;
-        boolean italic = fontItalic[fontId];
+        boolean capsOnly = fontCapsOnly[fontId];
         int w = fontCharWidths[fontId];
         int index = 0;
         if (w == -1)
         {
             if (ch > 122)
             {
-                for (int i = 0, len = fontMapping.length(); i < len; i++)
+                for (int i = 0, len = fontAccentedChars.length(); i < len; i++)
                 {
-                    if (fontMapping.charAt(i) == ch)
+                    if (fontAccentedChars.charAt(i) == ch)
                     {
-                        ch = fontStyleKeys.charAt(i);
+                        ch = fontBaseChars.charAt(i);
                         break;
                     }
                 }
@@ -653,8 +644,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             else if (ch >= 'a' && ch <= 'z')
             {
-                index = (ch - 'a') + 25 + 1;
-                if (italic) index -= 26;
+                index = 26 + (ch - 'a');
+                if (capsOnly) index -= 26;
             }
             else if (ch == ' ')
             {
@@ -666,15 +657,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 {
                     if (fontCharsets[fontId].charAt(i) == ch)
                     {
-                        if (italic)
-                            index = 26 + 24 - 25 + i + 1;
+                        if (capsOnly)
+                            index = 26 + i;
                         else
-                            index = 26 + 24 + 2 + i;
+                            index = 52 + i;
                         break;
                     }
                 }
             }
-            w = fontCharWidthArrays[fontId][index] + fontExtraChars[fontId];
+            w = fontCharWidthArrays[fontId][index] + fontSpacing[fontId];
         }
         return w;
 	}
@@ -690,20 +681,18 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         musicData = new byte[stream.readShort() * 5];
         int offset = 0;
         int count = stream.readShort();
-        int entries = count;
-        while (entries > 0)
+        while (count > 0)
         {
             int repeat = stream.readShort();
             int note = (stream.readByte() + 42) % 256;
-            int rep = repeat;
-            while (rep > 0)
+            while (repeat > 0)
             {
                 stream.readFully(musicData, offset, 4);
                 offset += 4;
                 musicData[offset++] = (byte) note;
-                rep--;
+                repeat--;
             }
-            entries--;
+            count--;
         }
 	}
 }

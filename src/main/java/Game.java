@@ -299,7 +299,7 @@ public final class Game
     GMIDlet.drawImageById(34, screenWidth >> 1, 0, 17);
 
     int statusX = 6;
-    if (GMIDlet.buffer[1] != GMIDlet.buffer[12]) {
+    if (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[12]) {
       statusX = screenWidth - GMIDlet.getImageWidth(20) - 6;
     }
     GMIDlet.drawImageById(20, statusX, 0, 20);
@@ -825,7 +825,7 @@ public final class Game
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
           GMIDlet.graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-          if (GMIDlet.buffer[1] == GMIDlet.buffer[12]) {
+          if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[12]) {
             GMIDlet.getImageWidth(20);
           }
         }
@@ -2192,19 +2192,19 @@ public final class Game
   public final int mapKey(int keyCode)
   {
     if ((this.messageLines != null) && (!this.messageOpen)) {
-      if ((keyCode == GMIDlet.buffer[7]) || (keyCode == 50)) return 2;
-      if ((keyCode == GMIDlet.buffer[8]) || (keyCode == 56)) return 1;
-      if ((keyCode == GMIDlet.buffer[12]) || (keyCode == GMIDlet.buffer[3]) || (keyCode == GMIDlet.buffer[4]) || (keyCode == 53)) {
+      if ((keyCode == GMIDlet.keyCodes[7]) || (keyCode == 50)) return 2;
+      if ((keyCode == GMIDlet.keyCodes[8]) || (keyCode == 56)) return 1;
+      if ((keyCode == GMIDlet.keyCodes[12]) || (keyCode == GMIDlet.keyCodes[3]) || (keyCode == GMIDlet.keyCodes[4]) || (keyCode == 53)) {
         return 4;
       }
 
       return 0;
     }
 
-    if (keyCode == GMIDlet.buffer[9]) return 8;
-    if (keyCode == GMIDlet.buffer[10]) return 4;
-    if (keyCode == GMIDlet.buffer[7]) return 1;
-    if (keyCode == GMIDlet.buffer[8]) return 2;
+    if (keyCode == GMIDlet.keyCodes[9]) return 8;
+    if (keyCode == GMIDlet.keyCodes[10]) return 4;
+    if (keyCode == GMIDlet.keyCodes[7]) return 1;
+    if (keyCode == GMIDlet.keyCodes[8]) return 2;
 
     switch (keyCode)
     {

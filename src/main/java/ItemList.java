@@ -303,17 +303,17 @@ public final class ItemList implements Runnable {
 
    public final void handleKey(int key) {
       Item selected = null;
-      if ((key == GMIDlet.buffer[8] || key == 56) && !this.disabled) {
+      if ((key == GMIDlet.keyCodes[8] || key == 56) && !this.disabled) {
          this.moveFocus(false);
          display.render();
-      } else if ((key == GMIDlet.buffer[7] || key == 50) && !this.disabled) {
+      } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !this.disabled) {
          this.moveFocus(true);
          display.render();
       } else if (this.focused != null && (this.focused.type == 0 || this.focused.type == 8)) {
-         if (key == GMIDlet.buffer[9] || key == GMIDlet.buffer[10] || key == GMIDlet.buffer[4] || key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == '5') {
+         if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == '5') {
             selected = this.focused;
             if (this.focused.value instanceof Object[] && this.focused.type == 0) {
-               if (key == GMIDlet.buffer[9]) {
+               if (key == GMIDlet.keyCodes[9]) {
                   if (--this.focused.selection < 0) {
                      this.focused.selection = ((Object[])this.focused.value).length - 1;
                   }
@@ -321,14 +321,14 @@ public final class ItemList implements Runnable {
                   this.focused.selection = 0;
                }
             } else if (this.focused.textIds != null && this.focused.textIds.length > 1 && this.focused.type == 0) {
-               if (key == GMIDlet.buffer[9]) {
+               if (key == GMIDlet.keyCodes[9]) {
                   if (--this.focused.selection < 0) {
                      this.focused.selection = this.focused.textIds.length - 1;
                   }
                } else if (++this.focused.selection >= this.focused.textIds.length) {
                   this.focused.selection = 0;
                }
-            } else if (key == GMIDlet.buffer[9] || key == GMIDlet.buffer[10]) {
+            } else if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10]) {
                selected = null;
             }
          }
@@ -336,11 +336,11 @@ public final class ItemList implements Runnable {
          display.render();
       }
 
-      if (selected == null && (key == GMIDlet.buffer[11] || key == GMIDlet.buffer[3] || key == GMIDlet.buffer[4] || !this.disabled && key == '5') && this.parent != null) {
+      if (selected == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !this.disabled && key == '5') && this.parent != null) {
          selected = this.parent;
       }
 
-      if (selected == null && key == GMIDlet.buffer[12] && this.fallback != null && !this.disabled && (this.focused == null || !this.focused.blocksBack)) {
+      if (selected == null && key == GMIDlet.keyCodes[12] && this.fallback != null && !this.disabled && (this.focused == null || !this.focused.blocksBack)) {
          selected = this.fallback;
       }
 
@@ -425,7 +425,7 @@ public final class ItemList implements Runnable {
          int rightX = g.getTranslateX() + this.width - 1;
          int rightAnchor = 40;
          // soft keys swapped on this device: swap label sides
-         if (GMIDlet.buffer[11] == GMIDlet.buffer[1]) {
+         if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             leftX ^= rightX;
             rightX ^= leftX;
             leftX ^= rightX;

@@ -592,7 +592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 checkSplash(startTime);
                 DataInputStream dataStream;
                 GMIDlet.allocateImages((dataStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort(), 0);
-                dataStream.readFully(GMIDlet.buffer);
+                dataStream.readFully(GMIDlet.keyCodes);
                 byte firstFlag = dataStream.readByte();
                 GMIDlet.setAudioFlags(dataStream.readByte(), firstFlag);
                 checkSplash(startTime);
@@ -965,7 +965,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cheatMode = true;
         }
         if (screenState == 1) {
-            if (keyCode == GMIDlet.buffer[11]) {
+            if (keyCode == GMIDlet.keyCodes[11]) {
                 playScreen.pause();
                 pauseMenu.layout();
                 setScreen(pauseMenu);
@@ -979,19 +979,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (currentScreen != null) {
             boolean needsRender = false;
             if (currentScreen == shopScreen) {
-                if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
+                if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
                     selectedSlot--;
                     if (selectedSlot < 0) {
                         selectedSlot = 3;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.buffer[8] || keyCode == 56) {
+                } else if (keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
                     selectedSlot++;
                     if (selectedSlot >= 4) {
                         selectedSlot = 0;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
+                } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
                     int basePages = Game.levelFlags[slotIndex] & 7;
                     int paidPages = Game.levelFlags[slotIndex] >> 4;
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
-                } else if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
                     int basePages = Game.levelFlags[slotIndex] & 7;
                     int paidPages;
@@ -1011,13 +1011,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
-                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
                     currentScreen.handleKey(keyCode);
                 }
             } else if (currentScreen == setupScreen) {
-                if (keyCode == GMIDlet.buffer[7] || keyCode == 50 || keyCode == GMIDlet.buffer[8] || keyCode == 56) {
+                if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50 || keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
                     Overlay sprite = Overlay.all[selectedSprite];
-                    if (keyCode == GMIDlet.buffer[7] || keyCode == 50) {
+                    if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
                         if (++sprite.tier >= 4) {
                             sprite.tier = 0;
                         }
@@ -1025,8 +1025,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         sprite.tier = 3;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
                         if (--selectedSprite < 0) {
                             selectedSprite = rowCount - 1;
                         }
@@ -1037,12 +1037,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     (sprite = Overlay.all[selectedSprite]).reset();
                     sprite.dirty = true;
                     needsRender = true;
-                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
                     currentScreen.handleKey(keyCode);
                 }
             } else if (currentScreen == levelChooser) {
-                if (keyCode == GMIDlet.buffer[9] || keyCode == GMIDlet.buffer[10] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.buffer[9] || keyCode == 52) {
+                if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
                         if (--campaignLevel < 0) {
                             campaignLevel = campaignLength - 1;
                         }
@@ -1060,12 +1060,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     levelChooser.layout();
                     needsRender = true;
-                } else if (keyCode == GMIDlet.buffer[11] || keyCode == GMIDlet.buffer[12] || keyCode == GMIDlet.buffer[3]) {
+                } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
                     currentScreen.handleKey(keyCode);
                 }
             } else if ((currentScreen.state & 2048) != 0) {
-                if (keyCode == GMIDlet.buffer[10] || keyCode == GMIDlet.buffer[9] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.buffer[10] || keyCode == 54) {
+                if (keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[9] || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
                         if (currentScreen.canScrollRight) {
                             currentScreen.canScrollLeft = true;
                             if (++helpPage == helpPages.length - 1) {
