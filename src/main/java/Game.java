@@ -429,8 +429,8 @@ public final class Game
 
         winl = new ItemList(bWidth, bHeight, -1, -1);
         winl.state = 4609;
-        winl.sX = 1;
-        winl.sY = 8;
+        winl.originX = 1;
+        winl.originY = 8;
 
         winl.align = 20;
         Item it = new Item(1, null, MainCanvas.texts[39]);
@@ -512,8 +512,8 @@ public final class Game
     ItemList statusl = new ItemList(bWidth, height, -1, -1);
     statusl.state = 4610;
     statusl.align = 20;
-    statusl.sX = 1;
-    statusl.sY = 8;
+    statusl.originX = 1;
+    statusl.originY = 8;
 
     statusl.addText(2, MainCanvas.texts[32]);
     statusl.layout();
@@ -525,7 +525,7 @@ public final class Game
 
     if ((success) && (MainCanvas.campaignMode))
     {
-      winl.parent = new Item(3, 0, statusl);
+      winl.okItem = new Item(3, 0, statusl);
       finl = winl;
       winl.layout();
     }

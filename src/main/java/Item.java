@@ -7,7 +7,7 @@ public final class Item {
    public Object value;
    public int selection;
    public int gap = 2;
-   public int iconId = -1;
+   public int captionId = -1;
    public int align;
    public int highlighted;
    public boolean blocksBack;
@@ -71,7 +71,7 @@ public final class Item {
    }
 
    public final int getHeight() {
-      int h = this.iconId != -1 ? GMIDlet.getLineHeight(2) : 0;
+      int h = this.captionId != -1 ? GMIDlet.getLineHeight(2) : 0;
       switch (this.type) {
          case 0:
          case 3:
@@ -122,8 +122,8 @@ public final class Item {
             }
       }
 
-      if (this.iconId != -1) {
-         w = Math.max(w, GMIDlet.measureText(2, str(MainCanvas.texts[this.iconId])));
+      if (this.captionId != -1) {
+         w = Math.max(w, GMIDlet.measureText(2, str(MainCanvas.texts[this.captionId])));
       }
 
       return w;
@@ -133,8 +133,8 @@ public final class Item {
    public final void paint(Graphics g, int style) {
       int anchor = (this.align & 2) != 0 ? 20 : style;
       int y = this.gap;
-      if (this.iconId != -1) {
-         GMIDlet.drawText(2, str(MainCanvas.texts[this.iconId]), 0, y, anchor);
+      if (this.captionId != -1) {
+         GMIDlet.drawText(2, str(MainCanvas.texts[this.captionId]), 0, y, anchor);
          y += GMIDlet.getLineHeight(2);
       }
 

@@ -1,63 +1,62 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemList implements Runnable {
    public final int width;
    public int align;
-   public int sX;
-   public int sY;
+   public int originX;
+   public int originY;
    public int height;
-   public int itemMarginX;
+   public int maxHeight;
    public Vector items;
    public Item focused;
    public int focusIndex;
    private int firstVisible;
    private int visibleCount;
-   public int leftIcon;
-   public int middleIcon;
+   public int titleImage;
+   public int titleText;
    public int state;
    public MainCanvas listener;
-   public static MainCanvas display;
+   public static MainCanvas canvas;
    public static Thread thread;
-   public boolean wrapAround;
-   public Item parent;
-   public Item fallback;
+   public boolean animated;
+   public Item okItem;
+   public Item backItem;
    private String leftLabel;
    private String rightLabel;
    public boolean disabled;
    public boolean canScrollLeft;
    public boolean canScrollRight;
-   public static Overlay popup;
+   public static Overlay cursor;
 
-   public ItemList(int width, int height, int iconId, int textId) {
+   public ItemList(int width, int height, int titleImage, int titleText) {
       this.align = 24;
-      this.sX = -20;
-      this.sY = 48;
+      this.originX = -20;
+      this.originY = 48;
       this.items = new Vector();
       this.focusIndex = -1;
       this.visibleCount = -1;
-      this.itemMarginX = -1;
-      this.leftIcon = -1;
-      this.middleIcon = -1;
+      this.maxHeight = -1;
+      this.titleImage = -1;
+      this.titleText = -1;
       this.width = width;
       this.height = height;
-      if (iconId >= 0) {
-         this.leftIcon = iconId;
-         this.height -= GMIDlet.getImageHeight(iconId);
+      if (titleImage >= 0) {
+         this.titleImage = titleImage;
+         this.height -= GMIDlet.getImageHeight(titleImage);
       }
 
-      if (textId >= 0) {
-         this.middleIcon = textId;
+      if (titleText >= 0) {
+         this.titleText = titleText;
          this.height -= GMIDlet.getLineHeight(0);
       }
 
-      if (textId >= 0 || iconId >= 0) {
+      if (titleText >= 0 || titleImage >= 0) {
          this.height -= 2;
       }
 
-      this.sX = width - 10;
+      this.originX = width - 10;
    }
 
    public final void addItem(Item item) {
@@ -202,9 +201,9 @@ public final class ItemList implements Runnable {
    private void computeVisible() {
       int usedHeight = 0;
       int count = this.items.size();
-      int available = this.height - this.sY;
-      if (this.itemMarginX > 0) {
-         available = this.itemMarginX;
+      int available = this.height - this.originY;
+      if (this.maxHeight > 0) {
+         available = this.maxHeight;
       }
 
       available -= GMIDlet.getLineHeight(2) - 0;
@@ -265,7 +264,7 @@ public final class ItemList implements Runnable {
       this.rightLabel = null;
       if (this.focused != null) {
          if (this.focused.type == 0) {
-            if (!(this.focused.value instanceof String) && !(this.focused.value instanceof Item) && this.focused.textIds == null || this.focused.iconId != -1) {
+            if (!(this.focused.value instanceof String) && !(this.focused.value instanceof Item) && this.focused.textIds == null || this.focused.captionId != -1) {
                this.leftLabel = MainCanvas.texts[16];
             } else {
                this.leftLabel = MainCanvas.texts[15];
@@ -276,11 +275,11 @@ public final class ItemList implements Runnable {
       }
 
       if (this.leftLabel == null) {
-         this.leftLabel = labelFor(this.parent);
+         this.leftLabel = labelFor(this.okItem);
       }
 
       if (this.rightLabel == null && (this.focused == null || !this.focused.blocksBack)) {
-         this.rightLabel = labelFor(this.fallback);
+         this.rightLabel = labelFor(this.backItem);
       }
 
    }
@@ -305,10 +304,10 @@ public final class ItemList implements Runnable {
       Item selected = null;
       if ((key == GMIDlet.keyCodes[8] || key == 56) && !this.disabled) {
          this.moveFocus(false);
-         display.render();
+         canvas.render();
       } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !this.disabled) {
          this.moveFocus(true);
-         display.render();
+         canvas.render();
       } else if (this.focused != null && (this.focused.type == 0 || this.focused.type == 8)) {
          if (key == GMIDlet.keyCodes[9] || key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[4] || key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == '5') {
             selected = this.focused;
@@ -333,15 +332,15 @@ public final class ItemList implements Runnable {
             }
          }
 
-         display.render();
+         canvas.render();
       }
 
-      if (selected == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !this.disabled && key == '5') && this.parent != null) {
-         selected = this.parent;
+      if (selected == null && (key == GMIDlet.keyCodes[11] || key == GMIDlet.keyCodes[3] || key == GMIDlet.keyCodes[4] || !this.disabled && key == '5') && this.okItem != null) {
+         selected = this.okItem;
       }
 
-      if (selected == null && key == GMIDlet.keyCodes[12] && this.fallback != null && !this.disabled && (this.focused == null || !this.focused.blocksBack)) {
-         selected = this.fallback;
+      if (selected == null && key == GMIDlet.keyCodes[12] && this.backItem != null && !this.disabled && (this.focused == null || !this.focused.blocksBack)) {
+         selected = this.backItem;
       }
 
       if (selected != null && selected.type == 3) {
@@ -349,8 +348,8 @@ public final class ItemList implements Runnable {
             this.listener.handleItem(selected, this);
          }
 
-         display.setScreen((ItemList)selected.value);
-         if (selected == display.mainMenuItem) {
+         canvas.setScreen((ItemList)selected.value);
+         if (selected == canvas.mainMenuItem) {
             GMIDlet.playSound(0);
          }
 
@@ -382,16 +381,16 @@ public final class ItemList implements Runnable {
       } else {
          Game.barOffset = 512;
          if ((this.align & 1) == 1) {
-            Game.drawBar(this.sX - (this.width >> 1) - 2, this.sY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
+            Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
          } else {
-            Game.drawBar(this.sX - 1, this.sY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
+            Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
          }
       }
 
    }
 
    public final void paint(Graphics g) {
-      if (this.wrapAround) {
+      if (this.animated) {
          if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -400,18 +399,18 @@ public final class ItemList implements Runnable {
          thread = null;
       }
 
-      if (this.leftIcon >= 0) {
-         GMIDlet.drawImageById(this.leftIcon, this.width >> 1, 2, 17);
-         g.translate(0, GMIDlet.getImageHeight(this.leftIcon));
+      if (this.titleImage >= 0) {
+         GMIDlet.drawImageById(this.titleImage, this.width >> 1, 2, 17);
+         g.translate(0, GMIDlet.getImageHeight(this.titleImage));
       }
 
-      if (this.middleIcon >= 0) {
+      if (this.titleText >= 0) {
          g.setColor(16734464);
-         GMIDlet.drawText(1, MainCanvas.texts[this.middleIcon], this.width >> 1, 2, 17);
+         GMIDlet.drawText(1, MainCanvas.texts[this.titleText], this.width >> 1, 2, 17);
          g.translate(0, GMIDlet.getLineHeight(1));
       }
 
-      if (this.leftIcon >= 0 || this.middleIcon >= 0) {
+      if (this.titleImage >= 0 || this.titleText >= 0) {
          g.translate(0, 2);
       }
 
@@ -472,22 +471,22 @@ public final class ItemList implements Runnable {
          }
       }
 
-      g.translate(this.sX, this.sY);
+      g.translate(this.originX, this.originY);
       int remaining = this.visibleCount;
 
       for(int index = this.firstVisible; index < this.items.size(); ++index) {
          Item item = (Item)this.items.elementAt(index);
          int focusedRow = this.focused != null && item == this.focused && (this.focused.type == 0 || this.focused.type == 8) ? 1 : 0;
-         if (popup != null && focusedRow != 0) {
+         if (cursor != null && focusedRow != 0) {
             int translateX = g.getTranslateX();
             int translateY = g.getTranslateY();
             g.translate(-translateX, -translateY);
             int offsetY = this.focused.gap + (this.focused.getHeight() >> 2);
-            if (this.focused.iconId != -1) {
+            if (this.focused.captionId != -1) {
                offsetY += GMIDlet.getLineHeight(2) - 1 >> 1;
             }
 
-            popup.drawAt(this.width - 10 + popup.getWidth() - this.focused.getWidth() + 2, translateY + offsetY + 2);
+            cursor.drawAt(this.width - 10 + cursor.getWidth() - this.focused.getWidth() + 2, translateY + offsetY + 2);
             g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
          }
 
@@ -503,7 +502,7 @@ public final class ItemList implements Runnable {
             g.translate(4, 0);
          }
 
-         g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+         g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
          item.paint(g, this.align);
          g.translate(0, item.gap + item.getHeight());
          if (focusedRow != 0) {
@@ -574,11 +573,11 @@ public final class ItemList implements Runnable {
             return;
          }
 
-         if (popup != null) {
-            popup.update();
+         if (cursor != null) {
+            cursor.update();
          }
 
-         display.render();
+         canvas.render();
       }
 
    }

@@ -331,10 +331,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ItemList storyMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             storyMenu.state = 4736;
             storyMenu.align = 20;
-            storyMenu.sX = 1;
-            storyMenu.sY = 8;
-            storyMenu.itemMarginX = storyMenu.height - storyMenu.sY - 2;
-            storyMenu.parent = new Item(3, 0, parentScreen);
+            storyMenu.originX = 1;
+            storyMenu.originY = 8;
+            storyMenu.maxHeight = storyMenu.height - storyMenu.originY - 2;
+            storyMenu.okItem = new Item(3, 0, parentScreen);
             for (int infoIndex = 0; infoIndex < infoId; infoIndex++) {
                 short segmentCount = textDis.readShort();
                 for (int readIndex = 0; readIndex < segmentCount; readIndex++) {
@@ -469,8 +469,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (campaignMode && isStoryMode) {
             campaignLevel++;
             if (campaignLevel < campaignLength) {
-                continueMenu.parent = shopItem;
-                continueMenu.fallback = saveItem;
+                continueMenu.okItem = shopItem;
+                continueMenu.backItem = saveItem;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
                 try {
@@ -486,9 +486,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 saveGame();
                 continueMenu.listener = this;
             } else {
-                continueMenu.parent = mainMenuItem;
+                continueMenu.okItem = mainMenuItem;
                 if (campaignLength == 1) {
-                    continueMenu.fallback = restartItem;
+                    continueMenu.backItem = restartItem;
                     continueMenu.listener = this;
                 }
             }
@@ -498,8 +498,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ItemList continueScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 continueScreen.state = 4608;
                 continueScreen.align = 17;
-                continueScreen.sX = getWidth() - 2 >> 1;
-                continueScreen.sY = 8;
+                continueScreen.originX = getWidth() - 2 >> 1;
+                continueScreen.originY = 8;
                 continueScreen.addText(2, texts[41]);
                 Item levelNameItem = new Item(1, 36, null);
                 texts[36] = levelNames[campaignLevel << 1];
@@ -509,32 +509,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (GMIDlet.images[22] != null) {
                     continueScreen.addItem(new Item(4, null, new byte[]{22, 17}));
                 }
-                continueScreen.parent = new Item(3, 0, previousMenu);
+                continueScreen.okItem = new Item(3, 0, previousMenu);
                 continueScreen.layout();
                 continueScreen.listener = this;
                 previousMenu = continueScreen;
             }
         } else if (campaignMode && !isStoryMode) {
-            continueMenu.parent = mainMenuItem;
-            continueMenu.fallback = null;
+            continueMenu.okItem = mainMenuItem;
+            continueMenu.backItem = null;
             continueMenu.listener = this;
         } else {
-            continueMenu.parent = mainMenuItem;
-            continueMenu.fallback = restartItem;
+            continueMenu.okItem = mainMenuItem;
+            continueMenu.backItem = restartItem;
             continueMenu.listener = this;
         }
         if (campaignMode && isStoryMode && campaignLevel == campaignLength && Unit.playerRank < 4) {
             ItemList rankScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             rankScreen.state = 4736;
             rankScreen.align = 17;
-            rankScreen.sX = getWidth() - 2 >> 1;
-            rankScreen.sY = 8;
+            rankScreen.originX = getWidth() - 2 >> 1;
+            rankScreen.originY = 8;
             if (Unit.playerRank == 1 && GMIDlet.images[21] != null) {
                 rankScreen.addItem(new Item(4, null, new byte[]{21, 17}));
             }
             rankScreen.addItem(new Item(1, -1, " "));
             rankScreen.addText(2, languages[13 + Unit.playerRank - 1]);
-            rankScreen.parent = new Item(3, 0, previousMenu);
+            rankScreen.okItem = new Item(3, 0, previousMenu);
             rankScreen.layout();
             rankScreen.listener = this;
             previousMenu = rankScreen;
@@ -585,7 +585,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 splashEnd = System.currentTimeMillis() + 3000L;
-                ItemList.display = this;
+                ItemList.canvas = this;
                 DataInputStream tuneStream;
                 GMIDlet.readTunes(tuneStream = new DataInputStream(getClass().getResourceAsStream("/fr")));
                 tuneStream.close();
@@ -610,8 +610,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.readImage(dataStream, 1);
                 checkSplash(startTime);
                 ItemList loadingScreen;
-                (loadingScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).sX = (getWidth() - 2) / 2;
-                loadingScreen.sY = 0;
+                (loadingScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).originX = (getWidth() - 2) / 2;
+                loadingScreen.originY = 0;
                 Item barItem;
                 (barItem = new Item(6, null, progressBar)).gap = getHeight() - 70;
                 loadingScreen.addItem(barItem);
@@ -713,10 +713,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 progressBar.setProgress(0, 15);
                 render();
-                ItemList.popup = new Overlay(Overlay.all[listSpriteIndex]);
-                ItemList.popup.prepare();
-                ItemList.popup.reset();
-                ItemList.popup.play(0, false);
+                ItemList.cursor = new Overlay(Overlay.all[listSpriteIndex]);
+                ItemList.cursor.prepare();
+                ItemList.cursor.reset();
+                ItemList.cursor.play(0, false);
                 checkSplash(startTime);
                 Game.hud = new Overlay(Overlay.all[hudSpriteIndex]);
                 Game.hud.prepare();
@@ -731,7 +731,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Game.overlay.play(0, false);
                 checkSplash(startTime);
                 Game.buildBackdrop(getWidth(), getHeight(), campaignLength);
-                ItemList.display = this;
+                ItemList.canvas = this;
                 progressBar.begin();
             } catch (IOException e) {
             }
@@ -841,7 +841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             screenState = -1;
             splashImage = null;
             mainMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
-            mainMenu.wrapAround = true;
+            mainMenu.animated = true;
             mainMenu.state = 0;
             quickPlayItem = new Item(0, 38);
             campaignItem = new Item(0, 10);
@@ -870,29 +870,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             restartItem = new Item(0, 5);
             quitItem = new Item(0, 13);
             pauseMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
-            pauseMenu.wrapAround = true;
+            pauseMenu.animated = true;
             pauseMenu.addItem(resumeItem);
             pauseMenu.addItem(restartItem);
             pauseMenu.addItem(settingsItem);
             pauseMenu.addItem(helpItem);
             pauseMenu.addItem(quitItem);
-            pauseMenu.wrapAround = true;
+            pauseMenu.animated = true;
             pauseMenu.layout();
             pauseMenu.listener = this;
             progressBar.setProgress(0, 12);
             render();
             int[] toggleOptions = new int[]{22, 21};
             soundItem = new Item(0, toggleOptions, null);
-            soundItem.iconId = 18;
+            soundItem.captionId = 18;
             musicItem = new Item(0, toggleOptions, null);
-            musicItem.iconId = 19;
+            musicItem.captionId = 19;
             if (languageCount > 1) {
                 int[] languageIds = new int[languageCount];
                 for (int langIdx = 0; langIdx < languageCount; langIdx++) {
                     languageIds[langIdx] = 12;
                 }
                 languageItem = new Item(0, languageIds, null);
-                languageItem.iconId = 11;
+                languageItem.captionId = 11;
             }
             progressBar.setProgress(0, 13);
             render();
@@ -905,12 +905,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (selectLang && languageCount > 1) {
                 languageMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
-                languageMenu.wrapAround = true;
+                languageMenu.animated = true;
                 languageItem.selection = currentLanguage;
                 languageItem.gap = languageMenu.height >> 2;
                 languageMenu.addItem(languageItem);
                 settingsBackItem = new Item(3, 0, mainMenu);
-                languageMenu.fallback = settingsBackItem;
+                languageMenu.backItem = settingsBackItem;
                 languageMenu.layout();
                 languageMenu.listener = this;
                 setScreen(languageMenu);
@@ -1053,10 +1053,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     texts[36] = levelNames[campaignLevel << 1];
                     if (campaignLevel <= maxScore) {
                         texts[37] = "";
-                        levelChooser.parent = continueItem;
+                        levelChooser.okItem = continueItem;
                     } else {
                         texts[37] = lockedText;
-                        levelChooser.parent = null;
+                        levelChooser.okItem = null;
                     }
                     levelChooser.layout();
                     needsRender = true;
@@ -1115,27 +1115,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             playMenu.addItem(campaignItem);
             playMenu.addItem(loadItem);
             playMenu.addItem(highScoresItem);
-            playMenu.fallback = new Item(3, 14, mainMenu);
+            playMenu.backItem = new Item(3, 14, mainMenu);
             playMenu.layout();
-            playMenu.wrapAround = true;
+            playMenu.animated = true;
             playMenu.listener = this;
             setScreen(playMenu);
         } else if (item != quickPlayItem && item != campaignItem) {
             if (item == shopItem) {
                 shopScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 shopScreen.state = 768;
-                ItemList.display = this;
+                ItemList.canvas = this;
                 shopScreen.align = 17;
-                shopScreen.sX = (shopScreen.width >> 1) + 20;
+                shopScreen.originX = (shopScreen.width >> 1) + 20;
                 Overlay sprite;
                 (sprite = Overlay.all[selectedSprite]).reset();
                 sprite.dirty = true;
                 if (campaignLevel == 0) {
-                    shopScreen.parent = beginItem;
+                    shopScreen.okItem = beginItem;
                 } else {
-                    shopScreen.parent = continueItem;
+                    shopScreen.okItem = continueItem;
                 }
-                shopScreen.fallback = mainMenuItem;
+                shopScreen.backItem = mainMenuItem;
                 shopScreen.layout();
                 shopScreen.listener = this;
                 setScreen(shopScreen);
@@ -1143,11 +1143,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 setupScreen = null;
                 levelChooser = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 levelChooser.state = 1552;
-                levelChooser.sY = 25;
-                levelChooser.sX = levelChooser.width >> 1;
+                levelChooser.originY = 25;
+                levelChooser.originX = levelChooser.width >> 1;
                 levelChooser.align = 17;
                 Item item2 = new Item(1, 35, null);
-                levelChooser.sY += 20;
+                levelChooser.originY += 20;
                 levelChooser.addItem(item2);
                 Item item3 = new Item(1, 36, null);
                 levelChooser.addItem(item3);
@@ -1157,15 +1157,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Item item5;
                 (item5 = new Item(1, 37, null)).gap = 4;
                 levelChooser.addItem(item5);
-                levelChooser.itemMarginX = 160;
+                levelChooser.maxHeight = 160;
                 texts[36] = levelNames[campaignLevel << 1];
-                levelChooser.fallback = new Item(3, 14, playMenu);
+                levelChooser.backItem = new Item(3, 14, playMenu);
                 if (campaignLevel <= maxScore) {
                     texts[37] = "";
-                    levelChooser.parent = continueItem;
+                    levelChooser.okItem = continueItem;
                 } else {
                     texts[37] = lockedText;
-                    levelChooser.parent = null;
+                    levelChooser.okItem = null;
                 }
                 levelChooser.layout();
                 levelChooser.listener = this;
@@ -1180,14 +1180,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     buildTextScreen(3, itemList);
                 } else if (item == resetScoresItem) {
                     ItemList confirmScreen;
-                    (confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).sX = confirmScreen.width / 2;
+                    (confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).originX = confirmScreen.width / 2;
                     confirmScreen.align = 17;
                     confirmScreen.addLabel(2, 30, null);
                     if (confirmResetItem == null) {
                         confirmResetItem = new Item(0, 23);
                     }
-                    confirmScreen.parent = confirmResetItem;
-                    confirmScreen.fallback = new Item(3, 24, itemList);
+                    confirmScreen.okItem = confirmResetItem;
+                    confirmScreen.backItem = new Item(3, 24, itemList);
                     confirmScreen.listener = this;
                     confirmScreen.layout();
                     setScreen(confirmScreen);
@@ -1197,8 +1197,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     highScoreThreshold = 0L;
                     saveGame();
                     ItemList scoreScreen;
-                    (scoreScreen = buildHighScores(-1, -1)).parent = new Item(3, 0, playMenu);
-                    scoreScreen.fallback = null;
+                    (scoreScreen = buildHighScores(-1, -1)).okItem = new Item(3, 0, playMenu);
+                    scoreScreen.backItem = null;
                     setScreen(scoreScreen);
                 }
             } else {
@@ -1242,34 +1242,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             loadLanguageStrings(storedLang);
             setupScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             setupScreen.state = 520;
-            ItemList.display = this;
+            ItemList.canvas = this;
             setupScreen.align = 17;
-            setupScreen.sX = (setupScreen.width >> 1) + 20;
+            setupScreen.originX = (setupScreen.width >> 1) + 20;
             Overlay sprite;
             (sprite = Overlay.all[selectedSprite]).reset();
             sprite.dirty = true;
             System.arraycopy(Game.initialLevels, 0, Game.levelFlags, 0, Game.levelFlags.length);
             if (campaignMode) {
-                setupScreen.parent = shopItem;
+                setupScreen.okItem = shopItem;
                 if (campaignLevel == 0) {
                     Game.coins = 600;
                 }
             } else {
                 Game.coins = 0;
-                setupScreen.parent = levelSelectItem;
+                setupScreen.okItem = levelSelectItem;
             }
-            setupScreen.fallback = new Item(3, 14, playMenu);
+            setupScreen.backItem = new Item(3, 14, playMenu);
             setupScreen.layout();
             setupScreen.listener = this;
             setScreen(setupScreen);
         }
         if (item == highScoresItem) {
             ItemList scoreScreen;
-            (scoreScreen = buildHighScores(-1, -1)).parent = new Item(3, 0, playMenu);
+            (scoreScreen = buildHighScores(-1, -1)).okItem = new Item(3, 0, playMenu);
             if (highScores[0] == 0L) {
-                scoreScreen.fallback = null;
+                scoreScreen.backItem = null;
             } else {
-                scoreScreen.fallback = resetScoresItem;
+                scoreScreen.backItem = resetScoresItem;
             }
             setScreen(scoreScreen);
         }
@@ -1286,8 +1286,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (item == settingsItem) {
             ItemList settingsScreen;
-            (settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).wrapAround = true;
-            settingsScreen.itemMarginX = 80;
+            (settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).animated = true;
+            settingsScreen.maxHeight = 80;
             soundItem.selection = GMIDlet.getSetting(3);
             settingsScreen.addItem(soundItem);
             musicItem.selection = GMIDlet.getSetting(4);
@@ -1297,7 +1297,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 settingsScreen.addItem(languageItem);
             }
             settingsBackItem = new Item(3, 14, itemList);
-            settingsScreen.fallback = settingsBackItem;
+            settingsScreen.backItem = settingsBackItem;
             settingsScreen.listener = this;
             settingsScreen.layout();
             setScreen(settingsScreen);
@@ -1376,7 +1376,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 saveGame();
                 ItemList previousScreen;
-                (previousScreen = (ItemList) itemList.fallback.value).fallback = mainMenuItem;
+                (previousScreen = (ItemList) itemList.backItem.value).backItem = mainMenuItem;
                 setScreen(previousScreen);
             }
         }
@@ -1405,13 +1405,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private final ItemList buildDifficultyMenu(boolean syncManual) {
         ItemList selectScreen;
         (selectScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).state = 576;
-        ItemList.display = this;
+        ItemList.canvas = this;
         selectScreen.align = 17;
-        selectScreen.sX = (getWidth() - 2) / 2;
-        selectScreen.sY = 21;
-        selectScreen.sY += 20;
+        selectScreen.originX = (getWidth() - 2) / 2;
+        selectScreen.originY = 21;
+        selectScreen.originY += 20;
         Item levelText;
-        (levelText = selectScreen.addText(1, levelNames[campaignLevel << 1])).iconId = 31;
+        (levelText = selectScreen.addText(1, levelNames[campaignLevel << 1])).captionId = 31;
         levelText.gap = 6;
         GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
         selectScreen.addItem(new Item(4, null, new byte[]{22, 17}));
@@ -1420,7 +1420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             progressBar.setProgress(0, 0);
         }
-        selectScreen.wrapAround = false;
+        selectScreen.animated = false;
         selectScreen.listener = this;
         selectScreen.layout();
         return selectScreen;
@@ -1484,13 +1484,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final ItemList buildHighScores(int scoreFlags, int percentDone) {
         ItemList scoreScreen;
-        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), percentDone, -1)).itemMarginX = 90;
+        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), percentDone, -1)).maxHeight = 90;
         if (highScores[0] == 0L) {
-            scoreScreen.sX = getWidth() >> 1;
+            scoreScreen.originX = getWidth() >> 1;
             scoreScreen.align = 17;
             scoreScreen.addLabel(1, 33, null);
         } else {
-            scoreScreen.sX = getWidth() - 4 - 96;
+            scoreScreen.originX = getWidth() - 4 - 96;
             for (int idx = 0; idx < 5 && highScores[idx] != 0L; idx++) {
                 String scoreName = highScoreNames[idx];
                 Item entry;
@@ -1506,8 +1506,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final ItemList buildSaveSlots(boolean saveMode, ItemList parentMenu) {
         ItemList saveScreen;
-        (saveScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).wrapAround = true;
-        saveScreen.itemMarginX = 90;
+        (saveScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).animated = true;
+        saveScreen.maxHeight = 90;
 
         try {
             slotItems = new Item[5];
@@ -1545,13 +1545,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (saveMode && savedGames == 0) {
                 saveScreen.addLabel(1, 20, null);
             } else {
-                saveScreen.fallback = new Item(3, 14, parentMenu);
+                saveScreen.backItem = new Item(3, 14, parentMenu);
             }
             ((Item) saveScreen.items.elementAt(0)).gap = 3;
         } catch (IOException ioe) {
         }
-        if (saveScreen.fallback == null) {
-            saveScreen.parent = new Item(3, 0, parentMenu);
+        if (saveScreen.backItem == null) {
+            saveScreen.okItem = new Item(3, 0, parentMenu);
         }
         saveScreen.layout();
         saveScreen.listener = this;
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void showStats(ItemList menu) {
         if (campaignMode && campaignLevel == campaignLength - 1) {
             menu.state |= 32;
-            menu.wrapAround = true;
+            menu.animated = true;
         }
         int n = getWidth() - 4;
         int n2 = Game.timeLimit + Game.killScore + Game.score + Game.comboScore + Game.targetTime + Game.bonusScore + Game.trickScore + Game.penalty;
