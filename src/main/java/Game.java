@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Game
   implements Runnable
 {
-  private static final byte[] damageTable =
+  private static final byte[] finishLift =
   {
     65, 53, 38, 30, 20, 13, 10, 5
   };
@@ -31,7 +31,7 @@ public final class Game
 
   private static final byte[] speedSteps = { 4, 5, 6, 7, 9, 11 };
 
-  private static int jumpSpeed = 5;
+  private static int slideTicks = 5;
   public static byte[] segmentMap = null;
   public static int segmentCount;
   private static int cameraOffset;
@@ -42,14 +42,14 @@ public final class Game
 
   private static int barHeight;
 
-  public static int timeLimit;
-  public static int targetTime;
-  public static int killScore;
-  public static int penalty;
-  public static int bonusScore;
-  public static int comboScore;
-  public static int trickScore;
-  public static int score;
+  public static int placeBonus;
+  public static int timeBonus;
+  public static int overtakeBonus;
+  public static int allCoinsBonus;
+  public static int escapeBonus;
+  public static int airCoinBonus;
+  public static int trickBonus;
+  public static int bumpBonus;
 
   private MainCanvas canvas;
   private boolean paused;
@@ -131,8 +131,8 @@ public final class Game
 
   public static Unit[] enemies;
   private static byte[] levelBuffer;
-  public static byte[] levelFlags;
-  public static byte[] initialLevels;
+  public static byte[] upgradeLevels;
+  public static byte[] initialUpgradeLevels;
   public int row;
 
   public int scrollColumn;
@@ -145,9 +145,9 @@ public final class Game
 
   public static Game track;
 
-  private int menuScroll;
+  private int messageScroll;
   public String[] messageLines;
-  private int menuHeight = -1;
+  private int messageHeight = -1;
 
   public static int barOffset = 0;
 
@@ -177,11 +177,11 @@ public final class Game
 
   public static int speedStat;
 
-  public static int jumpStat;
+  public static int handlingStat;
 
   public static int shieldStat;
 
-  public int boostAmount;
+  public int acceleration;
 
   public int targetSpeed = normalSpeed;
 
@@ -210,7 +210,7 @@ public final class Game
 
   private static int groundLimit;
 
-  private byte[] objectHeights;
+  private byte[] bridgeHeights;
 
   private int skidTimer;
 
@@ -228,17 +228,17 @@ public final class Game
 
   public static Overlay scene;
 
-  public static Overlay overlay;
+  public static Overlay hitEffect;
 
   private boolean finishing;
 
-  private boolean menuOpen;
+  private boolean hudShown;
 
   public static int coins;
 
   public static int startCoins;
 
-  public boolean hasMagnet;
+  public boolean policeNear;
 
   public int totalItems;
 
@@ -246,7 +246,7 @@ public final class Game
 
   public String pendingText;
 
-  public static int saveSlots = 8;
+  public static int pointSlots = 8;
 
   public Image headerImage;
 
@@ -352,15 +352,15 @@ public final class Game
 
     this.stateFlags = 7;
     this.flashTimer = 1;
-    this.menuOpen = true;
+    this.hudShown = true;
 
-    score = 0;
-    bonusScore = 0;
-    trickScore = 0;
-    comboScore = 0;
-    penalty = 0;
-    targetTime = 0;
-    killScore = 0;
+    bumpBonus = 0;
+    escapeBonus = 0;
+    trickBonus = 0;
+    airCoinBonus = 0;
+    allCoinsBonus = 0;
+    timeBonus = 0;
+    overtakeBonus = 0;
     this.collected = 0;
 
     this.boostTimer = -1;
@@ -374,12 +374,12 @@ public final class Game
 
     powerStat = computeStat(0, false);
     speedStat = computeStat(1, false);
-    jumpStat = computeStat(2, false);
+    handlingStat = computeStat(2, false);
     shieldStat = computeStat(3, true);
 
     normalSpeed = normalSpeed * speedStat / 100;
     boostSpeed = boostSpeed * speedStat / 100;
-    this.boostAmount = (16 * powerStat / 100);
+    this.acceleration = (16 * powerStat / 100);
 
     hitDamage = (6 * shieldStat / 100);
     stompDamage = (8 * shieldStat / 100);
@@ -394,7 +394,7 @@ public final class Game
     int base = MainCanvas.selectedSprite * 4;
     byte val = MainCanvas.gameData[index];
     int incr = (100 - val) / 5;
-    int res = inverse ? val + incr * (5 - levelFlags[(base + index)]) : val + incr * levelFlags[(base + index)];
+    int res = inverse ? val + incr * (5 - upgradeLevels[(base + index)]) : val + incr * upgradeLevels[(base + index)];
     return res;
   }
 
@@ -488,24 +488,24 @@ public final class Game
 
       if (Unit.finishTime > 0)
       {
-        targetTime = fastTime * 15000 / Unit.finishTime;
+        timeBonus = fastTime * 15000 / Unit.finishTime;
       }
       else
       {
-        targetTime = -100;
+        timeBonus = -100;
       }
-      if (targetTime < 0) {
-        targetTime = -targetTime;
+      if (timeBonus < 0) {
+        timeBonus = -timeBonus;
       }
-      targetTime /= 100;
-      targetTime *= 100;
+      timeBonus /= 100;
+      timeBonus *= 100;
     }
 
     if (this.collected >= this.totalItems) {
-      penalty += 6000;
+      allCoinsBonus += 6000;
     }
 
-    timeLimit = bonusTable[(player.partySlot - 1)] * 1000;
+    placeBonus = bonusTable[(player.partySlot - 1)] * 1000;
 
     int height = this.canvas.getHeight();
 
@@ -694,7 +694,7 @@ public final class Game
           GMIDlet.drawSprite(5, posX - (this.cellWidth >> 1), objY, 0, frame * this.gridSize, this.cellWidth, colBot, 0);
         }
 
-        byte bh2 = this.objectHeights[z];
+        byte bh2 = this.bridgeHeights[z];
         if (bh2 != 0)
         {
           int baseX = posX;
@@ -782,23 +782,23 @@ public final class Game
       {
         GMIDlet.graphics.translate(viewX - GMIDlet.graphics.getTranslateX(), topMargin - GMIDlet.graphics.getTranslateY());
 
-        int rh = Math.min(this.messageLines.length - this.menuScroll, 6);
+        int rh = Math.min(this.messageLines.length - this.messageScroll, 6);
 
-        if (this.menuHeight < 0)
+        if (this.messageHeight < 0)
         {
-          this.menuHeight = ((GMIDlet.getLineHeight(2) + 2) * rh + 4);
+          this.messageHeight = ((GMIDlet.getLineHeight(2) + 2) * rh + 4);
           if (this.headerImage != null) {
-            this.menuHeight += this.headerImage.getHeight() + 8;
+            this.messageHeight += this.headerImage.getHeight() + 8;
           }
         }
 
-        int boxY = 0 + (screenHeight - this.menuHeight >> 1);
+        int boxY = 0 + (screenHeight - this.messageHeight >> 1);
         int textY = 2 + (boxY + 4);
 
-        drawBar(2, boxY, screenWidth - 4, this.menuHeight, 5529442, 2105376);
+        drawBar(2, boxY, screenWidth - 4, this.messageHeight, 5529442, 2105376);
 
-        GMIDlet.graphics.setClip(0, boxY, screenWidth, this.menuHeight);
-        if (barOffset >= this.menuHeight)
+        GMIDlet.graphics.setClip(0, boxY, screenWidth, this.messageHeight);
+        if (barOffset >= this.messageHeight)
         {
           if (this.headerImage != null)
           {
@@ -806,7 +806,7 @@ public final class Game
             textY += this.headerImage.getHeight() + 8;
           }
 
-          for (int i = this.menuScroll; i < this.menuScroll + rh; i++)
+          for (int i = this.messageScroll; i < this.messageScroll + rh; i++)
           {
             GMIDlet.drawText(2, this.messageLines[i], 4, textY, 20);
 
@@ -814,12 +814,12 @@ public final class Game
           }
 
           int arrowX = screenWidth - 2 - GMIDlet.getImageWidth(3);
-          if (this.menuScroll > 0) {
+          if (this.messageScroll > 0) {
             GMIDlet.drawFrame(3, arrowX, boxY + 2, 1, 2, 0, 0);
           }
-          if (this.menuScroll < this.messageLines.length - 6)
+          if (this.messageScroll < this.messageLines.length - 6)
           {
-            GMIDlet.drawFrame(3, arrowX, boxY + this.menuHeight - 2 - (GMIDlet.getImageHeight(3) >> 1), 1, 2, 0, 1);
+            GMIDlet.drawFrame(3, arrowX, boxY + this.messageHeight - 2 - (GMIDlet.getImageHeight(3) >> 1), 1, 2, 0, 1);
           }
 
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -829,15 +829,15 @@ public final class Game
             GMIDlet.getImageWidth(20);
           }
         }
-      } else if (this.menuOpen)
+      } else if (this.hudShown)
       {
-        if (this.menuHeight > 0) {
+        if (this.messageHeight > 0) {
           this.stateFlags |= 1;
           this.stateFlags |= 2;
           this.stateFlags |= 4;
         }
 
-        this.menuHeight = -1;
+        this.messageHeight = -1;
 
         int barX = screenWidth - barWidth;
         GMIDlet.graphics.setClip(barX, 10, barWidth, barHeight);
@@ -856,7 +856,7 @@ public final class Game
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         GMIDlet.drawNumber(4, player.velocity * 3, 3, screenWidth - 22, 11, 0, false);
 
-        if ((this.hasMagnet) && ((frameCount & 0x1) != 0))
+        if ((this.policeNear) && ((frameCount & 0x1) != 0))
           GMIDlet.drawImageById(15, 51, 7, 20);
         GMIDlet.drawImageById(17, 0, 1, 20);
         GMIDlet.drawFrame(4, 30, 4, 11, 1, player.partySlot, 0);
@@ -951,7 +951,7 @@ public final class Game
       }
       groundY = nextY + rise;
       this.columnTops[i] = (short)groundY;
-      this.objectHeights[i] = 0;
+      this.bridgeHeights[i] = 0;
       this.columnFlags[i] = 0;
     }
 
@@ -982,7 +982,7 @@ public final class Game
           this.stripeParity += 1;
         }
         old = cls;
-        this.objectHeights[cls] = (byte)(h2 - (cls << 2));
+        this.bridgeHeights[cls] = (byte)(h2 - (cls << 2));
       }
 
       this.stripeParity &= 1;
@@ -1057,7 +1057,7 @@ public final class Game
       triggerEvent(0);
       return;
     case 2:
-      bonusScore += 5000;
+      escapeBonus += 5000;
       triggerEvent(3);
       return;
     case 3:
@@ -1088,7 +1088,7 @@ public final class Game
     anim /= midSegment;
 
     if (mode == 11) {
-      y -= damageTable[anim];
+      y -= finishLift[anim];
     }
 
     int offset = anim << 2;
@@ -1240,22 +1240,22 @@ public final class Game
           i.read(levelBuffer, 0, bufferLength);
           if (!MainCanvas.campaignMode)
           {
-            int copyLength = levelFlags.length;
+            int copyLength = upgradeLevels.length;
             if (levelBuffer.length < copyLength) {
               copyLength = levelBuffer.length;
             }
-            System.arraycopy(levelBuffer, 0, levelFlags, 0, copyLength);
+            System.arraycopy(levelBuffer, 0, upgradeLevels, 0, copyLength);
           }
           else
           {
-            for (int j = 0; j < levelFlags.length; j++) {
-              int low = levelFlags[j] & 7;
-              int high = levelFlags[j] >> 4;
-              levelFlags[j] = (byte)(high + low);
+            for (int j = 0; j < upgradeLevels.length; j++) {
+              int low = upgradeLevels[j] & 7;
+              int high = upgradeLevels[j] >> 4;
+              upgradeLevels[j] = (byte)(high + low);
             }
           }
 
-          jumpSpeed = -1;
+          slideTicks = -1;
           normalSpeed = 80;
           boostSpeed = 112;
           this.boostCharges = 2;
@@ -1268,7 +1268,7 @@ public final class Game
               normalSpeed = (i.readByte() << 4);
               break;
             case 1:
-              jumpSpeed = i.readByte();
+              slideTicks = i.readByte();
               break;
             case 2:
               boostSpeed = (i.readByte() << 4);
@@ -1281,10 +1281,10 @@ public final class Game
             }
           }
 
-          if (jumpSpeed < 0) {
-            jumpSpeed = 5;
+          if (slideTicks < 0) {
+            slideTicks = 5;
           }
-          jumpSpeed = (jumpSpeed * 3 >> 2);
+          slideTicks = (slideTicks * 3 >> 2);
 
           MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
           this.canvas.render();
@@ -1395,7 +1395,7 @@ public final class Game
 
           this.columnBases = new short[columnCount];
           this.columnTops = new short[columnCount];
-          this.objectHeights = new byte[columnCount];
+          this.bridgeHeights = new byte[columnCount];
 
           halfWidth = scale((this.cellWidth >> 1) - statusIndex, 1);
 
@@ -1482,20 +1482,20 @@ public final class Game
           {
             boolean doClose = false;
 
-            if ((this.inputMask != 0) && (barOffset >= this.menuHeight << 1))
+            if ((this.inputMask != 0) && (barOffset >= this.messageHeight << 1))
             {
               if ((this.inputMask & 0x2) != 0)
               {
-                this.menuScroll -= 6;
-                if (this.menuScroll < 0) {
-                  this.menuScroll = 0;
+                this.messageScroll -= 6;
+                if (this.messageScroll < 0) {
+                  this.messageScroll = 0;
                 }
               }
               else if ((this.inputMask & 0x1) != 0)
               {
-                if (this.menuScroll + 6 < this.messageLines.length)
+                if (this.messageScroll + 6 < this.messageLines.length)
                 {
-                  this.menuScroll += 6;
+                  this.messageScroll += 6;
                 }
               }
               else if ((this.inputMask & 0x4) != 0)
@@ -1514,7 +1514,7 @@ public final class Game
             if (doClose)
             {
               this.messageLines = null;
-              this.menuScroll = 0;
+              this.messageScroll = 0;
 
               if (this.pauseStart > 0L)
               {
@@ -1541,7 +1541,7 @@ public final class Game
               this.boostTimer = 160;
 
               this.boostCharges -= 1;
-              this.boostAmount <<= 1;
+              this.acceleration <<= 1;
 
               GMIDlet.playSound(16);
             }
@@ -1601,13 +1601,13 @@ public final class Game
               {
                 if (player.turn < 0)
                 {
-                  this.slideTimer = jumpSpeed;
+                  this.slideTimer = slideTicks;
 
                   this.slideDirection = -1;
                 }
                 else
                 {
-                  this.slideTimer = jumpSpeed;
+                  this.slideTimer = slideTicks;
 
                   this.slideDirection = 1;
                 }
@@ -1619,7 +1619,7 @@ public final class Game
                 if ((av = player.velocity >> 4) >= speedSteps.length) {
                   av = speedSteps.length - 1;
                 }
-                av = speedSteps[av] * jumpStat / 100;
+                av = speedSteps[av] * handlingStat / 100;
 
                 if ((player.mode == 6) || (player.mode == 7)) {
                   av >>= 2;
@@ -1661,7 +1661,7 @@ public final class Game
                 player.move(0, 0);
               }
               if (--this.boostTimer == 0) {
-                this.boostAmount >>= 1;
+                this.acceleration >>= 1;
               }
 
               if ((this.inputMask & 0x2) != 0)
@@ -1683,25 +1683,25 @@ public final class Game
               int dif;
               if ((dif = this.targetSpeed - player.velocity) > 0)
               {
-                player.spare += this.boostAmount;
+                player.fixedVelocity += this.acceleration;
 
-                player.velocity = (player.spare >> 4);
+                player.velocity = (player.fixedVelocity >> 4);
                 if (player.velocity > this.targetSpeed)
                 {
                   player.velocity = this.targetSpeed;
-                  player.spare = (this.targetSpeed << 4);
+                  player.fixedVelocity = (this.targetSpeed << 4);
                 }
               }
               else if (dif < 0)
               {
                 if (player.velocity > 1)
                 {
-                  player.spare -= 32;
-                  player.velocity = (player.spare >> 4);
+                  player.fixedVelocity -= 32;
+                  player.velocity = (player.fixedVelocity >> 4);
                 }
                 else
                 {
-                  player.spare = 0;
+                  player.fixedVelocity = 0;
                   player.velocity = 0;
                   player.move(0, 0);
                 }
@@ -1740,9 +1740,9 @@ public final class Game
                   this.skidDirection = 1;
                   this.slideDirection = 1;
 
-                  if (Unit.ammo < 0)
+                  if (Unit.hitTimer < 0)
                   {
-                    Unit.ammo = 24;
+                    Unit.hitTimer = 24;
                   }
                   Unit.pendingEffect = 10;
 
@@ -1756,11 +1756,11 @@ public final class Game
                   setHealth(this.health - (hitDamage >> 1));
                 }
 
-                player.spare -= 48;
-                player.velocity = (player.spare >> 4);
+                player.fixedVelocity -= 48;
+                player.velocity = (player.fixedVelocity >> 4);
                 if (player.velocity <= 0)
                 {
-                  player.spare = 0;
+                  player.fixedVelocity = 0;
                   player.velocity = 0;
                   player.posX = scrollPos;
                 }
@@ -1814,10 +1814,10 @@ public final class Game
                       {
                         setHealth(this.health - stompDamage);
 
-                        player.spare -= 128;
-                        player.velocity = (player.spare >> 4);
+                        player.fixedVelocity -= 128;
+                        player.velocity = (player.fixedVelocity >> 4);
                         if (player.velocity < 0) {
-                          player.spare = 0;
+                          player.fixedVelocity = 0;
                         }
 
                         player.velocity = 0;
@@ -1825,9 +1825,9 @@ public final class Game
                         this.slideTimer = 4;
                         this.slideDirection = 1;
 
-                        if (Unit.ammo < 0)
+                        if (Unit.hitTimer < 0)
                         {
-                          Unit.ammo = 24;
+                          Unit.hitTimer = 24;
                         }
                         Unit.pendingEffect = 10;
 
@@ -1845,9 +1845,9 @@ public final class Game
                         int dx = player.velocity - npc.velocity;
                         if ((npc.ticksLeft < 0) && (dx < 4) && (dx > -1))
                         {
-                          if (Unit.ammo < 0)
+                          if (Unit.hitTimer < 0)
                           {
-                            Unit.ammo = 24;
+                            Unit.hitTimer = 24;
                           }
                           Unit.pendingEffect = 10;
 
@@ -1856,7 +1856,7 @@ public final class Game
                           }
 
                           npc.ticksLeft = 15;
-                          score += 500;
+                          bumpBonus += 500;
                           triggerEvent(2);
                         }
                       }
@@ -1867,7 +1867,7 @@ public final class Game
                       if ((npc.column > player.column - 12) && (npc.column < player.column) && (npc.ticksLeft < 0) && (npc.velocity < player.velocity)
                         && ((dx = npc.offsetX - player.offsetX) > -12) && (dx < 12))
                       {
-                        killScore += npc.health > 0 ? 1000 : 100;
+                        overtakeBonus += npc.health > 0 ? 1000 : 100;
                         npc.ticksLeft = 100;
                         GMIDlet.playSound(11);
                         triggerEvent(npc.health > 0 ? 5 : 6);
@@ -1947,7 +1947,7 @@ public final class Game
           this.stateFlags |= 2;
 
           this.collected += 1;
-          comboScore += 1500;
+          airCoinBonus += 1500;
           triggerEvent(1);
 
           GMIDlet.playSound(7);
@@ -1959,7 +1959,7 @@ public final class Game
 
         if (stompCount > need)
         {
-          trickScore += 1500;
+          trickBonus += 1500;
           triggerEvent(4);
         }
         break;
@@ -2033,11 +2033,11 @@ public final class Game
       case 4:
         if ((player.mode != 6) && (player.mode != 7) && (checkObjectHit(this.objectIndex, kind, j)))
         {
-          player.spare -= 128;
-          player.velocity = (player.spare >> 4);
+          player.fixedVelocity -= 128;
+          player.velocity = (player.fixedVelocity >> 4);
           if (player.velocity < 0)
           {
-            player.spare = 0;
+            player.fixedVelocity = 0;
             player.velocity = 0;
           }
 
@@ -2235,7 +2235,7 @@ public final class Game
 
     i.readByte();
     i.readInt();
-    i.skipBytes(saveSlots << 2);
+    i.skipBytes(pointSlots << 2);
     i.skipBytes(4);
 
     info[0] = i.readUTF();
@@ -2251,8 +2251,8 @@ public final class Game
     {
       MainCanvas.currentScore = 0L;
       MainCanvas.savedScore = System.currentTimeMillis();
-      for (int x = 0; x < saveSlots; x++) {
-        MainCanvas.slotRowCounts[x] = 0;
+      for (int x = 0; x < pointSlots; x++) {
+        MainCanvas.racerPoints[x] = 0;
       }
     }
     else
@@ -2267,14 +2267,14 @@ public final class Game
       Overlay.all[MainCanvas.selectedSprite].tier = i.readByte();
       coins = i.readInt();
 
-      for (int x = 0; x < saveSlots; x++) {
-        MainCanvas.slotRowCounts[x] = i.readInt();
+      for (int x = 0; x < pointSlots; x++) {
+        MainCanvas.racerPoints[x] = i.readInt();
       }
 
       int base = MainCanvas.selectedSprite * 4;
       for (int x = 0; x < 4; x++)
       {
-        levelFlags[(base + x)] = i.readByte();
+        upgradeLevels[(base + x)] = i.readByte();
       }
     }
   }
@@ -2292,14 +2292,14 @@ public final class Game
     o.writeByte(Overlay.all[MainCanvas.selectedSprite].tier);
     o.writeInt(coins);
 
-    for (int x = 0; x < saveSlots; x++) {
-      o.writeInt(MainCanvas.slotRowCounts[x]);
+    for (int x = 0; x < pointSlots; x++) {
+      o.writeInt(MainCanvas.racerPoints[x]);
     }
 
     int base = MainCanvas.selectedSprite * 4;
     for (int x = 0; x < 4; x++)
     {
-      o.writeByte(levelFlags[(base + x)]);
+      o.writeByte(upgradeLevels[(base + x)]);
     }
 
     o.writeUTF(MainCanvas.levelNames[(MainCanvas.campaignLevel << 1)]);
@@ -2425,7 +2425,7 @@ public final class Game
         }
         break;
       case 37:
-        this.menuOpen = true;
+        this.hudShown = true;
         this.inputLocked = false;
 
         this.finishing = true;
@@ -2435,13 +2435,13 @@ public final class Game
       case 38:
         if (MainCanvas.campaignMode)
         {
-          this.menuOpen = false;
+          this.hudShown = false;
 
           showText(this.pendingText);
         }
         else if (this.pendingText != null)
         {
-          this.menuOpen = false;
+          this.hudShown = false;
 
           showText(this.pendingText);
         }
@@ -2482,7 +2482,7 @@ public final class Game
       return;
     }
 
-    boolean shield = levelFlags[(MainCanvas.selectedSprite * 4 + 3)] > 1;
+    boolean shield = upgradeLevels[(MainCanvas.selectedSprite * 4 + 3)] > 1;
 
     if (this.health > 80)
       player.tint = -8185;
@@ -2503,7 +2503,7 @@ public final class Game
       player.tint |= 0xC0;
     }
 
-    if (levelFlags[(MainCanvas.selectedSprite * 4 + 1)] > 1)
+    if (upgradeLevels[(MainCanvas.selectedSprite * 4 + 1)] > 1)
     {
       player.tint |= 0x30;
     }

@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public Image[] backgrounds;
     private String lockedText;
     public static boolean campaignMode;
-    public static int[] slotRowCounts = new int[Game.saveSlots];
+    public static int[] racerPoints = new int[Game.pointSlots];
     public static long currentScore;
     public boolean storyMode;
     public ItemList playMenu;
@@ -133,8 +133,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private final int drawSlot(int slot, int rowSelection, int x, int y, int slotCost, boolean showCost) {
         int packed = selectedSprite * 4 + slot;
         int selected = (rowSelection == slot) ? 1 : 0;
-        int slotRowCount = Game.levelFlags[packed] & 0x7;   // base columns
-        int paidColumns = Game.levelFlags[packed] >> 4;      // purchased columns
+        int slotRowCount = Game.upgradeLevels[packed] & 0x7;   // base columns
+        int paidColumns = Game.upgradeLevels[packed] >> 4;      // purchased columns
 
         y++;
         GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[slot]);
@@ -462,7 +462,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int slot = 0; slot < Unit.party.length; slot++) {
             Unit unit = Unit.party[slot];
             if (unit != null) {
-                slotRowCounts[unit.partyIndex] = unit.sortKey;
+                racerPoints[unit.partyIndex] = unit.sortKey;
             }
         }
         this.storyMode = isStoryMode;
@@ -635,14 +635,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 byte listSpriteIndex = dataStream.readByte();
                 byte hudSpriteIndex = dataStream.readByte();
                 byte sceneSpriteIndex = dataStream.readByte();
-                byte overlaySpriteIndex = -1;
+                byte hitEffectSpriteIndex = -1;
                 gameData = new byte[dataStream.readShort()];
                 dataStream.read(gameData);
                 short levelsLength;
-                Game.levelFlags = new byte[levelsLength = dataStream.readShort()];
-                Game.initialLevels = new byte[levelsLength];
-                dataStream.read(Game.levelFlags);
-                System.arraycopy(Game.levelFlags, 0, Game.initialLevels, 0, levelsLength);
+                Game.upgradeLevels = new byte[levelsLength = dataStream.readShort()];
+                Game.initialUpgradeLevels = new byte[levelsLength];
+                dataStream.read(Game.upgradeLevels);
+                System.arraycopy(Game.upgradeLevels, 0, Game.initialUpgradeLevels, 0, levelsLength);
                 dataStream.readShort();
                 short campaignCount;
                 campaignLevels = new byte[campaignCount = dataStream.readShort()][];
@@ -664,7 +664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 while (--optionCount >= 0) {
                     switch (dataStream.readByte()) {
                         case 0:
-                            overlaySpriteIndex = dataStream.readByte();
+                            hitEffectSpriteIndex = dataStream.readByte();
                             break;
                         default:
                             break;
@@ -724,11 +724,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Game.scene = new Overlay(Overlay.all[sceneSpriteIndex]);
                 Game.scene.prepare();
                 checkSplash(startTime);
-                Game.overlay = new Overlay(Overlay.all[overlaySpriteIndex]);
-                Game.overlay.prepare();
-                Game.overlay.reset();
-                ((Overlay) Game.overlay).dirty = false;
-                Game.overlay.play(0, false);
+                Game.hitEffect = new Overlay(Overlay.all[hitEffectSpriteIndex]);
+                Game.hitEffect.prepare();
+                Game.hitEffect.reset();
+                ((Overlay) Game.hitEffect).dirty = false;
+                Game.hitEffect.play(0, false);
                 checkSplash(startTime);
                 Game.buildBackdrop(getWidth(), getHeight(), campaignLength);
                 ItemList.canvas = this;
@@ -993,22 +993,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.levelFlags[slotIndex] & 7;
-                    int paidPages = Game.levelFlags[slotIndex] >> 4;
+                    int basePages = Game.upgradeLevels[slotIndex] & 7;
+                    int paidPages = Game.upgradeLevels[slotIndex] >> 4;
                     if (basePages + paidPages < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
                         paidPages++;
                         Game.coins -= SLOT_COSTS[selectedSlot];
-                        Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.upgradeLevels[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
                     int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.levelFlags[slotIndex] & 7;
+                    int basePages = Game.upgradeLevels[slotIndex] & 7;
                     int paidPages;
-                    if ((paidPages = Game.levelFlags[slotIndex] >> 4) > 0) {
+                    if ((paidPages = Game.upgradeLevels[slotIndex] >> 4) > 0) {
                         paidPages--;
                         Game.coins += SLOT_COSTS[selectedSlot];
-                        Game.levelFlags[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.upgradeLevels[slotIndex] = (byte) ((paidPages << 4) + basePages);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Overlay sprite;
             (sprite = Overlay.all[selectedSprite]).reset();
             sprite.dirty = true;
-            System.arraycopy(Game.initialLevels, 0, Game.levelFlags, 0, Game.levelFlags.length);
+            System.arraycopy(Game.initialUpgradeLevels, 0, Game.upgradeLevels, 0, Game.upgradeLevels.length);
             if (campaignMode) {
                 setupScreen.okItem = shopItem;
                 if (campaignLevel == 0) {
@@ -1682,7 +1682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             menu.animated = true;
         }
         int n = getWidth() - 4;
-        int n2 = Game.timeLimit + Game.killScore + Game.score + Game.comboScore + Game.targetTime + Game.bonusScore + Game.trickScore + Game.penalty;
+        int n2 = Game.placeBonus + Game.overtakeBonus + Game.bumpBonus + Game.airCoinBonus + Game.timeBonus + Game.escapeBonus + Game.trickBonus + Game.allCoinsBonus;
         if (campaignMode) {
             currentScore += (long) n2;
             highScoreThreshold = currentScore;
@@ -1704,28 +1704,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         (item = new Item(1, null, " ")).align = 2;
         menu.addItem(item);
         Item item2;
-        (item2 = new Item(7, languages[3], Integer.toString(Game.timeLimit), n)).align = 2;
+        (item2 = new Item(7, languages[3], Integer.toString(Game.placeBonus), n)).align = 2;
         menu.addItem(item2);
         Item item3;
-        (item3 = new Item(7, languages[2], Integer.toString(Game.killScore), n)).align = 2;
+        (item3 = new Item(7, languages[2], Integer.toString(Game.overtakeBonus), n)).align = 2;
         menu.addItem(item3);
         Item item4;
-        (item4 = new Item(7, languages[1], Integer.toString(Game.score), n)).align = 2;
+        (item4 = new Item(7, languages[1], Integer.toString(Game.bumpBonus), n)).align = 2;
         menu.addItem(item4);
         Item item5;
-        (item5 = new Item(7, languages[6], Integer.toString(Game.comboScore), n)).align = 2;
+        (item5 = new Item(7, languages[6], Integer.toString(Game.airCoinBonus), n)).align = 2;
         menu.addItem(item5);
         Item item6;
-        (item6 = new Item(7, languages[4], Integer.toString(Game.targetTime), n)).align = 2;
+        (item6 = new Item(7, languages[4], Integer.toString(Game.timeBonus), n)).align = 2;
         menu.addItem(item6);
         Item item7;
-        (item7 = new Item(7, languages[5], Integer.toString(Game.bonusScore), n)).align = 2;
+        (item7 = new Item(7, languages[5], Integer.toString(Game.escapeBonus), n)).align = 2;
         menu.addItem(item7);
         Item item8;
-        (item8 = new Item(7, languages[8], Integer.toString(Game.trickScore), n)).align = 2;
+        (item8 = new Item(7, languages[8], Integer.toString(Game.trickBonus), n)).align = 2;
         menu.addItem(item8);
         Item item9;
-        (item9 = new Item(7, languages[7], Integer.toString(Game.penalty), n)).align = 2;
+        (item9 = new Item(7, languages[7], Integer.toString(Game.allCoinsBonus), n)).align = 2;
         menu.addItem(item9);
         menu.layout();
     }

@@ -23,7 +23,7 @@ public final class Unit extends Overlay {
     public int offsetX;
     public int rawSpeed;
     public int velocity;
-    public int spare;
+    public int fixedVelocity;
     public int targetSpeed;
     public int cooldown;
     public boolean engaged;
@@ -35,7 +35,7 @@ public final class Unit extends Overlay {
     public int ticksLeft;
     public static byte playerRank;
     public static byte pendingEffect;
-    public static int ammo;
+    public static int hitTimer;
     public static final Random random = new Random(System.currentTimeMillis());
 
     public Unit() {
@@ -365,7 +365,7 @@ public final class Unit extends Overlay {
         for (int i = 0; i < max; i++) {
             units[i].update();
         }
-        Game.track.hasMagnet = alertCount > 0;
+        Game.track.policeNear = alertCount > 0;
         // Cocktail sort of the visible units, highest column first
         int swaps = 1;
         while (swaps != 0) {
@@ -430,14 +430,14 @@ public final class Unit extends Overlay {
             unit.drawAt(scrollX, oldScrollY);
             if (unit == Game.player) {
                 if (pendingEffect != 0) {
-                    ((Overlay) Game.overlay).onScreen = true;
-                    Game.overlay.update();
-                    Game.overlay.stance = pendingEffect < 0 ? 1 : 3;
-                    Game.overlay.drawAt(unit.posX + scrollX - pendingEffect, (unit.posY + oldScrollY) - 12);
+                    ((Overlay) Game.hitEffect).onScreen = true;
+                    Game.hitEffect.update();
+                    Game.hitEffect.stance = pendingEffect < 0 ? 1 : 3;
+                    Game.hitEffect.drawAt(unit.posX + scrollX - pendingEffect, (unit.posY + oldScrollY) - 12);
                     pendingEffect = 0;
-                    ((Overlay) Game.overlay).onScreen = false;
+                    ((Overlay) Game.hitEffect).onScreen = false;
                 }
-                ammo--;
+                hitTimer--;
                 if (Game.scene.mode > -1) {
                     Game.scene.drawAt(unit.posX + scrollX, unit.posY + oldScrollY + (-20));
                 }
@@ -454,7 +454,7 @@ public final class Unit extends Overlay {
             Unit p = party[i];
             if (p != null) {
                 p.sortKey = Game.bonusTable[i];
-                p.sortKey += MainCanvas.slotRowCounts[p.partyIndex];
+                p.sortKey += MainCanvas.racerPoints[p.partyIndex];
             }
         }
         int swaps = 1;

@@ -50,7 +50,7 @@ public final class Driver {
         g.objectIndex = i;
         Game.player.posX = Game.scrollPos + offset;
         Game.player.velocity = speed;
-        Game.player.spare = speed << 4;
+        Game.player.fixedVelocity = speed << 4;
     }
 
     public static void place(int column, int offset, int speed) {

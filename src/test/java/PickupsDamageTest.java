@@ -36,13 +36,13 @@ public class PickupsDamageTest {
         int health = g.health;
         Driver.place(350, 0, v);
         Driver.pass(425);
-        assertEquals(1500, Game.trickScore);
+        assertEquals(1500, Game.trickBonus);
         assertTrue(g.health < health);
 
         Driver.place(470, 0, v);
         Driver.pass(530);
         assertEquals(coins + 450, Game.coins);
-        assertEquals(4500, Game.comboScore);
+        assertEquals(4500, Game.airCoinBonus);
         assertTrue(Driver.until(() -> p.mode < 6));
 
         Driver.place(750, 24, v);

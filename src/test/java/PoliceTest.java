@@ -13,18 +13,18 @@ public class PoliceTest {
         Driver.put(police.column - 20, 0, Game.normalSpeed + 10);
         g.resume();
         Driver.hold(Phone.DOWN);
-        assertTrue(Driver.until(() -> police.engaged && g.hasMagnet));
+        assertTrue(Driver.until(() -> police.engaged && g.policeNear));
         assertTrue(Driver.until(() -> Game.coins != 1000));
         Driver.release(Phone.DOWN);
         assertEquals(800, Game.coins);
         assertFalse(police.engaged);
-        assertEquals(0, Game.bonusScore);
+        assertEquals(0, Game.escapeBonus);
 
         Driver.frames(15);
         Driver.freeze();
         Driver.put(police.column - 20, 0, Game.boostSpeed);
         g.resume();
-        assertTrue(Driver.until(() -> Game.bonusScore == 5000));
+        assertTrue(Driver.until(() -> Game.escapeBonus == 5000));
         assertEquals(800, Game.coins);
     }
 }

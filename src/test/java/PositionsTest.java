@@ -18,7 +18,7 @@ public class PositionsTest {
         Driver.game().resume();
         Driver.frames(3);
         assertEquals(3, p.partySlot);
-        assertEquals(1000, Game.killScore);
+        assertEquals(1000, Game.overtakeBonus);
 
         Driver.freeze();
         Driver.put(500, 0, Game.normalSpeed);
@@ -29,9 +29,9 @@ public class PositionsTest {
         Driver.freeze();
         Unit.rankParties();
         assertEquals(1, Unit.playerRank);
-        MainCanvas.slotRowCounts[otto.partyIndex] = 9;
+        MainCanvas.racerPoints[otto.partyIndex] = 9;
         Unit.rankParties();
-        MainCanvas.slotRowCounts[otto.partyIndex] = 0;
+        MainCanvas.racerPoints[otto.partyIndex] = 0;
         assertEquals(2, Unit.playerRank);
         assertEquals(14, otto.sortKey);
     }

@@ -28,12 +28,12 @@ public class RaceTest {
         Driver.hold(Phone.UP);
         assertTrue(Driver.until(() -> g.boostCharges == 2));
         Driver.release(Phone.UP);
-        int boosted = g.boostAmount;
+        int boosted = g.acceleration;
         assertTrue(Driver.until(() -> g.boostTimer <= 3));
         Driver.hold(Phone.DOWN);
         assertTrue(Driver.until(() -> g.boostTimer < 0));
         Driver.release(Phone.DOWN);
-        assertEquals("braking as the boost ends", boosted >> 1, g.boostAmount);
+        assertEquals("braking as the boost ends", boosted >> 1, g.acceleration);
         Driver.hold(Phone.UP);
         assertTrue(Driver.until(() -> p.velocity > Game.normalSpeed));
         assertTrue(Phone.waitFor(() -> g.objectIndex < 0, 40000));

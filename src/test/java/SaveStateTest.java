@@ -18,9 +18,9 @@ public class SaveStateTest {
         MainCanvas.selectedSprite = 1;
         Overlay.all[1].tier = 2;
         Game.coins = 777;
-        MainCanvas.slotRowCounts = new int[] {20, 7, 7, 0, 0, 0, 0, 0};
+        MainCanvas.racerPoints = new int[] {20, 7, 7, 0, 0, 0, 0, 0};
         byte[] upgrades = {3, 0x21, 5, 0x40};
-        System.arraycopy(upgrades, 0, Game.levelFlags, 4, 4);
+        System.arraycopy(upgrades, 0, Game.upgradeLevels, 4, 4);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Game.saveState(new DataOutputStream(b));
 
@@ -35,8 +35,8 @@ public class SaveStateTest {
         Game.coins = 0;
         Game.loadState(null);
         assertEquals(0, MainCanvas.currentScore);
-        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.slotRowCounts));
-        Arrays.fill(Game.levelFlags, (byte) 0);
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.racerPoints));
+        Arrays.fill(Game.upgradeLevels, (byte) 0);
 
         Game.loadState(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
         assertEquals(1, MainCanvas.loadedLanguage);
@@ -45,7 +45,7 @@ public class SaveStateTest {
         assertEquals(1, MainCanvas.selectedSprite);
         assertEquals(2, Overlay.all[1].tier);
         assertEquals(777, Game.coins);
-        assertEquals("[20, 7, 7, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.slotRowCounts));
-        assertArrayEquals(upgrades, Arrays.copyOfRange(Game.levelFlags, 4, 8));
+        assertEquals("[20, 7, 7, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.racerPoints));
+        assertArrayEquals(upgrades, Arrays.copyOfRange(Game.upgradeLevels, 4, 8));
     }
 }

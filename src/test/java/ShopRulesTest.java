@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ShopRulesTest {
     static void check(int coins, int base, int paid) {
         assertEquals(coins, Game.coins);
-        assertEquals((paid << 4) + base, Game.levelFlags[4]);
+        assertEquals((paid << 4) + base, Game.upgradeLevels[4]);
     }
 
     @Test
