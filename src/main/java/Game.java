@@ -391,8 +391,8 @@ public final class Game
 
   private static int computeStat(int index, boolean inverse)
   {
-    int base = MainCanvas.selectedSprite * 4;
-    byte val = MainCanvas.gameData[index];
+    int base = MainCanvas.selectedCar * 4;
+    byte val = MainCanvas.baseStats[index];
     int incr = (100 - val) / 5;
     int res = inverse ? val + incr * (5 - upgradeLevels[(base + index)]) : val + incr * upgradeLevels[(base + index)];
     return res;
@@ -520,7 +520,7 @@ public final class Game
 
     statusl.listener = this.canvas;
 
-    this.canvas.storyMode = success;
+    this.canvas.lastRaceWon = success;
     this.canvas.showStats(statusl);
 
     if ((success) && (MainCanvas.campaignMode))
@@ -533,7 +533,7 @@ public final class Game
       finl = statusl;
     }
 
-    this.canvas.enterLevel(finl, statusl, success);
+    this.canvas.showResults(finl, statusl, success);
   }
 
   public final void resume()
@@ -1061,7 +1061,7 @@ public final class Game
       triggerEvent(3);
       return;
     case 3:
-      this.pendingText = MainCanvas.languages[0];
+      this.pendingText = MainCanvas.messages[0];
       this.objectIndex = -20;
       finishLevel(false);
       break;
@@ -1190,7 +1190,7 @@ public final class Game
           {
             byte sc = segmentCodes[x];
 
-            totalLength += MainCanvas.campaignLevels[sc].length;
+            totalLength += MainCanvas.terrainDeltaTables[sc].length;
           }
 
           this.dataLength = totalLength;
@@ -1206,9 +1206,9 @@ public final class Game
           {
             byte sc = segmentCodes[x];
 
-            int length = MainCanvas.campaignLevels[sc].length;
-            System.arraycopy(MainCanvas.campaignLevels[sc], 0, this.terrainDeltas, writePos, length);
-            System.arraycopy(MainCanvas.levelSequences[sc], 0, this.terrainSlopes, writePos, length);
+            int length = MainCanvas.terrainDeltaTables[sc].length;
+            System.arraycopy(MainCanvas.terrainDeltaTables[sc], 0, this.terrainDeltas, writePos, length);
+            System.arraycopy(MainCanvas.terrainSlopeTables[sc], 0, this.terrainSlopes, writePos, length);
             writePos += length;
           }
 
@@ -1290,8 +1290,8 @@ public final class Game
           this.canvas.render();
 
           player = new Unit();
-          player.setTemplate(Overlay.all[(MainCanvas.selectedSprite + MainCanvas.rowCount)]);
-          player.tier = Overlay.all[MainCanvas.selectedSprite].tier;
+          player.setTemplate(Overlay.all[(MainCanvas.selectedCar + MainCanvas.carCount)]);
+          player.tier = Overlay.all[MainCanvas.selectedCar].tier;
 
           player.stance = 1;
           player.prepare();
@@ -2085,7 +2085,7 @@ public final class Game
         if (MainCanvas.campaignMode)
         {
           int msgIndex = 9 + player.partySlot - 1;
-          this.pendingText = MainCanvas.languages[msgIndex];
+          this.pendingText = MainCanvas.messages[msgIndex];
         }
 
         Unit.finishTime = 1;
@@ -2250,28 +2250,28 @@ public final class Game
     if (i == null)
     {
       MainCanvas.currentScore = 0L;
-      MainCanvas.savedScore = System.currentTimeMillis();
+      MainCanvas.startedAt = System.currentTimeMillis();
       for (int x = 0; x < pointSlots; x++) {
         MainCanvas.racerPoints[x] = 0;
       }
     }
     else
     {
-      MainCanvas.loadedLanguage = i.readShort();
+      MainCanvas.levelPack = i.readShort();
       MainCanvas.currentScore = i.readLong();
 
       MainCanvas.campaignLevel = i.readByte();
-      MainCanvas.savedScore = i.readLong();
+      MainCanvas.startedAt = i.readLong();
 
-      MainCanvas.selectedSprite = i.readByte();
-      Overlay.all[MainCanvas.selectedSprite].tier = i.readByte();
+      MainCanvas.selectedCar = i.readByte();
+      Overlay.all[MainCanvas.selectedCar].tier = i.readByte();
       coins = i.readInt();
 
       for (int x = 0; x < pointSlots; x++) {
         MainCanvas.racerPoints[x] = i.readInt();
       }
 
-      int base = MainCanvas.selectedSprite * 4;
+      int base = MainCanvas.selectedCar * 4;
       for (int x = 0; x < 4; x++)
       {
         upgradeLevels[(base + x)] = i.readByte();
@@ -2282,21 +2282,21 @@ public final class Game
   public static final void saveState(DataOutputStream o)
     throws IOException
   {
-    o.writeShort(MainCanvas.loadedLanguage);
+    o.writeShort(MainCanvas.levelPack);
     o.writeLong(MainCanvas.currentScore);
 
     o.writeByte(MainCanvas.campaignLevel);
-    o.writeLong(MainCanvas.savedScore);
+    o.writeLong(MainCanvas.startedAt);
 
-    o.writeByte(MainCanvas.selectedSprite);
-    o.writeByte(Overlay.all[MainCanvas.selectedSprite].tier);
+    o.writeByte(MainCanvas.selectedCar);
+    o.writeByte(Overlay.all[MainCanvas.selectedCar].tier);
     o.writeInt(coins);
 
     for (int x = 0; x < pointSlots; x++) {
       o.writeInt(MainCanvas.racerPoints[x]);
     }
 
-    int base = MainCanvas.selectedSprite * 4;
+    int base = MainCanvas.selectedCar * 4;
     for (int x = 0; x < 4; x++)
     {
       o.writeByte(upgradeLevels[(base + x)]);
@@ -2482,7 +2482,7 @@ public final class Game
       return;
     }
 
-    boolean shield = upgradeLevels[(MainCanvas.selectedSprite * 4 + 3)] > 1;
+    boolean shield = upgradeLevels[(MainCanvas.selectedCar * 4 + 3)] > 1;
 
     if (this.health > 80)
       player.tint = -8185;
@@ -2503,7 +2503,7 @@ public final class Game
       player.tint |= 0xC0;
     }
 
-    if (upgradeLevels[(MainCanvas.selectedSprite * 4 + 1)] > 1)
+    if (upgradeLevels[(MainCanvas.selectedCar * 4 + 1)] > 1)
     {
       player.tint |= 0x30;
     }

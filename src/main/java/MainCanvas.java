@@ -22,7 +22,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static final int[] SLOT_COLORS = {170, 43520, 11184640, 10551296, 11184640, 43520, 170, 10551296, 170, 43520,
             10551296, 11184640};
 
-    private static final int[] GMC_SLOT_MASKS = {1, 1, 1, 32768, 32768, 32768, 1, 1, 512, 512, 784, 784, 1, 1, 1, 6, 6, 6, 1, 1,
+    private static final int[] PART_MASKS = {1, 1, 1, 32768, 32768, 32768, 1, 1, 512, 512, 784, 784, 1, 1, 1, 6, 6, 6, 1, 1,
             192, 31936, 31976, 31976};
     private static Item scoreItem;
     private static Item coinsItem;
@@ -78,37 +78,37 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private int loadState = 0;
     private String playerName;
     private String playerTitle;
-    public static String[] languages;
+    public static String[] messages;
     public static String[] levelNames;
     public static String defaultLevelName;
-    public static int loadedLanguage;
+    public static int levelPack;
     public static Random random;
     private boolean savedFlag;
     public String profileText = "";
-    public static long savedScore;
+    public static long startedAt;
     public static int campaignLength = 1;
-    public static byte[][] campaignLevels;
-    public static byte[][] levelSequences;
+    public static byte[][] terrainDeltaTables;
+    public static byte[][] terrainSlopeTables;
     private long[] highScores;
     private String[] highScoreNames;
-    private long highScoreThreshold;
+    private long rankedScore;
     private ItemList pendingScreen;
     private static int currentVersion;
     private Item[] slotItems;
     public static Overlay progressBar;
-    public static int selectedSprite = 0;
-    public static int rowCount = 2;
+    public static int selectedCar = 0;
+    public static int carCount = 2;
     public ItemList setupScreen;
     public ItemList shopScreen;
-    public static byte[] gameData;
-    public int maxScore = -1;
+    public static byte[] baseStats;
+    public int unlockedLevel = -1;
     public ItemList levelChooser;
     public Image[] backgrounds;
     private String lockedText;
     public static boolean campaignMode;
     public static int[] racerPoints = new int[Game.pointSlots];
     public static long currentScore;
-    public boolean storyMode;
+    public boolean lastRaceWon;
     public ItemList playMenu;
     public static byte[] levelBackgrounds;
     private StringBuffer keyBuffer = new StringBuffer(3);
@@ -131,10 +131,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /** Draws one upgrade row. Returns the number of filled columns (base + paid combined). */
     private final int drawSlot(int slot, int rowSelection, int x, int y, int slotCost, boolean showCost) {
-        int packed = selectedSprite * 4 + slot;
+        int packed = selectedCar * 4 + slot;
         int selected = (rowSelection == slot) ? 1 : 0;
-        int slotRowCount = Game.upgradeLevels[packed] & 0x7;   // base columns
-        int paidColumns = Game.upgradeLevels[packed] >> 4;      // purchased columns
+        int baseColumns = Game.upgradeLevels[packed] & 0x7;
+        int paidColumns = Game.upgradeLevels[packed] >> 4;
 
         y++;
         GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[slot]);
@@ -146,10 +146,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GMIDlet.graphics.drawRect(x - 2, y + 1, 53, 7);
         }
 
-        for (int page = 0; page < 5; page++) {
+        for (int column = 0; column < 5; column++) {
             int columnColor = 2;
-            if (page < slotRowCount + paidColumns) columnColor = 1;
-            if (page < slotRowCount) columnColor = 0;
+            if (column < baseColumns + paidColumns) columnColor = 1;
+            if (column < baseColumns) columnColor = 0;
             GMIDlet.graphics.setColor(BAR_COLORS[columnColor]);
             GMIDlet.graphics.fillRect(x + 3, y + 3, 5, 4);
             x += 10;
@@ -160,7 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GMIDlet.drawFrame(37, x + 30 + 1, y + 2, 5, 1, 4, 0);
         }
 
-        return slotRowCount + paidColumns;
+        return baseColumns + paidColumns;
     }
 
     public final synchronized void render() {
@@ -250,16 +250,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int mask = 1;
                 for (int i = 0; i < 4; i++) {
                     int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
-                    mask |= GMC_SLOT_MASKS[n];
+                    mask |= PART_MASKS[n];
                 }
-                Overlay.all[selectedSprite].tint = mask;
-                Overlay.all[selectedSprite].drawAt(-55, 5);
+                Overlay.all[selectedCar].tint = mask;
+                Overlay.all[selectedCar].drawAt(-55, 5);
                 GMIDlet.drawText(3, texts[42], -52, 83, 20);
                 GMIDlet.graphics.setColor(12439524);
                 GMIDlet.graphics.fillRect(-2, 81, 40, 7);
                 GMIDlet.drawNumber(33, Game.coins, 6, 28, 82, 0, false);
                 GMIDlet.drawFrame(37, 28, 82, 5, 1, 4, 0);
-                Overlay.all[selectedSprite].drawAt(-55, 5);
+                Overlay.all[selectedCar].drawAt(-55, 5);
             } else if (currentScreen == setupScreen) {
                 // sprite and color selection
                 GMIDlet.drawFrame(37, -77, 17, 5, 1, 0, 0);
@@ -268,7 +268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.graphics.drawLine(-82, 39, 40, 39);
                 GMIDlet.graphics.drawLine(15, 10, 15, 38);
                 for (int slot = 0; slot < 4; slot++) {
-                    GMIDlet.graphics.setColor(SLOT_COLORS[selectedSprite * 4 + slot]);
+                    GMIDlet.graphics.setColor(SLOT_COLORS[selectedCar * 4 + slot]);
                     GMIDlet.graphics.fillRect(22, 11 + slot * 5, 7, 3);
                 }
                 GMIDlet.drawFrame(37, 22, 7, 5, 1, 2, 0);
@@ -278,8 +278,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int slot = 0; slot < 4; slot++) {
                     drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
                 }
-                Overlay.all[selectedSprite].tint = 1;
-                Overlay.all[selectedSprite].drawAt(-67, 5);
+                Overlay.all[selectedCar].tint = 1;
+                Overlay.all[selectedCar].drawAt(-67, 5);
             } else if (currentScreen == levelChooser) {
                 // level chooser arrows
                 int pagePos = GMIDlet.getImageWidth(3) >> 2;
@@ -320,22 +320,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /** Builds a text screen from the given section of the language file. */
-    private final void buildTextScreen(int infoId, ItemList parentScreen) {
+    private final void buildTextScreen(int section, ItemList parentScreen) {
         try {
-            if (infoId == 3 && GMIDlet.images[38] == null) {
+            if (section == 3 && GMIDlet.images[38] == null) {
                 DataInputStream startDis;
                 GMIDlet.readImage(startDis = new DataInputStream(getClass().getResourceAsStream("/hi")), 38);
                 startDis.close();
             }
             DataInputStream textDis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
-            ItemList storyMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
-            storyMenu.state = 4736;
-            storyMenu.align = 20;
-            storyMenu.originX = 1;
-            storyMenu.originY = 8;
-            storyMenu.maxHeight = storyMenu.height - storyMenu.originY - 2;
-            storyMenu.okItem = new Item(3, 0, parentScreen);
-            for (int infoIndex = 0; infoIndex < infoId; infoIndex++) {
+            ItemList textScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            textScreen.state = 4736;
+            textScreen.align = 20;
+            textScreen.originX = 1;
+            textScreen.originY = 8;
+            textScreen.maxHeight = textScreen.height - textScreen.originY - 2;
+            textScreen.okItem = new Item(3, 0, parentScreen);
+            for (int skipped = 0; skipped < section; skipped++) {
                 short segmentCount = textDis.readShort();
                 for (int readIndex = 0; readIndex < segmentCount; readIndex++) {
                     textDis.skipBytes(textDis.readShort());
@@ -348,44 +348,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (remaining <= 0) {
                     break;
                 }
-                storyMenu.addText(2, textDis.readUTF());
+                textScreen.addText(2, textDis.readUTF());
             }
-            if (infoId == 3) {
-                storyMenu.state = 6784;
-                storyMenu.canScrollRight = true;
+            if (section == 3) {
+                textScreen.state = 6784;
+                textScreen.canScrollRight = true;
                 helpPages = new Vector[4];
                 helpPage = 0;
-                helpPages[0] = storyMenu.items;
-                byte nextFrame = readStoryPages(textDis, storyMenu, (byte) 0);
-                helpPages[1] = storyMenu.items;
-                nextFrame = readStoryPages(textDis, storyMenu, nextFrame);
-                helpPages[2] = storyMenu.items;
-                readStoryPages(textDis, storyMenu, nextFrame);
-                helpPages[3] = storyMenu.items;
-                storyMenu.items = helpPages[0];
+                helpPages[0] = textScreen.items;
+                byte nextFrame = readHelpPage(textDis, textScreen, (byte) 0);
+                helpPages[1] = textScreen.items;
+                nextFrame = readHelpPage(textDis, textScreen, nextFrame);
+                helpPages[2] = textScreen.items;
+                readHelpPage(textDis, textScreen, nextFrame);
+                helpPages[3] = textScreen.items;
+                textScreen.items = helpPages[0];
             }
             textDis.close();
-            if (infoId == 7) {
-                storyMenu.addText(2, new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
+            if (section == 7) {
+                textScreen.addText(2, new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
-            storyMenu.layout();
-            setScreen(storyMenu);
+            textScreen.layout();
+            setScreen(textScreen);
         } catch (Exception e) {
         }
     }
 
-    private byte readStoryPages(DataInputStream dataInputStream, ItemList storyMenu, byte imageFrame) throws IOException {
-        storyMenu.items = new Vector();
+    private byte readHelpPage(DataInputStream dataInputStream, ItemList textScreen, byte imageFrame) throws IOException {
+        textScreen.items = new Vector();
         int remaining = dataInputStream.readShort();
-        storyMenu.addText(1, dataInputStream.readUTF());
+        textScreen.addText(1, dataInputStream.readUTF());
         for (remaining--; remaining > 0; remaining--) {
             Item[] row = new Item[2];
             byte[] imageData = new byte[]{38, 1, 15, 0, imageFrame++};
             row[0] = new Item(4, -1, imageData);
             row[1] = new Item(1, -1, dataInputStream.readUTF());
-            storyMenu.addText(9, row);
+            textScreen.addText(9, row);
             remaining--;
-            storyMenu.addText(2, dataInputStream.readUTF());
+            textScreen.addText(2, dataInputStream.readUTF());
         }
         return imageFrame;
     }
@@ -401,7 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             out.writeBoolean(savedFlag);
             out.writeUTF(profileText);
             out.writeByte(currentLanguage);
-            out.writeByte(maxScore);
+            out.writeByte(unlockedLevel);
             int decodeIndex = 1 + Math.abs(random.nextInt() % 253);
             int shift = 1 + Math.abs(random.nextInt() % 7);
             out.writeByte(decodeIndex);
@@ -456,8 +456,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    /** Shows the result screens after a level ends. isStoryMode tells whether the level was won. */
-    public final void enterLevel(ItemList previousMenu, ItemList continueMenu, boolean isStoryMode) {
+    /** Shows the result screens after a race ends; won tells whether it was won. */
+    public final void showResults(ItemList previousMenu, ItemList continueMenu, boolean won) {
         GMIDlet.stopSound();
         for (int slot = 0; slot < Unit.party.length; slot++) {
             Unit unit = Unit.party[slot];
@@ -465,8 +465,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 racerPoints[unit.partyIndex] = unit.sortKey;
             }
         }
-        this.storyMode = isStoryMode;
-        if (campaignMode && isStoryMode) {
+        this.lastRaceWon = won;
+        if (campaignMode && won) {
             campaignLevel++;
             if (campaignLevel < campaignLength) {
                 continueMenu.okItem = shopItem;
@@ -492,8 +492,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     continueMenu.listener = this;
                 }
             }
-            if (campaignLevel > maxScore && campaignLevel < campaignLength) {
-                maxScore = campaignLevel;
+            if (campaignLevel > unlockedLevel && campaignLevel < campaignLength) {
+                unlockedLevel = campaignLevel;
                 saveGame();
                 ItemList continueScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 continueScreen.state = 4608;
@@ -514,7 +514,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 continueScreen.listener = this;
                 previousMenu = continueScreen;
             }
-        } else if (campaignMode && !isStoryMode) {
+        } else if (campaignMode && !won) {
             continueMenu.okItem = mainMenuItem;
             continueMenu.backItem = null;
             continueMenu.listener = this;
@@ -523,7 +523,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             continueMenu.backItem = restartItem;
             continueMenu.listener = this;
         }
-        if (campaignMode && isStoryMode && campaignLevel == campaignLength && Unit.playerRank < 4) {
+        if (campaignMode && won && campaignLevel == campaignLength && Unit.playerRank < 4) {
             ItemList rankScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             rankScreen.state = 4736;
             rankScreen.align = 17;
@@ -533,7 +533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 rankScreen.addItem(new Item(4, null, new byte[]{21, 17}));
             }
             rankScreen.addItem(new Item(1, -1, " "));
-            rankScreen.addText(2, languages[13 + Unit.playerRank - 1]);
+            rankScreen.addText(2, messages[13 + Unit.playerRank - 1]);
             rankScreen.okItem = new Item(3, 0, previousMenu);
             rankScreen.layout();
             rankScreen.listener = this;
@@ -542,7 +542,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setScreen(previousMenu);
         playScreen.destroy();
         playScreen = null;
-        GMIDlet.playSound(isStoryMode ? 2 : 3);
+        GMIDlet.playSound(won ? 2 : 3);
     }
 
     private boolean checkSplash(long startTime) {
@@ -631,13 +631,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     render();
                 }
                 campaignLength = dataStream.readByte();
-                rowCount = dataStream.readByte() / 2;
+                carCount = dataStream.readByte() / 2;
                 byte listSpriteIndex = dataStream.readByte();
                 byte hudSpriteIndex = dataStream.readByte();
                 byte sceneSpriteIndex = dataStream.readByte();
                 byte hitEffectSpriteIndex = -1;
-                gameData = new byte[dataStream.readShort()];
-                dataStream.read(gameData);
+                baseStats = new byte[dataStream.readShort()];
+                dataStream.read(baseStats);
                 short levelsLength;
                 Game.upgradeLevels = new byte[levelsLength = dataStream.readShort()];
                 Game.initialUpgradeLevels = new byte[levelsLength];
@@ -645,18 +645,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 System.arraycopy(Game.upgradeLevels, 0, Game.initialUpgradeLevels, 0, levelsLength);
                 dataStream.readShort();
                 short campaignCount;
-                campaignLevels = new byte[campaignCount = dataStream.readShort()][];
+                terrainDeltaTables = new byte[campaignCount = dataStream.readShort()][];
                 for (int campLvl = 0; campLvl < campaignCount; campLvl++) {
-                    campaignLevels[campLvl] = new byte[dataStream.readShort()];
-                    dataStream.read(campaignLevels[campLvl]);
+                    terrainDeltaTables[campLvl] = new byte[dataStream.readShort()];
+                    dataStream.read(terrainDeltaTables[campLvl]);
                 }
                 checkSplash(startTime);
                 dataStream.readShort();
                 short sequenceCount;
-                levelSequences = new byte[sequenceCount = dataStream.readShort()][];
+                terrainSlopeTables = new byte[sequenceCount = dataStream.readShort()][];
                 for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
-                    levelSequences[sequenceIndex] = new byte[dataStream.readShort()];
-                    dataStream.read(levelSequences[sequenceIndex]);
+                    terrainSlopeTables[sequenceIndex] = new byte[dataStream.readShort()];
+                    dataStream.read(terrainSlopeTables[sequenceIndex]);
                 }
                 levelBackgrounds = new byte[dataStream.readShort()];
                 dataStream.readFully(levelBackgrounds);
@@ -703,7 +703,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                int rowIndex = rowCount;
+                int rowIndex = carCount;
                 for (int spriteIndex = 0; spriteIndex < rowIndex; spriteIndex++) {
                     Overlay sprite;
                     (sprite = Overlay.all[spriteIndex]).stance = 1;
@@ -766,7 +766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 savedFlag = saveStream.readBoolean();
                 profileText = saveStream.readUTF();
                 currentLanguage = saveStream.readByte();
-                maxScore = saveStream.readByte();
+                unlockedLevel = saveStream.readByte();
                 byte seedA = saveStream.readByte();
                 byte seedB = saveStream.readByte();
                 for (int idx = slotData.length - 1; idx >= 0; idx--) {
@@ -791,7 +791,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     highScores[idx] = 0L;
                     highScoreNames[idx] = null;
                 }
-                maxScore = 0;
+                unlockedLevel = 0;
             } finally {
                 if (saveStream != null) {
                     try {
@@ -992,23 +992,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
-                    int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.upgradeLevels[slotIndex] & 7;
-                    int paidPages = Game.upgradeLevels[slotIndex] >> 4;
-                    if (basePages + paidPages < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
-                        paidPages++;
+                    int slotIndex = selectedCar * 4 + selectedSlot;
+                    int baseColumns = Game.upgradeLevels[slotIndex] & 7;
+                    int paidColumns = Game.upgradeLevels[slotIndex] >> 4;
+                    if (baseColumns + paidColumns < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
+                        paidColumns++;
                         Game.coins -= SLOT_COSTS[selectedSlot];
-                        Game.upgradeLevels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.upgradeLevels[slotIndex] = (byte) ((paidColumns << 4) + baseColumns);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
-                    int slotIndex = selectedSprite * 4 + selectedSlot;
-                    int basePages = Game.upgradeLevels[slotIndex] & 7;
-                    int paidPages;
-                    if ((paidPages = Game.upgradeLevels[slotIndex] >> 4) > 0) {
-                        paidPages--;
+                    int slotIndex = selectedCar * 4 + selectedSlot;
+                    int baseColumns = Game.upgradeLevels[slotIndex] & 7;
+                    int paidColumns;
+                    if ((paidColumns = Game.upgradeLevels[slotIndex] >> 4) > 0) {
+                        paidColumns--;
                         Game.coins += SLOT_COSTS[selectedSlot];
-                        Game.upgradeLevels[slotIndex] = (byte) ((paidPages << 4) + basePages);
+                        Game.upgradeLevels[slotIndex] = (byte) ((paidColumns << 4) + baseColumns);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
@@ -1016,7 +1016,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             } else if (currentScreen == setupScreen) {
                 if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50 || keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
-                    Overlay sprite = Overlay.all[selectedSprite];
+                    Overlay sprite = Overlay.all[selectedCar];
                     if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
                         if (++sprite.tier >= 4) {
                             sprite.tier = 0;
@@ -1027,14 +1027,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {
                     if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
-                        if (--selectedSprite < 0) {
-                            selectedSprite = rowCount - 1;
+                        if (--selectedCar < 0) {
+                            selectedCar = carCount - 1;
                         }
-                    } else if (++selectedSprite >= rowCount) {
-                        selectedSprite = 0;
+                    } else if (++selectedCar >= carCount) {
+                        selectedCar = 0;
                     }
                     Overlay sprite;
-                    (sprite = Overlay.all[selectedSprite]).reset();
+                    (sprite = Overlay.all[selectedCar]).reset();
                     sprite.dirty = true;
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
@@ -1051,7 +1051,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
                     texts[36] = levelNames[campaignLevel << 1];
-                    if (campaignLevel <= maxScore) {
+                    if (campaignLevel <= unlockedLevel) {
                         texts[37] = "";
                         levelChooser.okItem = continueItem;
                     } else {
@@ -1128,7 +1128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 shopScreen.align = 17;
                 shopScreen.originX = (shopScreen.width >> 1) + 20;
                 Overlay sprite;
-                (sprite = Overlay.all[selectedSprite]).reset();
+                (sprite = Overlay.all[selectedCar]).reset();
                 sprite.dirty = true;
                 if (campaignLevel == 0) {
                     shopScreen.okItem = beginItem;
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 levelChooser.maxHeight = 160;
                 texts[36] = levelNames[campaignLevel << 1];
                 levelChooser.backItem = new Item(3, 14, playMenu);
-                if (campaignLevel <= maxScore) {
+                if (campaignLevel <= unlockedLevel) {
                     texts[37] = "";
                     levelChooser.okItem = continueItem;
                 } else {
@@ -1194,7 +1194,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (item == confirmResetItem) {
                     highScores = new long[5];
                     highScoreNames = new String[5];
-                    highScoreThreshold = 0L;
+                    rankedScore = 0L;
                     saveGame();
                     ItemList scoreScreen;
                     (scoreScreen = buildHighScores(-1, -1)).okItem = new Item(3, 0, playMenu);
@@ -1225,7 +1225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Game.coins = Game.startCoins;
                 }
                 playScreen = new Game(this);
-                setScreen(buildDifficultyMenu(false));
+                setScreen(buildTrackIntro(false));
                 if (!pauseMenu.items.contains(restartItem)) {
                     pauseMenu.items.insertElementAt(restartItem, 1);
                     restartItem.owner = pauseMenu;
@@ -1236,17 +1236,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             campaignLevel = 0;
-            int storedLang = loadedLanguage;
+            int storedPack = levelPack;
             campaignMode = item == campaignItem;
-            loadedLanguage = 1;
-            loadLanguageStrings(storedLang);
+            levelPack = 1;
+            loadPackTexts(storedPack);
             setupScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             setupScreen.state = 520;
             ItemList.canvas = this;
             setupScreen.align = 17;
             setupScreen.originX = (setupScreen.width >> 1) + 20;
             Overlay sprite;
-            (sprite = Overlay.all[selectedSprite]).reset();
+            (sprite = Overlay.all[selectedCar]).reset();
             sprite.dirty = true;
             System.arraycopy(Game.initialUpgradeLevels, 0, Game.upgradeLevels, 0, Game.upgradeLevels.length);
             if (campaignMode) {
@@ -1340,7 +1340,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (slot = 0; item != slotItems[slot]; slot++) {
             }
             if (item != null) {
-                int storedLang = loadedLanguage;
+                int storedPack = levelPack;
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(slotData[slot]));
                 try {
                     Game.loadState(dataInputStream);
@@ -1352,7 +1352,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 campaignMode = true;
-                loadLanguageStrings(storedLang);
+                loadPackTexts(storedPack);
                 handleItem(shopItem, itemList);
                 return;
             }
@@ -1382,18 +1382,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void loadLanguageStrings(int previousLanguage) {
-        if (loadedLanguage != 1) {
+    private void loadPackTexts(int previousPack) {
+        if (levelPack != 1) {
             levelNames[0] = defaultLevelName;
         }
-        if (loadedLanguage != previousLanguage) {
-            languages = null;
+        if (levelPack != previousPack) {
+            messages = null;
             levelNames = null;
             try {
                 DataInputStream dataInputStream;
                 levelNames = GMIDlet.readStringArray(dataInputStream = openTextStream(-1));
                 levelNames[0] = levelNames[0];
-                languages = GMIDlet.readStringArray(dataInputStream);
+                messages = GMIDlet.readStringArray(dataInputStream);
                 dataInputStream.close();
                 return;
             } catch (Exception e) {
@@ -1402,28 +1402,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private final ItemList buildDifficultyMenu(boolean syncManual) {
-        ItemList selectScreen;
-        (selectScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).state = 576;
+    private final ItemList buildTrackIntro(boolean animateBar) {
+        ItemList introScreen;
+        (introScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).state = 576;
         ItemList.canvas = this;
-        selectScreen.align = 17;
-        selectScreen.originX = (getWidth() - 2) / 2;
-        selectScreen.originY = 21;
-        selectScreen.originY += 20;
+        introScreen.align = 17;
+        introScreen.originX = (getWidth() - 2) / 2;
+        introScreen.originY = 21;
+        introScreen.originY += 20;
         Item levelText;
-        (levelText = selectScreen.addText(1, levelNames[campaignLevel << 1])).captionId = 31;
+        (levelText = introScreen.addText(1, levelNames[campaignLevel << 1])).captionId = 31;
         levelText.gap = 6;
         GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
-        selectScreen.addItem(new Item(4, null, new byte[]{22, 17}));
-        if (syncManual) {
+        introScreen.addItem(new Item(4, null, new byte[]{22, 17}));
+        if (animateBar) {
             progressBar.play(0, false);
         } else {
             progressBar.setProgress(0, 0);
         }
-        selectScreen.animated = false;
-        selectScreen.listener = this;
-        selectScreen.layout();
-        return selectScreen;
+        introScreen.animated = false;
+        introScreen.listener = this;
+        introScreen.layout();
+        return introScreen;
     }
 
     public final void setScreen(ItemList newScreen) {
@@ -1482,9 +1482,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return playerRank;
     }
 
-    public final ItemList buildHighScores(int scoreFlags, int percentDone) {
+    public final ItemList buildHighScores(int scoreFlags, int titleImage) {
         ItemList scoreScreen;
-        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), percentDone, -1)).maxHeight = 90;
+        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), titleImage, -1)).maxHeight = 90;
         if (highScores[0] == 0L) {
             scoreScreen.originX = getWidth() >> 1;
             scoreScreen.align = 17;
@@ -1516,9 +1516,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (slotData[slot] != null && (saveMode || slot > 0)) {
                     String[] levelInfo = new String[2];
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(slotData[slot]));
-                    int loadedLevel;
+                    int pack;
                     try {
-                        loadedLevel = Game.readLevelInfo(dis, levelInfo);
+                        pack = Game.readLevelInfo(dis, levelInfo);
                     } catch (IOException ioe) {
                         slotData[slot] = null;
                         if (!saveMode && slot > 0) {
@@ -1529,7 +1529,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         dis.close();
                     }
                     savedGames++;
-                    if (!saveMode || loadedLevel == currentVersion || loadedLevel == 1) {
+                    if (!saveMode || pack == currentVersion || pack == 1) {
                         if (slot == 0) {
                             levelInfo[1] = levelInfo[0];
                             levelInfo[0] = texts[53];
@@ -1586,7 +1586,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final DataInputStream openTextStream(int index) throws IOException {
-        if (loadedLanguage == 1) {
+        if (levelPack == 1) {
             if (index >= 0) {
                 return new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/l").append(index).toString()));
             }
@@ -1627,8 +1627,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             texts = GMIDlet.readStringArray(textStream);
             levelNames = null;
             levelNames = GMIDlet.readStringArray(textStream);
-            languages = null;
-            languages = GMIDlet.readStringArray(textStream);
+            messages = null;
+            messages = GMIDlet.readStringArray(textStream);
             lockedText = texts[37];
             textStream.close();
         } catch (Exception e) {
@@ -1685,12 +1685,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int n2 = Game.placeBonus + Game.overtakeBonus + Game.bumpBonus + Game.airCoinBonus + Game.timeBonus + Game.escapeBonus + Game.trickBonus + Game.allCoinsBonus;
         if (campaignMode) {
             currentScore += (long) n2;
-            highScoreThreshold = currentScore;
+            rankedScore = currentScore;
             System.currentTimeMillis();
             if ((menu.state & 32) != 0) {
-                highScoreThreshold += (long) (Game.coins * 100);
+                rankedScore += (long) (Game.coins * 100);
             }
-            if (campaignMode && loadedLanguage == 1 && (!storyMode || storyMode && campaignLevel == campaignLength - 1) && checkPlayerRank(highScoreThreshold) >= 0) {
+            if (campaignMode && levelPack == 1 && (!lastRaceWon || lastRaceWon && campaignLevel == campaignLength - 1) && checkPlayerRank(rankedScore) >= 0) {
                 saveGame();
             }
         }
@@ -1704,28 +1704,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         (item = new Item(1, null, " ")).align = 2;
         menu.addItem(item);
         Item item2;
-        (item2 = new Item(7, languages[3], Integer.toString(Game.placeBonus), n)).align = 2;
+        (item2 = new Item(7, messages[3], Integer.toString(Game.placeBonus), n)).align = 2;
         menu.addItem(item2);
         Item item3;
-        (item3 = new Item(7, languages[2], Integer.toString(Game.overtakeBonus), n)).align = 2;
+        (item3 = new Item(7, messages[2], Integer.toString(Game.overtakeBonus), n)).align = 2;
         menu.addItem(item3);
         Item item4;
-        (item4 = new Item(7, languages[1], Integer.toString(Game.bumpBonus), n)).align = 2;
+        (item4 = new Item(7, messages[1], Integer.toString(Game.bumpBonus), n)).align = 2;
         menu.addItem(item4);
         Item item5;
-        (item5 = new Item(7, languages[6], Integer.toString(Game.airCoinBonus), n)).align = 2;
+        (item5 = new Item(7, messages[6], Integer.toString(Game.airCoinBonus), n)).align = 2;
         menu.addItem(item5);
         Item item6;
-        (item6 = new Item(7, languages[4], Integer.toString(Game.timeBonus), n)).align = 2;
+        (item6 = new Item(7, messages[4], Integer.toString(Game.timeBonus), n)).align = 2;
         menu.addItem(item6);
         Item item7;
-        (item7 = new Item(7, languages[5], Integer.toString(Game.escapeBonus), n)).align = 2;
+        (item7 = new Item(7, messages[5], Integer.toString(Game.escapeBonus), n)).align = 2;
         menu.addItem(item7);
         Item item8;
-        (item8 = new Item(7, languages[8], Integer.toString(Game.trickBonus), n)).align = 2;
+        (item8 = new Item(7, messages[8], Integer.toString(Game.trickBonus), n)).align = 2;
         menu.addItem(item8);
         Item item9;
-        (item9 = new Item(7, languages[7], Integer.toString(Game.allCoinsBonus), n)).align = 2;
+        (item9 = new Item(7, messages[7], Integer.toString(Game.allCoinsBonus), n)).align = 2;
         menu.addItem(item9);
         menu.layout();
     }

@@ -13,7 +13,7 @@ public class ChampionshipTest {
         Phone.press(Phone.RIGHT, Phone.UP, Phone.FIRE);
         assertSame(c.shopScreen, c.currentScreen);
         Overlay car = Overlay.all[1];
-        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, MainCanvas.selectedCar);
         assertEquals(1, car.tier);
         assertEquals(1, car.tint);
         Phone.press(Phone.DOWN, Phone.RIGHT);
@@ -41,7 +41,7 @@ public class ChampionshipTest {
         Phone.press(Phone.FIRE);
         assertSame(c.shopScreen, c.currentScreen);
         assertEquals(coins, Game.coins);
-        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, MainCanvas.selectedCar);
         assertEquals(1, Overlay.all[1].tier);
         assertEquals(1 | 512, Overlay.all[1].tint);
         Phone.press(Phone.FIRE);

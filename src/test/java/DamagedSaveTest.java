@@ -12,7 +12,7 @@ public class DamagedSaveTest {
     public void damagedSlots() throws Exception {
         MainCanvas c = Phone.toMainMenu();
         MainCanvas.campaignLevel = 1;
-        MainCanvas.loadedLanguage = 1;
+        MainCanvas.levelPack = 1;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         Game.saveState(new DataOutputStream(b));
         byte[][] slots = (byte[][]) Phone.field(c, "slotData");

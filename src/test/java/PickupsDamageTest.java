@@ -52,7 +52,7 @@ public class PickupsDamageTest {
         g.setHealth(Game.hitDamage);
         Driver.place(890, -24, v);
         assertTrue(Driver.until(() -> g.messageLines != null));
-        assertEquals(MainCanvas.languages[0], String.join(" ", g.messageLines));
+        assertEquals(MainCanvas.messages[0], String.join(" ", g.messageLines));
         assertTrue(Driver.until(() -> MainCanvas.playScreen == null));
         assertTrue(Phone.lines().contains("Coins " + (coins + 450)));
     }

@@ -12,7 +12,7 @@ public class QuickRaceTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertSame(c.setupScreen, c.currentScreen);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
-        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, MainCanvas.selectedCar);
         int colour = Overlay.all[1].tier;
         Phone.press(Phone.UP, Phone.UP, Phone.DOWN);
         assertEquals((colour + 1) % 4, Overlay.all[1].tier);
@@ -32,7 +32,7 @@ public class QuickRaceTest {
         assertEquals(0, MainCanvas.campaignLevel);
         Field parts = Overlay.class.getDeclaredField("parts");
         parts.setAccessible(true);
-        assertSame(parts.get(Overlay.all[1 + MainCanvas.rowCount]), parts.get(Game.player));
+        assertSame(parts.get(Overlay.all[1 + MainCanvas.carCount]), parts.get(Game.player));
         assertEquals((colour + 1) % 4, Game.player.tier);
     }
 }

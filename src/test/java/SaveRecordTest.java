@@ -36,7 +36,7 @@ public class SaveRecordTest {
         ((byte[][]) Phone.field(c, "slotData"))[2] = save;
         ((long[]) Phone.field(c, "highScores"))[0] = 98765L;
         ((String[]) Phone.field(c, "highScoreNames"))[0] = "Ann";
-        c.maxScore = 1;
+        c.unlockedLevel = 1;
         GMIDlet.soundMask = 4;
         c.saveGame();
         byte[] record = op();
@@ -50,7 +50,7 @@ public class SaveRecordTest {
         assertNull(((byte[][]) Phone.field(c, "slotData"))[1]);
         assertEquals(98765L, ((long[]) Phone.field(c, "highScores"))[0]);
         assertEquals("Ann", ((String[]) Phone.field(c, "highScoreNames"))[0]);
-        assertEquals(1, c.maxScore);
+        assertEquals(1, c.unlockedLevel);
         assertEquals(4, GMIDlet.soundMask);
     }
 
@@ -66,7 +66,7 @@ public class SaveRecordTest {
         assertSame(c.mainMenu, c.currentScreen);
         assertEquals(Arrays.asList("Play", "Settings", "Help", "About", "Exit"), Phone.lines());
         assertEquals(0L, ((long[]) Phone.field(c, "highScores"))[0]);
-        assertEquals(0, c.maxScore);
+        assertEquals(0, c.unlockedLevel);
 
         RecordStore.deleteRecordStore("op");
         RecordStore.openRecordStore("op", true).closeRecordStore();

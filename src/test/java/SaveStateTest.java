@@ -12,10 +12,10 @@ public class SaveStateTest {
     @Test
     public void roundTrip() throws Exception {
         Phone.start();
-        MainCanvas.loadedLanguage = 1;
+        MainCanvas.levelPack = 1;
         MainCanvas.campaignLevel = 1;
         MainCanvas.currentScore = 123456789012L;
-        MainCanvas.selectedSprite = 1;
+        MainCanvas.selectedCar = 1;
         Overlay.all[1].tier = 2;
         Game.coins = 777;
         MainCanvas.racerPoints = new int[] {20, 7, 7, 0, 0, 0, 0, 0};
@@ -28,9 +28,9 @@ public class SaveStateTest {
         assertEquals(1, Game.readLevelInfo(new DataInputStream(new ByteArrayInputStream(b.toByteArray())), info));
         assertEquals("[Harbour Run, Score: 123456789012]", Arrays.toString(info));
 
-        MainCanvas.loadedLanguage = 0;
+        MainCanvas.levelPack = 0;
         MainCanvas.campaignLevel = 0;
-        MainCanvas.selectedSprite = 0;
+        MainCanvas.selectedCar = 0;
         Overlay.all[1].tier = 0;
         Game.coins = 0;
         Game.loadState(null);
@@ -39,10 +39,10 @@ public class SaveStateTest {
         Arrays.fill(Game.upgradeLevels, (byte) 0);
 
         Game.loadState(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
-        assertEquals(1, MainCanvas.loadedLanguage);
+        assertEquals(1, MainCanvas.levelPack);
         assertEquals(1, MainCanvas.campaignLevel);
         assertEquals(123456789012L, MainCanvas.currentScore);
-        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, MainCanvas.selectedCar);
         assertEquals(2, Overlay.all[1].tier);
         assertEquals(777, Game.coins);
         assertEquals("[20, 7, 7, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.racerPoints));

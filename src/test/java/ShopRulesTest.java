@@ -14,7 +14,7 @@ public class ShopRulesTest {
         MainCanvas c = Phone.toMainMenu();
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, '#', '6', '1', '*', Phone.FIRE);
         assertSame(c.shopScreen, c.currentScreen);
-        assertEquals(1, MainCanvas.selectedSprite);
+        assertEquals(1, MainCanvas.selectedCar);
         check(15600, 2, 0);
         Phone.press(Phone.LEFT);
         check(15600, 2, 0);
