@@ -87,7 +87,7 @@ public class DataGen {
                     "-200", "+1500", "+500", "+5000", "+1500", "+1000", "+100");
             for (byte[] p : png) img(o, p);
             o.writeByte(2);                                   // campaign length: two tracks
-            o.writeByte(4);                                   // rowCount * 2: two cars
+            o.writeByte(4);                                   // carCount * 2: two cars
             o.writeByte(CURSOR); o.writeByte(HUD); o.writeByte(SCENE);
             bytes(o, 60, 60, 60, 60);                         // base stats in %
             bytes(o, BASE_LEVELS);                            // upgrade levels, 4 per car
@@ -281,7 +281,7 @@ public class DataGen {
         List<List<A>> all = new ArrayList<>();
         for (int c = 0; c < 2; c++)                        // 0, 1: menu cars, anchor top-left (MainCanvas draws them at x -67/-55, y 5)
             all.add(List.of(anim(1, parts(MENU, CAR + 4 * c, 0, 1.1, 22, 33))));
-        for (int c = 0; c < 2; c++) all.add(raceCar(CAR + 4 * c)); // 2, 3: race cars (rowCount + car)
+        for (int c = 0; c < 2; c++) all.add(raceCar(CAR + 4 * c)); // 2, 3: race cars (carCount + car)
         List<List<P>> cursor = new ArrayList<>();          // 4: menu cursor, a small arrow nudging right
         for (int k = 0; k < 3; k++) cursor.add(List.of(pal(-1, MAGENTA, 2, 6, k - 14, -1),
                 pal(-1, MAGENTA, 2, 4, k - 12, 0), pal(-1, MAGENTA, 2, 2, k - 10, 1)));
