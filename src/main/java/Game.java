@@ -1291,7 +1291,7 @@ public final class Game
 
           player = new Unit();
           player.setTemplate(Overlay.all[(MainCanvas.selectedCar + MainCanvas.carCount)]);
-          player.tier = Overlay.all[MainCanvas.selectedCar].tier;
+          player.color = Overlay.all[MainCanvas.selectedCar].color;
 
           player.stance = 1;
           player.prepare();
@@ -1300,11 +1300,11 @@ public final class Game
           player.active = true;
           player.reset();
 
-          for (int j = 0; j < player.frames.length; j++) {
-            player.frames[j][5] = 8;
+          for (int j = 0; j < player.animations.length; j++) {
+            player.animations[j][5] = 8;
           }
           player.name = MainCanvas.texts[9];
-          player.tint = -8185;
+          player.layerMask = -8185;
           player.rewind();
 
           rightExtent = player.computeRight();
@@ -1322,9 +1322,9 @@ public final class Game
             enemy.reset();
             enemy.active = true;
 
-            enemy.posY = (enemy.prevY = (short)(screenHeight - enemy.heightOf()));
-            for (int j = 0; j < enemy.frames.length; j++) {
-              enemy.frames[j][5] = 8;
+            enemy.posY = (enemy.prevY = (short)(screenHeight - enemy.getHeight()));
+            for (int j = 0; j < enemy.animations.length; j++) {
+              enemy.animations[j][5] = 8;
             }
             enemies[x] = enemy;
           }
@@ -1709,7 +1709,7 @@ public final class Game
 
               if (player.velocity == 0)
               {
-                player.path = null;
+                player.playing = null;
                 player.setProgress(0, 0);
               }
               else
@@ -1722,7 +1722,7 @@ public final class Game
                   fm += 2;
                 }
 
-                if ((player.mode != fm) && (!Overlay.isLive(player.frames[6])) && (!Overlay.isLive(player.frames[7])))
+                if ((player.mode != fm) && (!Overlay.isLive(player.animations[6])) && (!Overlay.isLive(player.animations[7])))
                 {
                   player.play(fm, false);
                 }
@@ -2264,7 +2264,7 @@ public final class Game
       MainCanvas.startedAt = i.readLong();
 
       MainCanvas.selectedCar = i.readByte();
-      Overlay.all[MainCanvas.selectedCar].tier = i.readByte();
+      Overlay.all[MainCanvas.selectedCar].color = i.readByte();
       coins = i.readInt();
 
       for (int x = 0; x < pointSlots; x++) {
@@ -2289,7 +2289,7 @@ public final class Game
     o.writeLong(MainCanvas.startedAt);
 
     o.writeByte(MainCanvas.selectedCar);
-    o.writeByte(Overlay.all[MainCanvas.selectedCar].tier);
+    o.writeByte(Overlay.all[MainCanvas.selectedCar].color);
     o.writeInt(coins);
 
     for (int x = 0; x < pointSlots; x++) {
@@ -2485,27 +2485,27 @@ public final class Game
     boolean shield = upgradeLevels[(MainCanvas.selectedCar * 4 + 3)] > 1;
 
     if (this.health > 80)
-      player.tint = -8185;
+      player.layerMask = -8185;
     else if (this.health > 60)
-      player.tint = -8177;
+      player.layerMask = -8177;
     else if (this.health > 40)
-      player.tint = -498929;
+      player.layerMask = -498929;
     else if (this.health > 20)
-      player.tint = -497905;
+      player.layerMask = -497905;
     else if (shield)
-      player.tint = -491761;
+      player.layerMask = -491761;
     else {
-      player.tint = -497905;
+      player.layerMask = -497905;
     }
 
     if ((shield) && (this.health > 20))
     {
-      player.tint |= 0xC0;
+      player.layerMask |= 0xC0;
     }
 
     if (upgradeLevels[(MainCanvas.selectedCar * 4 + 1)] > 1)
     {
-      player.tint |= 0x30;
+      player.layerMask |= 0x30;
     }
   }
 }

@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
                     mask |= PART_MASKS[n];
                 }
-                Overlay.all[selectedCar].tint = mask;
+                Overlay.all[selectedCar].layerMask = mask;
                 Overlay.all[selectedCar].drawAt(-55, 5);
                 GMIDlet.drawText(3, texts[42], -52, 83, 20);
                 GMIDlet.graphics.setColor(12439524);
@@ -278,7 +278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 for (int slot = 0; slot < 4; slot++) {
                     drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
                 }
-                Overlay.all[selectedCar].tint = 1;
+                Overlay.all[selectedCar].layerMask = 1;
                 Overlay.all[selectedCar].drawAt(-67, 5);
             } else if (currentScreen == levelChooser) {
                 // level chooser arrows
@@ -1018,11 +1018,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50 || keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
                     Overlay sprite = Overlay.all[selectedCar];
                     if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
-                        if (++sprite.tier >= 4) {
-                            sprite.tier = 0;
+                        if (++sprite.color >= 4) {
+                            sprite.color = 0;
                         }
-                    } else if (--sprite.tier < 0) {
-                        sprite.tier = 3;
+                    } else if (--sprite.color < 0) {
+                        sprite.color = 3;
                     }
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {

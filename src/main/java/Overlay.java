@@ -11,14 +11,14 @@ public class Overlay {
     public int posX, posY;
     public short prevX, prevY;
     public int turn;
-    public int[][] frames;
+    public int[][] animations;
     public int mode;
-    public int tier;
-    public int tint;
+    public int color;
+    public int layerMask;
     public int stance;
     public boolean active, onScreen, dirty;
     public int index;
-    public int[] path;
+    public int[] playing;
 
     // Loaded definition, shared between copies: parts[animation][step] and ticks per step.
     private short[][][] parts;
@@ -26,7 +26,7 @@ public class Overlay {
 
     public Overlay() {
         this.mode = -1;
-        this.tint = -1;
+        this.layerMask = -1;
     }
 
     public Overlay(Overlay t) {
@@ -69,28 +69,28 @@ public class Overlay {
         }
         buildRows();
         this.mode = -1;
-        this.path = null;
+        this.playing = null;
     }
 
     public void setTemplate(Overlay t) {
         this.parts = t.parts;
         this.ticks = t.ticks;
-        this.frames = null;
-        if (t.frames != null) {
-            this.frames = new int[t.frames.length][];
-            for (int a = 0; a < t.frames.length; a++) {
+        this.animations = null;
+        if (t.animations != null) {
+            this.animations = new int[t.animations.length][];
+            for (int a = 0; a < t.animations.length; a++) {
                 int[] row = new int[6];
-                System.arraycopy(t.frames[a], 0, row, 0, 6);
+                System.arraycopy(t.animations[a], 0, row, 0, 6);
                 row[0] = row[1] = row[2] = 0;
-                this.frames[a] = row;
+                this.animations[a] = row;
             }
         }
         this.mode = -1;
-        this.path = null;
+        this.playing = null;
     }
 
     public void prepare() {
-        if (this.frames == null) {
+        if (this.animations == null) {
             buildRows();
         }
         reset();
@@ -98,10 +98,10 @@ public class Overlay {
     }
 
     public void reset() {
-        this.path = null;
-        if (this.frames != null) {
-            for (int a = 0; a < this.frames.length; a++) {
-                this.frames[a][0] = this.frames[a][1] = this.frames[a][2] = 0;
+        this.playing = null;
+        if (this.animations != null) {
+            for (int a = 0; a < this.animations.length; a++) {
+                this.animations[a][0] = this.animations[a][1] = this.animations[a][2] = 0;
             }
         }
     }
@@ -129,7 +129,7 @@ public class Overlay {
             row[0] = 1;
             row[1] = row[2] = 0;
             row[4] = loop ? 1 : 0;
-            this.path = row;
+            this.playing = row;
         }
     }
 
@@ -144,7 +144,7 @@ public class Overlay {
     }
 
     public void update() {
-        int[] row = this.path;
+        int[] row = this.playing;
         if (row == null || row[0] == 0) {
             return;
         }
@@ -161,7 +161,7 @@ public class Overlay {
         }
         row[1] = Math.max(0, row[3] - 1);
         row[0] = 0;
-        this.path = null;
+        this.playing = null;
         Game g = Game.track;
         if (g != null) {
             g.onSequenceEnd(this);
@@ -178,10 +178,10 @@ public class Overlay {
         boolean mirror = this.stance == 3;
         for (int k = 0; k < q.length; k += PART) {
             int layer = q[k + 1];
-            if (layer >= 0 && (this.tint >>> layer & 1) == 0) {
+            if (layer >= 0 && (this.layerMask >>> layer & 1) == 0) {
                 continue;
             }
-            int id = q[k] + (q[k + 2] != 0 ? this.tier : 0);
+            int id = q[k] + (q[k + 2] != 0 ? this.color : 0);
             if (!hasImage(id)) {
                 continue;
             }
@@ -196,7 +196,7 @@ public class Overlay {
         return edge(2) - edge(0);
     }
 
-    public int heightOf() {
+    public int getHeight() {
         return edge(3) - edge(1);
     }
 
@@ -228,24 +228,24 @@ public class Overlay {
     // Rows {live, step, tick, steps, loop, ticks per step}, one per animation.
     private void buildRows() {
         int count = this.parts == null ? 0 : this.parts.length;
-        this.frames = new int[count][];
+        this.animations = new int[count][];
         for (int a = 0; a < count; a++) {
-            this.frames[a] = new int[] {0, 0, 0, this.parts[a].length, 0, Math.max(1, this.ticks[a])};
+            this.animations[a] = new int[] {0, 0, 0, this.parts[a].length, 0, Math.max(1, this.ticks[a])};
         }
     }
 
     // Stops playback without the end callback.
     private void stop() {
-        this.path = null;
-        if (this.frames != null) {
-            for (int a = 0; a < this.frames.length; a++) {
-                this.frames[a][0] = 0;
+        this.playing = null;
+        if (this.animations != null) {
+            for (int a = 0; a < this.animations.length; a++) {
+                this.animations[a][0] = 0;
             }
         }
     }
 
     private int[] row(int a) {
-        return this.frames != null && a >= 0 && a < this.frames.length ? this.frames[a] : null;
+        return this.animations != null && a >= 0 && a < this.animations.length ? this.animations[a] : null;
     }
 
     // Parts of the step now shown, or null.

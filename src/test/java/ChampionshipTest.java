@@ -14,14 +14,14 @@ public class ChampionshipTest {
         assertSame(c.shopScreen, c.currentScreen);
         Overlay car = Overlay.all[1];
         assertEquals(1, MainCanvas.selectedCar);
-        assertEquals(1, car.tier);
-        assertEquals(1, car.tint);
+        assertEquals(1, car.color);
+        assertEquals(1, car.layerMask);
         Phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(0, Game.coins);
-        assertEquals(1 | 512, car.tint);
+        assertEquals(1 | 512, car.layerMask);
         Phone.press(Phone.LEFT);
         assertEquals(600, Game.coins);
-        assertEquals(1, car.tint);
+        assertEquals(1, car.layerMask);
         Phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals("[Sunny Hills]", Phone.lines().toString());
         Phone.waitFor(() -> MainCanvas.playScreen != null && MainCanvas.playScreen.scrollColumn > 0, 30000);
@@ -33,7 +33,7 @@ public class ChampionshipTest {
         assertTrue(coins >= 500);
         Phone.press(Phone.LEFT);
         assertEquals(coins, Game.coins);
-        assertEquals(1 | 512, car.tint);
+        assertEquals(1 | 512, car.layerMask);
 
         c = Phone.restart();
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -42,8 +42,8 @@ public class ChampionshipTest {
         assertSame(c.shopScreen, c.currentScreen);
         assertEquals(coins, Game.coins);
         assertEquals(1, MainCanvas.selectedCar);
-        assertEquals(1, Overlay.all[1].tier);
-        assertEquals(1 | 512, Overlay.all[1].tint);
+        assertEquals(1, Overlay.all[1].color);
+        assertEquals(1 | 512, Overlay.all[1].layerMask);
         Phone.press(Phone.FIRE);
         assertEquals("[Harbour Run]", Phone.lines().toString());
         assertTrue(Phone.waitFor(() -> MainCanvas.playScreen != null && MainCanvas.playScreen.scrollColumn > 0, 30000));

@@ -2,27 +2,27 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rules: track objects of /l0 (coin, repair, nitro, rock, barrel, trick flags, ramp and air coins), damage tiers of the tint, health 0.
+// Rules: track objects of /l0 (coin, repair, nitro, rock, barrel, trick flags, ramp and air coins), damage tiers of the layer mask, health 0.
 public class PickupsDamageTest {
     @Test
     public void trackObjectsChangeTheCountsAndHealth() {
         final Game g = Phone.race(false);
         final Unit p = Game.player;
-        int v = Game.normalSpeed, full = p.tint, coins = Game.coins;
+        int v = Game.normalSpeed, full = p.layerMask, coins = Game.coins;
 
         Driver.place(110, -24, v);
         Driver.pass(125);
         assertEquals(100 - Game.hitDamage, g.health);
-        assertEquals(full, p.tint);
+        assertEquals(full, p.layerMask);
 
         g.setHealth(50);
-        int half = p.tint;
+        int half = p.layerMask;
         assertNotEquals(full, half);
         Driver.place(140, 24, v);
         Driver.pass(155);
         assertEquals(66, g.health);
-        assertNotEquals(full, p.tint);
-        assertNotEquals(half, p.tint);
+        assertNotEquals(full, p.layerMask);
+        assertNotEquals(half, p.layerMask);
 
         int charges = g.boostCharges;
         Driver.place(170, -24, v);

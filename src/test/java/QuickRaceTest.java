@@ -13,9 +13,9 @@ public class QuickRaceTest {
         assertSame(c.setupScreen, c.currentScreen);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
         assertEquals(1, MainCanvas.selectedCar);
-        int colour = Overlay.all[1].tier;
+        int colour = Overlay.all[1].color;
         Phone.press(Phone.UP, Phone.UP, Phone.DOWN);
-        assertEquals((colour + 1) % 4, Overlay.all[1].tier);
+        assertEquals((colour + 1) % 4, Overlay.all[1].color);
 
         Phone.press(Phone.FIRE);
         assertSame(c.levelChooser, c.currentScreen);
@@ -33,6 +33,6 @@ public class QuickRaceTest {
         Field parts = Overlay.class.getDeclaredField("parts");
         parts.setAccessible(true);
         assertSame(parts.get(Overlay.all[1 + MainCanvas.carCount]), parts.get(Game.player));
-        assertEquals((colour + 1) % 4, Game.player.tier);
+        assertEquals((colour + 1) % 4, Game.player.color);
     }
 }

@@ -16,7 +16,7 @@ public class SaveStateTest {
         MainCanvas.campaignLevel = 1;
         MainCanvas.currentScore = 123456789012L;
         MainCanvas.selectedCar = 1;
-        Overlay.all[1].tier = 2;
+        Overlay.all[1].color = 2;
         Game.coins = 777;
         MainCanvas.racerPoints = new int[] {20, 7, 7, 0, 0, 0, 0, 0};
         byte[] upgrades = {3, 0x21, 5, 0x40};
@@ -31,7 +31,7 @@ public class SaveStateTest {
         MainCanvas.levelPack = 0;
         MainCanvas.campaignLevel = 0;
         MainCanvas.selectedCar = 0;
-        Overlay.all[1].tier = 0;
+        Overlay.all[1].color = 0;
         Game.coins = 0;
         Game.loadState(null);
         assertEquals(0, MainCanvas.currentScore);
@@ -43,7 +43,7 @@ public class SaveStateTest {
         assertEquals(1, MainCanvas.campaignLevel);
         assertEquals(123456789012L, MainCanvas.currentScore);
         assertEquals(1, MainCanvas.selectedCar);
-        assertEquals(2, Overlay.all[1].tier);
+        assertEquals(2, Overlay.all[1].color);
         assertEquals(777, Game.coins);
         assertEquals("[20, 7, 7, 0, 0, 0, 0, 0]", Arrays.toString(MainCanvas.racerPoints));
         assertArrayEquals(upgrades, Arrays.copyOfRange(Game.upgradeLevels, 4, 8));

@@ -27,8 +27,8 @@ public class StartTest {
                             splashes.add(s);
                         }
                         Overlay b = MainCanvas.progressBar;
-                        if (b != null && b.frames != null && (bar.isEmpty() || bar.get(bar.size() - 1) != b.frames[0][1])) {
-                            bar.add(b.frames[0][1]);
+                        if (b != null && b.animations != null && (bar.isEmpty() || bar.get(bar.size() - 1) != b.animations[0][1])) {
+                            bar.add(b.animations[0][1]);
                         }
                     } catch (Exception e) {
                         throw new RuntimeException(e);
