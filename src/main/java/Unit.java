@@ -21,7 +21,6 @@ public final class Unit extends Overlay {
     public int column;
     public int fixedX;
     public int offsetX;
-    public int rawSpeed;
     public int velocity;
     public int fixedVelocity;
     public int targetSpeed;
@@ -54,8 +53,8 @@ public final class Unit extends Overlay {
     public final void load(DataInputStream s) throws IOException {
         if (this != Game.player) {
             this.name = s.readUTF();
-            short mt_cnt = s.readShort();
-            while (--mt_cnt >= 0) {
+            short optionCount = s.readShort();
+            while (--optionCount >= 0) {
                 switch (s.readByte()) {
                     case 0:
                         this.jitter = s.readByte();
@@ -67,12 +66,10 @@ public final class Unit extends Overlay {
                         this.health = s.readInt();
                         break;
                     case 3:
-                        this.speedTable = null;
                         this.speedTable = new byte[s.readShort()];
                         s.readFully(this.speedTable, 0, this.speedTable.length);
-                        if (this.health == 0 && this.speedTable != null) {
+                        if (this.health == 0) {
                             this.targetSpeed = this.speedTable[0];
-                            break;
                         }
                         break;
                     case 4:
@@ -86,18 +83,14 @@ public final class Unit extends Overlay {
                         this.fixedX = this.column << 4;
                         break;
                     case 7:
-                        this.rawSpeed = s.readByte();
-                        this.rawSpeed <<= 1;
-                        this.offsetX = this.rawSpeed;
+                        this.offsetX = s.readByte() << 1;
                         this.targetX = this.offsetX;
                         break;
                     case 8:
                         if (s.readBoolean()) {
                             this.role = 2;
-                            break;
-                        } else {
-                            break;
                         }
+                        break;
                 }
             }
             this.partySlot = 0;
@@ -114,9 +107,7 @@ public final class Unit extends Overlay {
                 if (partyCount < 4) {
                     party[partyCount] = this;
                     this.partyIndex = partyCount;
-                    int i3 = partyCount + 1;
-                    this.partySlot = i3;
-                    partyCount = i3;
+                    this.partySlot = ++partyCount;
                 }
             }
         }
@@ -148,7 +139,7 @@ public final class Unit extends Overlay {
     }
 
     public final void update() {
-        if (!super.active) {
+        if (!this.active) {
             return;
         }
         super.update();
@@ -157,10 +148,7 @@ public final class Unit extends Overlay {
             this.column = Game.track.scrollColumn + 1;
             this.offsetX = this.posX - Game.scrollPos;
             this.posY = Game.track.columnTops[1];
-            Unit[] unitArr = visible;
-            int i = visibleCount;
-            visibleCount = i + 1;
-            unitArr[i] = this;
+            visible[visibleCount++] = this;
             if (this.column >= Game.track.finishX - 8 || finishTime == 1) {
                 finishTime = Game.frameTime - ((int) (Game.track.startTime & 0x7fffffffL));
             }
@@ -168,16 +156,12 @@ public final class Unit extends Overlay {
                 if (this.counted) {
                     lastTime = Game.frameTime;
                     this.counted = false;
-                    return;
                 }
-                return;
             } else if (!this.counted) {
                 this.counted = true;
                 Game.fastTime += Game.frameTime - lastTime;
-                return;
-            } else {
-                return;
             }
+            return;
         }
         this.ticksLeft--;
         int diff = this.targetSpeed - this.velocity;
@@ -236,11 +220,8 @@ public final class Unit extends Overlay {
             }
         }
         if (this.column >= Game.track.scrollColumn && this.column <= Game.track.scrollColumn + (Game.segmentCount >> 1)) {
-            super.onScreen = true;
-            Unit[] unitArr2 = visible;
-            int i4 = visibleCount;
-            visibleCount = i4 + 1;
-            unitArr2[i4] = this;
+            this.onScreen = true;
+            visible[visibleCount++] = this;
             int idx = this.column - Game.track.scrollColumn;
             if (idx < 0) {
                 idx += Game.track.dataLength;
@@ -264,8 +245,7 @@ public final class Unit extends Overlay {
                             this.targetX = this.offsetX + Game.halfWidth;
                         }
                         if (p.column - 6 < this.column && this.column < p.column + 6 && p.overlaps(this)) {
-                            int dice = random.nextInt();
-                            Math.abs(dice % 100);
+                            random.nextInt();
                             if (this.health < 500) {
                                 this.targetX = this.offsetX;
                                 this.velocity -= 10;
@@ -278,8 +258,8 @@ public final class Unit extends Overlay {
             int movement = this.targetX - this.offsetX;
             if (this.health > 0) {
                 Unit[] units = Game.enemies;
-                for (int i5 = 0; i5 < units.length; i5++) {
-                    Unit ai = units[i5];
+                for (int i = 0; i < units.length; i++) {
+                    Unit ai = units[i];
                     if (ai != this && ai.column - 6 < this.column && this.column < ai.column + 6) {
                         if (overlaps(ai)) {
                             if (movement == 0) {
@@ -291,10 +271,10 @@ public final class Unit extends Overlay {
                     }
                 }
             }
-            if (this.offsetX > Game.halfWidth - 12 || this.offsetX < (-Game.halfWidth) + 12) {
+            if (this.offsetX > Game.halfWidth - 12 || this.offsetX < -Game.halfWidth + 12) {
                 this.velocity -= 10;
                 if (this.offsetX < 0) {
-                    this.targetX = (-Game.halfWidth) + 24;
+                    this.targetX = -Game.halfWidth + 24;
                 } else {
                     this.targetX = Game.halfWidth - 24;
                 }
@@ -303,10 +283,9 @@ public final class Unit extends Overlay {
                 if (movement == 0) {
                     this.cooldown--;
                     if (this.cooldown <= 0) {
-                        int dice2 = random.nextInt();
-                        int dice3 = Math.abs(dice2 % 100);
-                        this.cooldown = (this.jitter << 2) + (dice3 >> 2) + ((100 - this.health) >> 1);
-                        this.targetX = p.offsetX + (dice3 % 4);
+                        int dice = Math.abs(random.nextInt() % 100);
+                        this.cooldown = (this.jitter << 2) + (dice >> 2) + ((100 - this.health) >> 1);
+                        this.targetX = p.offsetX + (dice % 4);
                     }
                 }
             }
@@ -326,10 +305,9 @@ public final class Unit extends Overlay {
             }
             this.posX = Game.track.columnBases[slot] + Game.track.scale(this.offsetX, slot);
             if (slot > 12) {
-                int slope1 = Game.track.columnBases[slot - 1] - Game.track.columnBases[slot];
-                int slope2 = Game.segmentSizes[slot] - Game.segmentSizes[slot - 1];
-                int diff2 = slope1 - (((idx - Game.segmentSizes[slot - 1]) * slope1) / slope2);
-                this.posX += diff2;
+                int shift = Game.track.columnBases[slot - 1] - Game.track.columnBases[slot];
+                int span = Game.segmentSizes[slot] - Game.segmentSizes[slot - 1];
+                this.posX += shift - (((idx - Game.segmentSizes[slot - 1]) * shift) / span);
             }
             this.posY = Game.track.columnTops[slot];
             int layer = ((slot * this.stride) - 1) / Game.midSegment;
@@ -339,22 +317,18 @@ public final class Unit extends Overlay {
             if (this.mode != layer) {
                 setProgress(layer, 0);
                 play(layer, false);
-                return;
             }
             return;
         }
-        int idx3 = this.column - Game.track.scrollColumn;
-        if (idx3 < 0 && idx3 > -14) {
-            super.onScreen = true;
-            this.posX = Game.track.columnBases[0] + Game.track.scale(this.offsetX, idx3);
-            this.posY = Game.track.columnTops[0] - (idx3 * Game.track.gridSize);
-            Unit[] unitArr3 = visible;
-            int i6 = visibleCount;
-            visibleCount = i6 + 1;
-            unitArr3[i6] = this;
+        int behind = this.column - Game.track.scrollColumn;
+        if (behind < 0 && behind > -14) {
+            this.onScreen = true;
+            this.posX = Game.track.columnBases[0] + Game.track.scale(this.offsetX, behind);
+            this.posY = Game.track.columnTops[0] - (behind * Game.track.gridSize);
+            visible[visibleCount++] = this;
             return;
         }
-        super.onScreen = false;
+        this.onScreen = false;
     }
 
     public static final void updateAll(Unit[] units) {
@@ -370,54 +344,53 @@ public final class Unit extends Overlay {
         int swaps = 1;
         while (swaps != 0) {
             swaps = 0;
-            for (int i2 = 0; i2 < visibleCount - 1; i2++) {
-                Unit us = visible[i2];
-                Unit them = visible[i2 + 1];
+            for (int i = 0; i < visibleCount - 1; i++) {
+                Unit us = visible[i];
+                Unit them = visible[i + 1];
                 if (us.column < them.column) {
                     swaps = 1;
-                    visible[i2] = them;
-                    visible[i2 + 1] = us;
+                    visible[i] = them;
+                    visible[i + 1] = us;
                 }
             }
             if (swaps != 0) {
                 swaps = 0;
-                for (int i4 = visibleCount - 2; i4 >= 0; i4--) {
-                    Unit us2 = visible[i4];
-                    Unit them2 = visible[i4 + 1];
-                    if (us2.column < them2.column) {
+                for (int i = visibleCount - 2; i >= 0; i--) {
+                    Unit us = visible[i];
+                    Unit them = visible[i + 1];
+                    if (us.column < them.column) {
                         swaps = 1;
-                        visible[i4] = them2;
-                        visible[i4 + 1] = us2;
+                        visible[i] = them;
+                        visible[i + 1] = us;
                     }
                 }
             }
         }
-        int swaps3 = 1;
-        int pass2 = 0;
-        while (swaps3 != 0) {
-            pass2++;
-            int swaps4 = 0;
-            for (int i5 = 0; i5 < party.length - 1; i5++) {
-                Unit us3 = party[i5];
-                Unit them3 = party[i5 + 1];
-                if (us3 == null || them3 == null) {
+        swaps = 1;
+        int passes = 0;
+        while (swaps != 0) {
+            passes++;
+            swaps = 0;
+            for (int i = 0; i < party.length - 1; i++) {
+                Unit us = party[i];
+                Unit them = party[i + 1];
+                if (us == null || them == null) {
                     break;
                 }
-                if (us3.column < them3.column) {
-                    swaps4 = 1;
-                    party[i5] = them3;
-                    party[i5 + 1] = us3;
+                if (us.column < them.column) {
+                    swaps = 1;
+                    party[i] = them;
+                    party[i + 1] = us;
                 }
             }
-            swaps3 = swaps4;
         }
-        if (pass2 > 1) {
-            for (int i6 = 0; i6 < party.length; i6++) {
-                Unit member = party[i6];
+        if (passes > 1) {
+            for (int i = 0; i < party.length; i++) {
+                Unit member = party[i];
                 if (member == null) {
                     return;
                 }
-                member.partySlot = i6 + 1;
+                member.partySlot = i + 1;
             }
         }
     }
@@ -426,24 +399,23 @@ public final class Unit extends Overlay {
         int i = 0;
         while (i < visibleCount) {
             Unit unit = visible[i];
-            int oldScrollY = scrollY;
-            unit.drawAt(scrollX, oldScrollY);
+            unit.drawAt(scrollX, scrollY);
             if (unit == Game.player) {
                 if (pendingEffect != 0) {
-                    ((Overlay) Game.hitEffect).onScreen = true;
+                    Game.hitEffect.onScreen = true;
                     Game.hitEffect.update();
                     Game.hitEffect.stance = pendingEffect < 0 ? 1 : 3;
-                    Game.hitEffect.drawAt(unit.posX + scrollX - pendingEffect, (unit.posY + oldScrollY) - 12);
+                    Game.hitEffect.drawAt(unit.posX + scrollX - pendingEffect, unit.posY + scrollY - 12);
                     pendingEffect = 0;
-                    ((Overlay) Game.hitEffect).onScreen = false;
+                    Game.hitEffect.onScreen = false;
                 }
                 hitTimer--;
                 if (Game.scene.mode > -1) {
-                    Game.scene.drawAt(unit.posX + scrollX, unit.posY + oldScrollY + (-20));
+                    Game.scene.drawAt(unit.posX + scrollX, unit.posY + scrollY - 20);
                 }
             }
             if (unit.partySlot != 0 && unit != Game.player) {
-                GMIDlet.drawNumber(4, unit.partySlot, 1, unit.posX + scrollX + 4, unit.posY + scrollY + (-12) + unit.getOffsetY(), 0, false);
+                GMIDlet.drawNumber(4, unit.partySlot, 1, unit.posX + scrollX + 4, unit.posY + scrollY - 12 + unit.getOffsetY(), 0, false);
             }
             i++;
         }
@@ -460,24 +432,22 @@ public final class Unit extends Overlay {
         int swaps = 1;
         while (swaps != 0) {
             swaps = 0;
-            int i2 = 0;
-            while (i2 < party.length - 1) {
-                Unit us = party[i2];
-                Unit them = party[i2 + 1];
+            for (int i = 0; i < party.length - 1; i++) {
+                Unit us = party[i];
+                Unit them = party[i + 1];
                 if (us == null || them == null) {
                     break;
                 }
                 if (us.sortKey < them.sortKey) {
-                    party[i2] = them;
-                    party[i2 + 1] = us;
+                    party[i] = them;
+                    party[i + 1] = us;
                     swaps = 1;
                 }
-                i2++;
             }
         }
-        for (int i3 = 0; i3 < party.length; i3++) {
-            if (party[i3] == Game.player) {
-                playerRank = (byte) (i3 + 1);
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] == Game.player) {
+                playerRank = (byte) (i + 1);
             }
         }
     }
