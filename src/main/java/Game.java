@@ -275,7 +275,7 @@ public final class Game
 
     screenHeight -= bannerHeight;
 
-    Image i = Image.createImage(screenWidth, bannerHeight);
+    Image banner = Image.createImage(screenWidth, bannerHeight);
     try
     {
       Thread.sleep(50L);
@@ -283,12 +283,12 @@ public final class Game
     catch (InterruptedException ex)
     {
     }
-    Graphics g = i.getGraphics();
+    Graphics g = banner.getGraphics();
 
     g.setColor(0);
     g.fillRect(0, 0, screenWidth, bannerHeight);
 
-    Graphics saveg = GMIDlet.graphics;
+    Graphics saved = GMIDlet.graphics;
     GMIDlet.graphics = g;
     int divWidth = GMIDlet.getImageWidth(35);
 
@@ -304,8 +304,8 @@ public final class Game
     }
     GMIDlet.drawImageById(20, statusX, 0, 20);
 
-    GMIDlet.graphics = saveg;
-    GMIDlet.images[35] = i;
+    GMIDlet.graphics = saved;
+    GMIDlet.images[35] = banner;
 
     groundLimit = screenHeight - 100;
 
@@ -332,7 +332,7 @@ public final class Game
 
     this.paused = true;
 
-    int rs = 0;
+    int column = 0;
     if (segmentMap == null)
     {
       segmentCount = segmentSizes[(segmentSizes.length - 1)];
@@ -341,10 +341,10 @@ public final class Game
 
       // maps every distance step to the column it falls into
       for (int j = 0; j < segmentCount; j++) {
-        if (j >= segmentSizes[rs]) {
-          rs++;
+        if (j >= segmentSizes[column]) {
+          column++;
         }
-        segmentMap[j] = (byte)rs;
+        segmentMap[j] = (byte)column;
       }
     }
 
@@ -394,8 +394,7 @@ public final class Game
     int base = MainCanvas.selectedCar * 4;
     byte val = MainCanvas.baseStats[index];
     int incr = (100 - val) / 5;
-    int res = inverse ? val + incr * (5 - upgradeLevels[(base + index)]) : val + incr * upgradeLevels[(base + index)];
-    return res;
+    return inverse ? val + incr * (5 - upgradeLevels[(base + index)]) : val + incr * upgradeLevels[(base + index)];
   }
 
   public final void finishLevel(boolean success)
@@ -416,8 +415,8 @@ public final class Game
 
     thread = null;
 
-    ItemList winl = null;
-    ItemList finl = null;
+    ItemList standings = null;
+    ItemList first = null;
 
     int bWidth = this.canvas.getWidth() - 2;
 
@@ -427,18 +426,18 @@ public final class Game
       {
         int bHeight = this.canvas.getHeight();
 
-        winl = new ItemList(bWidth, bHeight, -1, -1);
-        winl.state = 4609;
-        winl.originX = 1;
-        winl.originY = 8;
+        standings = new ItemList(bWidth, bHeight, -1, -1);
+        standings.state = 4609;
+        standings.originX = 1;
+        standings.originY = 8;
 
-        winl.align = 20;
+        standings.align = 20;
         Item it = new Item(1, null, MainCanvas.texts[39]);
         it.align = 2;
 
-        winl.addItem(it);
+        standings.addItem(it);
 
-        winl.listener = this.canvas;
+        standings.listener = this.canvas;
 
         int points = 0;
         for (int i = 0; i < Unit.party.length; i++) {
@@ -446,7 +445,7 @@ public final class Game
           if (npc != null) {
             npc.sortKey = bonusTable[i];
 
-            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 1 - 2);
+            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 3);
             it.align = 2;
 
             if (npc == player)
@@ -455,33 +454,33 @@ public final class Game
               coins += points;
             }
 
-            winl.addItem(it);
+            standings.addItem(it);
           }
         }
 
         if (points > 0) {
-          it = new Item(7, MainCanvas.texts[42], "+" + Integer.toString(points), bWidth - 1 - 2);
+          it = new Item(7, MainCanvas.texts[42], "+" + Integer.toString(points), bWidth - 3);
           it.align = 2;
 
-          winl.addItem(it);
+          standings.addItem(it);
         }
 
         Unit.rankParties();
 
         it = new Item(1, null, " ");
         it.align = 2;
-        winl.addItem(it);
+        standings.addItem(it);
 
         it = new Item(1, null, MainCanvas.texts[40]);
         it.align = 2;
-        winl.addItem(it);
+        standings.addItem(it);
         for (int i = 0; i < Unit.party.length; i++) {
           Unit npc = Unit.party[i];
           if (npc != null) {
-            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 1 - 2);
+            it = new Item(7, npc.name, Integer.toString(npc.sortKey), bWidth - 3);
             it.align = 2;
 
-            winl.addItem(it);
+            standings.addItem(it);
           }
         }
       }
@@ -509,31 +508,31 @@ public final class Game
 
     int height = this.canvas.getHeight();
 
-    ItemList statusl = new ItemList(bWidth, height, -1, -1);
-    statusl.state = 4610;
-    statusl.align = 20;
-    statusl.originX = 1;
-    statusl.originY = 8;
+    ItemList stats = new ItemList(bWidth, height, -1, -1);
+    stats.state = 4610;
+    stats.align = 20;
+    stats.originX = 1;
+    stats.originY = 8;
 
-    statusl.addText(2, MainCanvas.texts[32]);
-    statusl.layout();
+    stats.addText(2, MainCanvas.texts[32]);
+    stats.layout();
 
-    statusl.listener = this.canvas;
+    stats.listener = this.canvas;
 
     this.canvas.lastRaceWon = success;
-    this.canvas.showStats(statusl);
+    this.canvas.showStats(stats);
 
     if ((success) && (MainCanvas.campaignMode))
     {
-      winl.okItem = new Item(3, 0, statusl);
-      finl = winl;
-      winl.layout();
+      standings.okItem = new Item(3, 0, stats);
+      first = standings;
+      standings.layout();
     }
     else {
-      finl = statusl;
+      first = stats;
     }
 
-    this.canvas.showResults(finl, statusl, success);
+    this.canvas.showResults(first, stats, success);
   }
 
   public final void resume()
@@ -572,7 +571,7 @@ public final class Game
     {
       return;
     }
-    this.inputMask &= (mapKey(keyCode) ^ 0xFFFFFFFF);
+    this.inputMask &= ~mapKey(keyCode);
   }
 
   public static final void drawBar(int x, int y, int width, int height, int color, int bgColor)
@@ -652,10 +651,9 @@ public final class Game
         }
       }
 
-      short levelEndY = gy;
-      if (screenHeight - levelEndY > 0) {
+      if (screenHeight - gy > 0) {
         GMIDlet.graphics.setColor(this.deepColor);
-        GMIDlet.graphics.fillRect(0, levelEndY, screenWidth, screenHeight - levelEndY);
+        GMIDlet.graphics.fillRect(0, gy, screenWidth, screenHeight - gy);
       }
 
       Image bg = GMIDlet.images[8];
@@ -694,8 +692,8 @@ public final class Game
           GMIDlet.drawSprite(5, posX - (this.cellWidth >> 1), objY, 0, frame * this.gridSize, this.cellWidth, colBot, 0);
         }
 
-        byte bh2 = this.bridgeHeights[z];
-        if (bh2 != 0)
+        byte bridgeHeight = this.bridgeHeights[z];
+        if (bridgeHeight != 0)
         {
           int baseX = posX;
           short baseY = objY;
@@ -703,9 +701,9 @@ public final class Game
 
           int x0 = baseX - halfWidth;
           int x1 = baseX + halfWidth;
-          int y0 = baseY - bh2;
-          int w2 = (bh2 << 1) + 8;
-          int h2 = (bh2 >> 1) + 4;
+          int y0 = baseY - bridgeHeight;
+          int w2 = (bridgeHeight << 1) + 8;
+          int h2 = (bridgeHeight >> 1) + 4;
           int y0b = y0 - h2;
 
           if (y0b < groundLimit) {
@@ -782,18 +780,18 @@ public final class Game
       {
         GMIDlet.graphics.translate(viewX - GMIDlet.graphics.getTranslateX(), topMargin - GMIDlet.graphics.getTranslateY());
 
-        int rh = Math.min(this.messageLines.length - this.messageScroll, 6);
+        int rows = Math.min(this.messageLines.length - this.messageScroll, 6);
 
         if (this.messageHeight < 0)
         {
-          this.messageHeight = ((GMIDlet.getLineHeight(2) + 2) * rh + 4);
+          this.messageHeight = ((GMIDlet.getLineHeight(2) + 2) * rows + 4);
           if (this.headerImage != null) {
             this.messageHeight += this.headerImage.getHeight() + 8;
           }
         }
 
-        int boxY = 0 + (screenHeight - this.messageHeight >> 1);
-        int textY = 2 + (boxY + 4);
+        int boxY = screenHeight - this.messageHeight >> 1;
+        int textY = boxY + 6;
 
         drawBar(2, boxY, screenWidth - 4, this.messageHeight, 5529442, 2105376);
 
@@ -806,7 +804,7 @@ public final class Game
             textY += this.headerImage.getHeight() + 8;
           }
 
-          for (int i = this.messageScroll; i < this.messageScroll + rh; i++)
+          for (int i = this.messageScroll; i < this.messageScroll + rows; i++)
           {
             GMIDlet.drawText(2, this.messageLines[i], 4, textY, 20);
 
@@ -824,10 +822,6 @@ public final class Game
 
           GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
           GMIDlet.graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-
-          if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[12]) {
-            GMIDlet.getImageWidth(20);
-          }
         }
       } else if (this.hudShown)
       {
@@ -907,18 +901,18 @@ public final class Game
     int baseX = scrollPos;
     int groundY = screenHeight;
 
-    int dif = player.posX - scrollPos;
-    if (dif < -60) {
-      dif = -60;
+    int diff = player.posX - scrollPos;
+    if (diff < -60) {
+      diff = -60;
     }
-    else if (dif > 60) {
-      dif = 60;
+    else if (diff > 60) {
+      diff = 60;
     }
 
     for (int i = 0; i < columnCount; i++)
     {
       int prevBase = baseX;
-      int shift = i * dif / columnCount;
+      int shift = i * diff / columnCount;
       int start = end;
       end = this.scrollColumn + segmentSizes[i];
 
@@ -1025,12 +1019,12 @@ public final class Game
     }
   }
 
-  private static void triggerEvent(int mode)
+  private static void triggerEvent(int animation)
   {
     scene.reset();
     scene.rewind();
     scene.active = true;
-    scene.play(mode, false);
+    scene.play(animation, false);
   }
 
   public final int scale(int x, int p)
@@ -1040,9 +1034,9 @@ public final class Game
     return x;
   }
 
-  public final void performAction(int key)
+  public final void performAction(int action)
   {
-    switch (key)
+    switch (action)
     {
     case 1:
       if (coins > 0)
@@ -1070,28 +1064,28 @@ public final class Game
     }
   }
 
-  private final void drawSprite(Graphics g, int sindex, int posx, int x, int y, int mode)
+  private final void drawSprite(Graphics g, int type, int depth, int x, int y, int kind)
   {
-    if (sindex >= tileImages.length) {
+    if (type >= tileImages.length) {
       return;
     }
-    Image img = tileImages[sindex];
+    Image img = tileImages[type];
     if (img == null) {
       return;
     }
 
-    byte[] offsets = spriteData[sindex];
+    byte[] offsets = spriteData[type];
 
-    int anim = offsets.length >> 2;
-    anim--;
-    anim *= posx;
-    anim /= midSegment;
+    int frame = offsets.length >> 2;
+    frame--;
+    frame *= depth;
+    frame /= midSegment;
 
-    if (mode == 11) {
-      y -= finishLift[anim];
+    if (kind == 11) {
+      y -= finishLift[frame];
     }
 
-    int offset = anim << 2;
+    int offset = frame << 2;
     int dx = Overlay.toUnsigned(offsets[(offset++)]);
     int dy = Overlay.toUnsigned(offsets[(offset++)]);
     int w = Overlay.toUnsigned(offsets[(offset++)]);
@@ -1126,7 +1120,7 @@ public final class Game
           loadTotal = 16;
         }
 
-        int lp = 0;
+        int step = 0;
         try {
           MainCanvas.progressBar.begin();
           MainCanvas.progressBar.setProgress(0, 0);
@@ -1134,13 +1128,13 @@ public final class Game
           this.canvas.render();
           MainCanvas.progressBar.reset();
 
-          String ak = "/bg" + MainCanvas.levelBackgrounds[MainCanvas.campaignLevel];
-          DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(ak));
+          String path = "/bg" + MainCanvas.levelBackgrounds[MainCanvas.campaignLevel];
+          DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
 
           GMIDlet.readImage(dis, 7);
           Thread.yield();
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
 
           if ((MainCanvas.campaignMode) && (MainCanvas.campaignLevel == MainCanvas.campaignLength - 1))
@@ -1156,34 +1150,33 @@ public final class Game
 
           if (tileImages == null)
           {
-            loadTotal = 16;
             dis = new DataInputStream(getClass().getResourceAsStream("/ob"));
 
-            loadTiles(dis, 1);
+            loadTiles(dis);
             dis.close();
 
-            lp = 10;
+            step = 10;
           }
 
-          DataInputStream i = MainCanvas.openTextStream(MainCanvas.campaignLevel);
+          DataInputStream in = MainCanvas.openTextStream(MainCanvas.campaignLevel);
 
-          this.skyColor = i.readInt();
+          this.skyColor = in.readInt();
 
-          this.groundColor = i.readInt();
+          this.groundColor = in.readInt();
 
-          this.deepColor = i.readInt();
+          this.deepColor = in.readInt();
 
-          byte bgFiguresIndex = i.readByte();
-          byte fgFiguresIndex = i.readByte();
+          byte groundFrame = in.readByte();
+          byte roadFrame = in.readByte();
 
-          this.gridSize = i.readByte();
+          this.gridSize = in.readByte();
 
-          this.slopeFactor = i.readByte();
+          this.slopeFactor = in.readByte();
 
-          this.dataLength = i.readShort();
+          this.dataLength = in.readShort();
 
           byte[] segmentCodes = new byte[this.dataLength];
-          i.readFully(segmentCodes, 0, this.dataLength);
+          in.readFully(segmentCodes, 0, this.dataLength);
 
           int totalLength = 0;
           for (int x = 0; x < segmentCodes.length; x++)
@@ -1195,7 +1188,7 @@ public final class Game
 
           this.dataLength = totalLength;
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
 
           this.terrainDeltas = new byte[totalLength];
@@ -1212,9 +1205,9 @@ public final class Game
             writePos += length;
           }
 
-          i.readShort();
+          in.readShort();
 
-          objectCount = i.readShort();
+          objectCount = in.readShort();
           if (objectCount > 0)
           {
             this.objectPositions = new short[objectCount];
@@ -1222,22 +1215,22 @@ public final class Game
             this.objectOffsets = new short[objectCount];
             for (int x = 0; x < objectCount; x++)
             {
-              this.objectPositions[x] = i.readShort();
-              this.objectKinds[x] = i.readByte();
-              this.objectOffsets[x] = (short)(i.readByte() * 6 >> 2);
+              this.objectPositions[x] = in.readShort();
+              this.objectKinds[x] = in.readByte();
+              this.objectOffsets[x] = (short)(in.readByte() * 6 >> 2);
             }
 
             Thread.yield();
           }
 
-          byte statusIndex = i.readByte();
+          byte edgeMargin = in.readByte();
 
-          short bufferLength = i.readShort();
+          short bufferLength = in.readShort();
           if ((levelBuffer == null) || (levelBuffer.length < bufferLength))
           {
             levelBuffer = new byte[bufferLength];
           }
-          i.read(levelBuffer, 0, bufferLength);
+          in.read(levelBuffer, 0, bufferLength);
           if (!MainCanvas.campaignMode)
           {
             int copyLength = upgradeLevels.length;
@@ -1259,22 +1252,22 @@ public final class Game
           normalSpeed = 80;
           boostSpeed = 112;
           this.boostCharges = 2;
-          int settings = i.readShort();
+          int settings = in.readShort();
           while (--settings >= 0)
           {
-            switch (i.readByte())
+            switch (in.readByte())
             {
             case 0:
-              normalSpeed = (i.readByte() << 4);
+              normalSpeed = (in.readByte() << 4);
               break;
             case 1:
-              slideTicks = i.readByte();
+              slideTicks = in.readByte();
               break;
             case 2:
-              boostSpeed = (i.readByte() << 4);
+              boostSpeed = (in.readByte() << 4);
               break;
             case 3:
-              this.boostCharges = i.readByte();
+              this.boostCharges = in.readByte();
               break;
             default:
               break;
@@ -1286,7 +1279,7 @@ public final class Game
           }
           slideTicks = (slideTicks * 3 >> 2);
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
 
           player = new Unit();
@@ -1310,13 +1303,13 @@ public final class Game
           rightExtent = player.computeRight();
           leftExtent = -player.computeLeft();
 
-          short enemyCount = i.readShort();
+          short enemyCount = in.readShort();
           enemies = new Unit[enemyCount];
           Unit.partyCount = 0;
           for (int x = 0; x < enemyCount; x++)
           {
             Unit enemy = new Unit();
-            enemy.load(i);
+            enemy.load(in);
             enemy.stance = 1;
             enemy.prepare();
             enemy.reset();
@@ -1329,21 +1322,21 @@ public final class Game
             enemies[x] = enemy;
           }
 
-          i.close();
+          in.close();
 
-          i = new DataInputStream(getClass().getResourceAsStream("/bg"));
+          in = new DataInputStream(getClass().getResourceAsStream("/bg"));
 
-          GMIDlet.loadFrames(i, 8, bgFiguresIndex);
-          i.close();
+          GMIDlet.loadFrames(in, 8, groundFrame);
+          in.close();
           Thread.yield();
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
 
-          i = new DataInputStream(getClass().getResourceAsStream("/ro"));
+          in = new DataInputStream(getClass().getResourceAsStream("/ro"));
 
-          GMIDlet.loadFrames(i, 5, fgFiguresIndex);
-          i.close();
+          GMIDlet.loadFrames(in, 5, roadFrame);
+          in.close();
           Thread.yield();
 
           int j = objectCount;
@@ -1380,14 +1373,13 @@ public final class Game
           this.tileSpan = (this.tileWidth + this.tileGap);
           this.tileOffset = GMIDlet.getImageHeight(7);
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
 
           columnsVisible = GMIDlet.getImageHeight(5) / 2;
           this.columnFlags = new short[columnsVisible];
           this.columnOffsets = new short[columnsVisible];
 
-          this.scaleDivisor = 256;
           this.scaleDivisor = 186;
           this.cellWidth = GMIDlet.getImageWidth(5);
 
@@ -1397,30 +1389,30 @@ public final class Game
           this.columnTops = new short[columnCount];
           this.bridgeHeights = new byte[columnCount];
 
-          halfWidth = scale((this.cellWidth >> 1) - statusIndex, 1);
+          halfWidth = scale((this.cellWidth >> 1) - edgeMargin, 1);
 
           if (sequences == null)
           {
-            i = new DataInputStream(getClass().getResourceAsStream("/s"));
+            in = new DataInputStream(getClass().getResourceAsStream("/s"));
 
-            sequences = new short[i.readShort()][];
+            sequences = new short[in.readShort()][];
             sequenceData = new Object[sequences.length];
 
             for (int x = 0; x < sequences.length; x++)
             {
-              short[] sl = new short[i.readShort() / 2 + 3];
+              short[] seq = new short[in.readShort() / 2 + 3];
 
-              for (j = 3; j < sl.length; j++) {
-                sl[j] = i.readShort();
+              for (j = 3; j < seq.length; j++) {
+                seq[j] = in.readShort();
               }
 
-              sequences[x] = sl;
+              sequences[x] = seq;
             }
 
-            i.close();
+            in.close();
           }
 
-          MainCanvas.progressBar.setProgress(0, ++lp * 15 / loadTotal);
+          MainCanvas.progressBar.setProgress(0, ++step * 15 / loadTotal);
           this.canvas.render();
           try {
             Thread.sleep(100L);
@@ -1591,7 +1583,7 @@ public final class Game
             }
             else
             {
-              int fm = 0;
+              int animation = 0;
 
               this.hitCooldown -= 1;
               this.slideTimer -= 1;
@@ -1615,14 +1607,14 @@ public final class Game
 
               if ((player.velocity != 0) && ((this.inputMask & 0xC) != 0) && (this.hitCooldown < 0))
               {
-                int av;
-                if ((av = player.velocity >> 4) >= speedSteps.length) {
-                  av = speedSteps.length - 1;
+                int steer;
+                if ((steer = player.velocity >> 4) >= speedSteps.length) {
+                  steer = speedSteps.length - 1;
                 }
-                av = speedSteps[av] * handlingStat / 100;
+                steer = speedSteps[steer] * handlingStat / 100;
 
                 if ((player.mode == 6) || (player.mode == 7)) {
-                  av >>= 2;
+                  steer >>= 2;
                 }
                 this.slideDirection = 0;
                 if ((this.inputMask & 0x8) != 0)
@@ -1633,9 +1625,9 @@ public final class Game
                   }
                   else
                   {
-                    player.move(-av, 0);
+                    player.move(-steer, 0);
 
-                    fm = 1;
+                    animation = 1;
                   }
                 }
                 else if ((this.inputMask & 0x4) != 0)
@@ -1646,9 +1638,9 @@ public final class Game
                   }
                   else
                   {
-                    player.move(av, 0);
+                    player.move(steer, 0);
 
-                    fm = 1;
+                    animation = 1;
                   }
                 }
               }
@@ -1680,8 +1672,8 @@ public final class Game
               {
                 this.targetSpeed = normalSpeed;
               }
-              int dif;
-              if ((dif = this.targetSpeed - player.velocity) > 0)
+              int diff;
+              if ((diff = this.targetSpeed - player.velocity) > 0)
               {
                 player.fixedVelocity += this.acceleration;
 
@@ -1692,7 +1684,7 @@ public final class Game
                   player.fixedVelocity = (this.targetSpeed << 4);
                 }
               }
-              else if (dif < 0)
+              else if (diff < 0)
               {
                 if (player.velocity > 1)
                 {
@@ -1714,17 +1706,17 @@ public final class Game
               }
               else
               {
-                if ((dif < 0) && ((this.inputMask & 0x2) != 0))
+                if ((diff < 0) && ((this.inputMask & 0x2) != 0))
                 {
-                  fm += 4;
+                  animation += 4;
                 }
                 else if (this.boostTimer > 0) {
-                  fm += 2;
+                  animation += 2;
                 }
 
-                if ((player.mode != fm) && (!Overlay.isLive(player.animations[6])) && (!Overlay.isLive(player.animations[7])))
+                if ((player.mode != animation) && (!Overlay.isLive(player.animations[6])) && (!Overlay.isLive(player.animations[7])))
                 {
-                  player.play(fm, false);
+                  player.play(animation, false);
                 }
               }
 
@@ -1799,9 +1791,9 @@ public final class Game
 
               if ((player.mode != 6) && (player.mode != 7))
               {
-                int pv = player.turn;
-                if (pv < 0) {
-                  pv = -pv;
+                int turn = player.turn;
+                if (turn < 0) {
+                  turn = -turn;
                 }
 
                 for (int j = 0; j < Unit.visibleCount; j++)
@@ -1810,7 +1802,7 @@ public final class Game
                   if ((npc = Unit.visible[j]) != player) {
                     if ((npc.column - 6 < player.column) && (npc.column + 6 > player.column) && (player.overlaps(npc)))
                     {
-                      if (pv > 3)
+                      if (turn > 3)
                       {
                         setHealth(this.health - stompDamage);
 
@@ -1932,15 +1924,15 @@ public final class Game
   private void processObject(int j)
   {
     while (this.objectIndex >= 0 && this.scrollColumn + j == this.objectPositions[this.objectIndex]) {
-      byte kind = this.objectKinds[this.objectIndex];
-      byte sv = spriteKinds[kind];
+      byte type = this.objectKinds[this.objectIndex];
+      byte kind = spriteKinds[type];
 
       boolean triggerEffect = false;
-      switch (sv)
+      switch (kind)
       {
       case -14:
         if (((player.mode == 6) || (player.mode == 7)) &&
-          (checkObjectHit(this.objectIndex, kind - 1, j)))
+          (checkObjectHit(this.objectIndex, type - 1)))
         {
           coins += 100;
           this.flashTimer = 26;
@@ -1987,7 +1979,7 @@ public final class Game
         }
         break;
       case 0:
-        if ((this.boostCharges < 6) && (checkObjectHit(this.objectIndex, kind, j)))
+        if ((this.boostCharges < 6) && (checkObjectHit(this.objectIndex, type)))
         {
           this.boostCharges += 1;
 
@@ -2000,7 +1992,7 @@ public final class Game
         }
         break;
       case 1:
-        if (checkObjectHit(this.objectIndex, kind, j))
+        if (checkObjectHit(this.objectIndex, type))
         {
           setHealth(this.health + 16);
 
@@ -2013,7 +2005,7 @@ public final class Game
         }
         break;
       case 2:
-        if (checkObjectHit(this.objectIndex, kind, j))
+        if (checkObjectHit(this.objectIndex, type))
         {
           coins += 50;
           this.flashTimer = 26;
@@ -2031,7 +2023,7 @@ public final class Game
         break;
       case 3:
       case 4:
-        if ((player.mode != 6) && (player.mode != 7) && (checkObjectHit(this.objectIndex, kind, j)))
+        if ((player.mode != 6) && (player.mode != 7) && (checkObjectHit(this.objectIndex, type)))
         {
           player.fixedVelocity -= 128;
           player.velocity = (player.fixedVelocity >> 4);
@@ -2044,7 +2036,7 @@ public final class Game
           setHealth(this.health - hitDamage);
           if (this.health <= 0) return;
 
-          if (sv == 3)
+          if (kind == 3)
           {
             stompCount += 1;
 
@@ -2070,12 +2062,12 @@ public final class Game
 
           player.move(0, 0);
 
-          GMIDlet.playSound(sv == 3 ? 8 : 9);
+          GMIDlet.playSound(kind == 3 ? 8 : 9);
           GMIDlet.vibrate(100);
         }
         break;
       case 6:
-        if ((player.mode != 6) && (player.mode != 7) && (checkObjectHit(this.objectIndex, kind, j)) && (player.velocity > 32))
+        if ((player.mode != 6) && (player.mode != 7) && (checkObjectHit(this.objectIndex, type)) && (player.velocity > 32))
         {
           this.hitCooldown = 15;
           GMIDlet.playSound(10);
@@ -2106,30 +2098,29 @@ public final class Game
         this.effectX = (this.columnBases[j] + cameraOffset + this.columnOffsets[j] + scale(offY, j));
 
         this.effectTimer = 5;
-        this.effectKind = kind;
+        this.effectKind = type;
       }
 
       this.objectIndex += 1;
     }
   }
 
-  private boolean checkObjectHit(int index, int col, int p)
+  private boolean checkObjectHit(int index, int type)
   {
-    int ow = spriteData[col][2] >> 1;
+    int ow = spriteData[type][2] >> 1;
     short offsetX = this.objectOffsets[index];
 
     return ((player.offsetX + rightExtent > offsetX - ow) && (player.offsetX - leftExtent < offsetX + ow));
   }
 
-  private static void loadTiles(DataInputStream i, int overwrite)
+  private static void loadTiles(DataInputStream i)
     throws IOException
   {
     tileImages = new Image[i.readShort()];
     spriteKinds = new byte[tileImages.length];
     spriteData = new byte[tileImages.length][];
 
-    int items = 10 * tileImages.length;
-    int v = items / 10;
+    int step = tileImages.length;
     int count = 0;
     int limit = 0;
 
@@ -2170,7 +2161,7 @@ public final class Game
 
         if (j * 10 >= limit) {
           count++;
-          limit += v;
+          limit += step;
           MainCanvas.progressBar.setProgress(0, count);
           MainCanvas.instance.render();
         }
@@ -2349,15 +2340,15 @@ public final class Game
     return (sequence != null) && (sequence[0] > 0);
   }
 
-  public final void runSequence(int key)
+  public final void runSequence(int index)
   {
-    short[] shl = sequences[key];
-    if ((shl == null) || (shl[0] <= 0)) {
+    short[] seq = sequences[index];
+    if ((seq == null) || (seq[0] <= 0)) {
       return;
     }
 
     // [0] read position, [1] wait counter, [2] loop count, [3] loop limit
-    while (--shl[1] == -1)
+    while (--seq[1] == -1)
     {
       if (this.messageOpen)
       {
@@ -2371,16 +2362,16 @@ public final class Game
         }
       }
 
-      if (shl[0] == shl.length)
+      if (seq[0] == seq.length)
       {
-        if ((++shl[2] >= shl[3]) && (shl[3] > 0))
+        if ((++seq[2] >= seq[3]) && (seq[3] > 0))
         {
           activeSequences -= 1;
-          shl[0] = 0;
+          seq[0] = 0;
 
-          if ((key == this.victorySequence) || (key == this.failSequence))
+          if ((index == this.victorySequence) || (index == this.failSequence))
           {
-            boolean success = key == this.victorySequence;
+            boolean success = index == this.victorySequence;
             this.victorySequence = -1;
             this.failSequence = -1;
 
@@ -2390,14 +2381,14 @@ public final class Game
           return;
         }
 
-        shl[0] = 4;
-        shl[1] = 0;
+        seq[0] = 4;
+        seq[1] = 0;
       }
 
-      short addr = shl[(shl[0]++)];
-      shl[1] = shl[(shl[0]++)];
+      short command = seq[(seq[0]++)];
+      seq[1] = seq[(seq[0]++)];
 
-      switch (addr)
+      switch (command)
       {
       case 2:
         this.inputLocked = true;
@@ -2421,7 +2412,7 @@ public final class Game
         break;
       case 36:
         if (hud.mode >= 0) {
-          shl[0] = (short)(shl[0] - 2);
+          seq[0] = (short)(seq[0] - 2);
         }
         break;
       case 37:
