@@ -178,15 +178,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
             }
         } else if (currentScreen != null) {
-            if (screenState != -1) {
-                GMIDlet.graphics.setColor(0);
-                int height = getHeight();
-                int top = 0;
-                GMIDlet.graphics.fillRect(0, top, getWidth(), height);
-            } else {
-                GMIDlet.graphics.setColor(0);
-                GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
-            }
+            GMIDlet.graphics.setColor(0);
+            GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
             if (GMIDlet.images[1] != null) {
                 int titleY = 20;
 
@@ -198,7 +191,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (GMIDlet.images[2] != null && mainMenu != null) {
-                    GMIDlet.images[1] = null;
                     GMIDlet.images[1] = GMIDlet.images[2];
                     GMIDlet.images[2] = null;
                     titleStyle = 1;
@@ -231,14 +223,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Game.coins -= 50;
                     currentScore += 5000L;
                 } else {
-                    currentScore += (long) (Game.coins * 100);
+                    currentScore += Game.coins * 100;
                     Game.coins = 0;
                 }
-                String[] scoreParams;
-                scoreParams = (String[]) scoreItem.value;
+                String[] scoreParams = (String[]) scoreItem.value;
                 scoreParams[1] = Integer.toString((int) currentScore);
-                String[] coinParams;
-                coinParams = (String[]) coinsItem.value;
+                String[] coinParams = (String[]) coinsItem.value;
                 coinParams[1] = Integer.toString(Game.coins);
             }
             if (currentScreen == shopScreen) {
@@ -287,8 +277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.drawFrame(3, -pagePos + 51, -45, 2, 1, 1, 0);
             } else if ((currentScreen.state & 64) != 0) {
                 // loading indicator
-                int barY = getHeight() - 120;
-                barY -= 20;
+                int barY = getHeight() - 140;
                 progressBar.drawAt(0, barY);
             }
         }
@@ -323,11 +312,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private final void buildTextScreen(int section, ItemList parentScreen) {
         try {
             if (section == 3 && GMIDlet.images[38] == null) {
-                DataInputStream startDis;
-                GMIDlet.readImage(startDis = new DataInputStream(getClass().getResourceAsStream("/hi")), 38);
-                startDis.close();
+                DataInputStream iconStream = new DataInputStream(getClass().getResourceAsStream("/hi"));
+                GMIDlet.readImage(iconStream, 38);
+                iconStream.close();
             }
-            DataInputStream textDis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            DataInputStream textDis = new DataInputStream(getClass().getResourceAsStream("/text__" + languageNames[currentLanguage] + ".txt"));
             ItemList textScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             textScreen.state = 4736;
             textScreen.align = 20;
@@ -342,12 +331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             int textItemCount = textDis.readShort();
-            while (true) {
-                int remaining = textItemCount;
-                textItemCount = remaining - 1;
-                if (remaining <= 0) {
-                    break;
-                }
+            while (textItemCount-- > 0) {
                 textScreen.addText(2, textDis.readUTF());
             }
             if (section == 3) {
@@ -366,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             textDis.close();
             if (section == 7) {
-                textScreen.addText(2, new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
+                textScreen.addText(2, texts[25] + ": " + midlet.getAppProperty("MIDlet-Version"));
             }
             textScreen.layout();
             setScreen(textScreen);
@@ -394,25 +378,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void saveGame() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(150);
-            DataOutputStream out;
-            (out = new DataOutputStream(byteStream)).writeByte(GMIDlet.soundMask);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeByte(GMIDlet.soundMask);
             out.writeUTF(playerName);
             out.writeUTF(playerTitle);
             out.writeBoolean(savedFlag);
             out.writeUTF(profileText);
             out.writeByte(currentLanguage);
             out.writeByte(unlockedLevel);
-            int decodeIndex = 1 + Math.abs(random.nextInt() % 253);
+            int key = 1 + Math.abs(random.nextInt() % 253);
             int shift = 1 + Math.abs(random.nextInt() % 7);
-            out.writeByte(decodeIndex);
+            out.writeByte(key);
             out.writeByte(shift);
             for (int slot = slotData.length - 1; slot >= 0; slot--) {
-                byte[] levelData;
-                if ((levelData = slotData[slot]) != null) {
+                byte[] levelData = slotData[slot];
+                if (levelData != null) {
                     out.writeShort(levelData.length);
                     for (int byteOffset = levelData.length - 1; byteOffset >= 0; byteOffset--) {
-                        out.writeByte((byte) rotateBits(decodeIndex, shift, levelData[byteOffset]));
-                        decodeIndex = (byte) (decodeIndex + 1);
+                        out.writeByte(rotateBits(key, shift, levelData[byteOffset]));
+                        key = (byte) (key + 1);
                         shift = (byte) ((shift + 1) % 8);
                     }
                 } else {
@@ -586,12 +570,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 splashEnd = System.currentTimeMillis() + 3000L;
                 ItemList.canvas = this;
-                DataInputStream tuneStream;
-                GMIDlet.readTunes(tuneStream = new DataInputStream(getClass().getResourceAsStream("/fr")));
+                DataInputStream tuneStream = new DataInputStream(getClass().getResourceAsStream("/fr"));
+                GMIDlet.readTunes(tuneStream);
                 tuneStream.close();
                 checkSplash(startTime);
-                DataInputStream dataStream;
-                GMIDlet.allocateImages((dataStream = new DataInputStream(getClass().getResourceAsStream("/l"))).readShort(), 0);
+                DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream("/l"));
+                GMIDlet.allocateImages(dataStream.readShort(), 0);
                 dataStream.readFully(GMIDlet.keyCodes);
                 byte firstFlag = dataStream.readByte();
                 GMIDlet.setAudioFlags(dataStream.readByte(), firstFlag);
@@ -609,11 +593,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 imageIndex++;
                 GMIDlet.readImage(dataStream, 1);
                 checkSplash(startTime);
-                ItemList loadingScreen;
-                (loadingScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).originX = (getWidth() - 2) / 2;
+                ItemList loadingScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                loadingScreen.originX = (getWidth() - 2) / 2;
                 loadingScreen.originY = 0;
-                Item barItem;
-                (barItem = new Item(6, null, progressBar)).gap = getHeight() - 70;
+                Item barItem = new Item(6, null, progressBar);
+                barItem.gap = getHeight() - 70;
                 loadingScreen.addItem(barItem);
                 loadingScreen.layout();
                 if (display.getCurrent() != this) {
@@ -638,25 +622,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 byte hitEffectSpriteIndex = -1;
                 baseStats = new byte[dataStream.readShort()];
                 dataStream.read(baseStats);
-                short levelsLength;
-                Game.upgradeLevels = new byte[levelsLength = dataStream.readShort()];
+                short levelsLength = dataStream.readShort();
+                Game.upgradeLevels = new byte[levelsLength];
                 Game.initialUpgradeLevels = new byte[levelsLength];
                 dataStream.read(Game.upgradeLevels);
                 System.arraycopy(Game.upgradeLevels, 0, Game.initialUpgradeLevels, 0, levelsLength);
                 dataStream.readShort();
-                short campaignCount;
-                terrainDeltaTables = new byte[campaignCount = dataStream.readShort()][];
-                for (int campLvl = 0; campLvl < campaignCount; campLvl++) {
-                    terrainDeltaTables[campLvl] = new byte[dataStream.readShort()];
-                    dataStream.read(terrainDeltaTables[campLvl]);
+                short tableCount = dataStream.readShort();
+                terrainDeltaTables = new byte[tableCount][];
+                for (int code = 0; code < tableCount; code++) {
+                    terrainDeltaTables[code] = new byte[dataStream.readShort()];
+                    dataStream.read(terrainDeltaTables[code]);
                 }
                 checkSplash(startTime);
                 dataStream.readShort();
-                short sequenceCount;
-                terrainSlopeTables = new byte[sequenceCount = dataStream.readShort()][];
-                for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
-                    terrainSlopeTables[sequenceIndex] = new byte[dataStream.readShort()];
-                    dataStream.read(terrainSlopeTables[sequenceIndex]);
+                tableCount = dataStream.readShort();
+                terrainSlopeTables = new byte[tableCount][];
+                for (int code = 0; code < tableCount; code++) {
+                    terrainSlopeTables[code] = new byte[dataStream.readShort()];
+                    dataStream.read(terrainSlopeTables[code]);
                 }
                 levelBackgrounds = new byte[dataStream.readShort()];
                 dataStream.readFully(levelBackgrounds);
@@ -680,12 +664,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 progressBar.setProgress(0, 11);
                 render();
                 checkSplash(startTime);
-                DataInputStream spriteStream;
-                short spriteCount;
-                Overlay.allocate(spriteCount = (spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr"))).readShort());
+                DataInputStream spriteStream = new DataInputStream(getClass().getResourceAsStream("/spr"));
+                short spriteCount = spriteStream.readShort();
+                Overlay.allocate(spriteCount);
                 for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-                    Overlay sprite;
-                    (sprite = new Overlay()).load(spriteStream);
+                    Overlay sprite = new Overlay();
+                    sprite.load(spriteStream);
                     sprite.index = spriteIndex;
                     Overlay.all[spriteIndex] = sprite;
                     checkSplash(startTime);
@@ -703,10 +687,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                int rowIndex = carCount;
-                for (int spriteIndex = 0; spriteIndex < rowIndex; spriteIndex++) {
-                    Overlay sprite;
-                    (sprite = Overlay.all[spriteIndex]).stance = 1;
+                for (int spriteIndex = 0; spriteIndex < carCount; spriteIndex++) {
+                    Overlay sprite = Overlay.all[spriteIndex];
+                    sprite.stance = 1;
                     sprite.prepare();
                     sprite.stance = 0;
                     checkSplash(startTime);
@@ -727,7 +710,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 Game.hitEffect = new Overlay(Overlay.all[hitEffectSpriteIndex]);
                 Game.hitEffect.prepare();
                 Game.hitEffect.reset();
-                ((Overlay) Game.hitEffect).dirty = false;
+                Game.hitEffect.dirty = false;
                 Game.hitEffect.play(0, false);
                 checkSplash(startTime);
                 Game.buildBackdrop(getWidth(), getHeight(), campaignLength);
@@ -767,17 +750,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 profileText = saveStream.readUTF();
                 currentLanguage = saveStream.readByte();
                 unlockedLevel = saveStream.readByte();
-                byte seedA = saveStream.readByte();
-                byte seedB = saveStream.readByte();
+                byte key = saveStream.readByte();
+                byte shift = saveStream.readByte();
                 for (int idx = slotData.length - 1; idx >= 0; idx--) {
                     byte[] levelData = null;
-                    short dataLen;
-                    if ((dataLen = saveStream.readShort()) > 0) {
+                    short dataLen = saveStream.readShort();
+                    if (dataLen > 0) {
                         levelData = new byte[dataLen];
                         for (int b = levelData.length - 1; b >= 0; b--) {
-                            levelData[b] = (byte) unrotateBits(seedA, seedB, saveStream.readByte());
-                            seedA++;
-                            seedB = (byte) ((seedB + 1) % 8);
+                            levelData[b] = (byte) unrotateBits(key, shift, saveStream.readByte());
+                            key++;
+                            shift = (byte) ((shift + 1) % 8);
                         }
                     }
                     slotData[idx] = levelData;
@@ -806,7 +789,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 languageCount = 0;
                 for (int lang = 0; lang < languageNames.length; lang++) {
                     try {
-                        (new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[lang]).append(".txt").toString()))).close();
+                        new DataInputStream(getClass().getResourceAsStream("/text__" + languageNames[lang] + ".txt")).close();
                         System.gc();
                     } catch (Exception e) {
                         languageNames[lang] = null;
@@ -820,8 +803,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             boolean selectLang = false;
             if (currentLanguage < 0) {
-                String locale;
-                if ((locale = System.getProperty("microedition.locale")) == null) {
+                String locale = System.getProperty("microedition.locale");
+                if (locale == null) {
                     currentLanguage = 0;
                 } else {
                     currentLanguage = 0;
@@ -837,7 +820,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             loadTexts();
             progressBar.setProgress(0, 11);
             render();
-            getWidth();
             screenState = -1;
             splashImage = null;
             mainMenu = new ItemList(getWidth() - 2, getHeight(), -1, -1);
@@ -896,8 +878,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             progressBar.setProgress(0, 13);
             render();
-            long remainingSplash;
-            if ((remainingSplash = splashEnd - System.currentTimeMillis()) > 0L) {
+            long remainingSplash = splashEnd - System.currentTimeMillis();
+            if (remainingSplash > 0L) {
                 try {
                     Thread.sleep(remainingSplash);
                 } catch (InterruptedException e) {
@@ -927,7 +909,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void loadBackgroundSprite(int backgroundIndex) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bgs").append(backgroundIndex).toString()));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/bgs" + backgroundIndex));
             try {
                 GMIDlet.readImage(dataInputStream, 22);
             } catch (IOException e) {
@@ -938,16 +920,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final String longToString(long longValue) {
-        String text;
-        return text = Long.toString(longValue);
+        return Long.toString(longValue);
     }
 
     public final void keyPressed(int keyCode) {
         if (cheatMode) {
             keyBuffer.append((char) keyCode);
             if (keyBuffer.length() == 3) {
-                String cheatStr;
-                if ((cheatStr = keyBuffer.toString()).equals("56*") && playScreen != null) {
+                String cheatStr = keyBuffer.toString();
+                if (cheatStr.equals("56*") && playScreen != null) {
                     playScreen.scrollDistance = playScreen.finishX - 10 << 4;
                     playScreen.scrollColumn = playScreen.scrollDistance >> 4;
                     playScreen.objectIndex = playScreen.finishIndex;
@@ -1033,8 +1014,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (++selectedCar >= carCount) {
                         selectedCar = 0;
                     }
-                    Overlay sprite;
-                    (sprite = Overlay.all[selectedCar]).reset();
+                    Overlay sprite = Overlay.all[selectedCar];
+                    sprite.reset();
                     sprite.dirty = true;
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
@@ -1099,9 +1080,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (screenState == 1) {
-            playScreen.keyReleased(i);
+            playScreen.keyReleased(keyCode);
         }
     }
 
@@ -1127,8 +1108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 ItemList.canvas = this;
                 shopScreen.align = 17;
                 shopScreen.originX = (shopScreen.width >> 1) + 20;
-                Overlay sprite;
-                (sprite = Overlay.all[selectedCar]).reset();
+                Overlay sprite = Overlay.all[selectedCar];
+                sprite.reset();
                 sprite.dirty = true;
                 if (campaignLevel == 0) {
                     shopScreen.okItem = beginItem;
@@ -1143,20 +1124,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 setupScreen = null;
                 levelChooser = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 levelChooser.state = 1552;
-                levelChooser.originY = 25;
+                levelChooser.originY = 45;
                 levelChooser.originX = levelChooser.width >> 1;
                 levelChooser.align = 17;
-                Item item2 = new Item(1, 35, null);
-                levelChooser.originY += 20;
-                levelChooser.addItem(item2);
-                Item item3 = new Item(1, 36, null);
-                levelChooser.addItem(item3);
+                levelChooser.addItem(new Item(1, 35, null));
+                levelChooser.addItem(new Item(1, 36, null));
                 GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
-                Item item4 = new Item(4, null, new byte[]{22, 17});
-                levelChooser.addItem(item4);
-                Item item5;
-                (item5 = new Item(1, 37, null)).gap = 4;
-                levelChooser.addItem(item5);
+                levelChooser.addItem(new Item(4, null, new byte[]{22, 17}));
+                Item lockedItem = new Item(1, 37, null);
+                lockedItem.gap = 4;
+                levelChooser.addItem(lockedItem);
                 levelChooser.maxHeight = 160;
                 texts[36] = levelNames[campaignLevel << 1];
                 levelChooser.backItem = new Item(3, 14, playMenu);
@@ -1179,8 +1156,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (item == helpItem) {
                     buildTextScreen(3, itemList);
                 } else if (item == resetScoresItem) {
-                    ItemList confirmScreen;
-                    (confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).originX = confirmScreen.width / 2;
+                    ItemList confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+                    confirmScreen.originX = confirmScreen.width / 2;
                     confirmScreen.align = 17;
                     confirmScreen.addLabel(2, 30, null);
                     if (confirmResetItem == null) {
@@ -1196,8 +1173,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     highScoreNames = new String[5];
                     rankedScore = 0L;
                     saveGame();
-                    ItemList scoreScreen;
-                    (scoreScreen = buildHighScores(-1, -1)).okItem = new Item(3, 0, playMenu);
+                    ItemList scoreScreen = buildHighScores(-1, -1);
+                    scoreScreen.okItem = new Item(3, 0, playMenu);
                     scoreScreen.backItem = null;
                     setScreen(scoreScreen);
                 }
@@ -1210,14 +1187,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (item != beginItem && campaignLength != 1 && (item != restartItem || campaignLevel != 0)) {
                     if (!campaignMode) {
                         try {
-                            Game.loadState((DataInputStream) null);
+                            Game.loadState(null);
                         } catch (IOException e) {
                         }
                     }
                 } else {
                     campaignLevel = 0;
                     try {
-                        Game.loadState((DataInputStream) null);
+                        Game.loadState(null);
                     } catch (IOException e) {
                     }
                 }
@@ -1245,8 +1222,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ItemList.canvas = this;
             setupScreen.align = 17;
             setupScreen.originX = (setupScreen.width >> 1) + 20;
-            Overlay sprite;
-            (sprite = Overlay.all[selectedCar]).reset();
+            Overlay sprite = Overlay.all[selectedCar];
+            sprite.reset();
             sprite.dirty = true;
             System.arraycopy(Game.initialUpgradeLevels, 0, Game.upgradeLevels, 0, Game.upgradeLevels.length);
             if (campaignMode) {
@@ -1264,8 +1241,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             setScreen(setupScreen);
         }
         if (item == highScoresItem) {
-            ItemList scoreScreen;
-            (scoreScreen = buildHighScores(-1, -1)).okItem = new Item(3, 0, playMenu);
+            ItemList scoreScreen = buildHighScores(-1, -1);
+            scoreScreen.okItem = new Item(3, 0, playMenu);
             if (highScores[0] == 0L) {
                 scoreScreen.backItem = null;
             } else {
@@ -1285,8 +1262,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (item == settingsItem) {
-            ItemList settingsScreen;
-            (settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).animated = true;
+            ItemList settingsScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+            settingsScreen.animated = true;
             settingsScreen.maxHeight = 80;
             soundItem.selection = GMIDlet.getSetting(3);
             settingsScreen.addItem(soundItem);
@@ -1375,8 +1352,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 saveGame();
-                ItemList previousScreen;
-                (previousScreen = (ItemList) itemList.backItem.value).backItem = mainMenuItem;
+                ItemList previousScreen = (ItemList) itemList.backItem.value;
+                previousScreen.backItem = mainMenuItem;
                 setScreen(previousScreen);
             }
         }
@@ -1390,9 +1367,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             messages = null;
             levelNames = null;
             try {
-                DataInputStream dataInputStream;
-                levelNames = GMIDlet.readStringArray(dataInputStream = openTextStream(-1));
-                levelNames[0] = levelNames[0];
+                DataInputStream dataInputStream = openTextStream(-1);
+                levelNames = GMIDlet.readStringArray(dataInputStream);
                 messages = GMIDlet.readStringArray(dataInputStream);
                 dataInputStream.close();
                 return;
@@ -1403,15 +1379,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private final ItemList buildTrackIntro(boolean animateBar) {
-        ItemList introScreen;
-        (introScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).state = 576;
+        ItemList introScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+        introScreen.state = 576;
         ItemList.canvas = this;
         introScreen.align = 17;
         introScreen.originX = (getWidth() - 2) / 2;
-        introScreen.originY = 21;
-        introScreen.originY += 20;
-        Item levelText;
-        (levelText = introScreen.addText(1, levelNames[campaignLevel << 1])).captionId = 31;
+        introScreen.originY = 41;
+        Item levelText = introScreen.addText(1, levelNames[campaignLevel << 1]);
+        levelText.captionId = 31;
         levelText.gap = 6;
         GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
         introScreen.addItem(new Item(4, null, new byte[]{22, 17}));
@@ -1483,8 +1458,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final ItemList buildHighScores(int scoreFlags, int titleImage) {
-        ItemList scoreScreen;
-        (scoreScreen = new ItemList(getWidth() - 2, getHeight(), titleImage, -1)).maxHeight = 90;
+        ItemList scoreScreen = new ItemList(getWidth() - 2, getHeight(), titleImage, -1);
+        scoreScreen.maxHeight = 90;
         if (highScores[0] == 0L) {
             scoreScreen.originX = getWidth() >> 1;
             scoreScreen.align = 17;
@@ -1493,9 +1468,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             scoreScreen.originX = getWidth() - 4 - 96;
             for (int idx = 0; idx < 5 && highScores[idx] != 0L; idx++) {
                 String scoreName = highScoreNames[idx];
-                Item entry;
-                (entry = new Item(7, new StringBuffer().append(idx + 1).append(": ").toString(),
-                        new StringBuffer().append(scoreName != null ? scoreName : "").append(" ").append(longToString(highScores[idx])).toString(), 72)).align = 2;
+                Item entry = new Item(7, (idx + 1) + ": ",
+                        (scoreName != null ? scoreName : "") + " " + longToString(highScores[idx]), 72);
+                entry.align = 2;
                 scoreScreen.addItem(entry);
             }
         }
@@ -1505,8 +1480,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final ItemList buildSaveSlots(boolean saveMode, ItemList parentMenu) {
-        ItemList saveScreen;
-        (saveScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1)).animated = true;
+        ItemList saveScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
+        saveScreen.animated = true;
         saveScreen.maxHeight = 90;
 
         try {
@@ -1561,15 +1536,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** Scrambles one saved byte: XOR with the key, then rotate right by the shift. */
     public static final int rotateBits(int key, int shift, int value) {
         int result = value ^ key;
-        int rotated;
-        return rotated = 0xff & ((0xff & result) >> shift | result << 8 - shift);
+        return 0xff & ((0xff & result) >> shift | result << 8 - shift);
     }
 
     /** Reverses rotateBits. */
     public static final int unrotateBits(int key, int shift, int rotated) {
-        int unrotated;
-        int result;
-        return result = (unrotated = 0xff & ((0xff & rotated) >> 8 - shift | rotated << shift)) ^ key;
+        return (0xff & ((0xff & rotated) >> 8 - shift | rotated << shift)) ^ key;
     }
 
     public static final void deleteSaves(int type) {
@@ -1588,9 +1560,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final DataInputStream openTextStream(int index) throws IOException {
         if (levelPack == 1) {
             if (index >= 0) {
-                return new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/l").append(index).toString()));
+                return new DataInputStream(midlet.getClass().getResourceAsStream("/l" + index));
             }
-            DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream("/text__" + languageNames[currentLanguage] + ".txt"));
             for (int idx = 0; idx < 1; idx++) {
                 short length = dataInputStream.readShort();
                 for (int entry = 0; entry < length; entry++) {
@@ -1622,7 +1594,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private final synchronized void loadTexts() {
         try {
-            DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text__").append(languageNames[currentLanguage]).append(".txt").toString()));
+            DataInputStream textStream = new DataInputStream(getClass().getResourceAsStream("/text__" + languageNames[currentLanguage] + ".txt"));
             texts = null;
             texts = GMIDlet.readStringArray(textStream);
             levelNames = null;
@@ -1681,52 +1653,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             menu.state |= 32;
             menu.animated = true;
         }
-        int n = getWidth() - 4;
-        int n2 = Game.placeBonus + Game.overtakeBonus + Game.bumpBonus + Game.airCoinBonus + Game.timeBonus + Game.escapeBonus + Game.trickBonus + Game.allCoinsBonus;
+        int width = getWidth() - 4;
+        int total = Game.placeBonus + Game.overtakeBonus + Game.bumpBonus + Game.airCoinBonus + Game.timeBonus + Game.escapeBonus + Game.trickBonus + Game.allCoinsBonus;
         if (campaignMode) {
-            currentScore += (long) n2;
+            currentScore += total;
             rankedScore = currentScore;
-            System.currentTimeMillis();
             if ((menu.state & 32) != 0) {
-                rankedScore += (long) (Game.coins * 100);
+                rankedScore += Game.coins * 100;
             }
             if (campaignMode && levelPack == 1 && (!lastRaceWon || lastRaceWon && campaignLevel == campaignLength - 1) && checkPlayerRank(rankedScore) >= 0) {
                 saveGame();
             }
         }
-        coinsItem = new Item(7, texts[42], Integer.toString(Game.coins), n);
+        coinsItem = new Item(7, texts[42], Integer.toString(Game.coins), width);
         coinsItem.align = 2;
         menu.addItem(coinsItem);
-        scoreItem = new Item(7, texts[32], Integer.toString((int) currentScore), n);
+        scoreItem = new Item(7, texts[32], Integer.toString((int) currentScore), width);
         scoreItem.align = 2;
         menu.addItem(scoreItem);
-        Item item;
-        (item = new Item(1, null, " ")).align = 2;
+        Item item = new Item(1, null, " ");
+        item.align = 2;
         menu.addItem(item);
-        Item item2;
-        (item2 = new Item(7, messages[3], Integer.toString(Game.placeBonus), n)).align = 2;
-        menu.addItem(item2);
-        Item item3;
-        (item3 = new Item(7, messages[2], Integer.toString(Game.overtakeBonus), n)).align = 2;
-        menu.addItem(item3);
-        Item item4;
-        (item4 = new Item(7, messages[1], Integer.toString(Game.bumpBonus), n)).align = 2;
-        menu.addItem(item4);
-        Item item5;
-        (item5 = new Item(7, messages[6], Integer.toString(Game.airCoinBonus), n)).align = 2;
-        menu.addItem(item5);
-        Item item6;
-        (item6 = new Item(7, messages[4], Integer.toString(Game.timeBonus), n)).align = 2;
-        menu.addItem(item6);
-        Item item7;
-        (item7 = new Item(7, messages[5], Integer.toString(Game.escapeBonus), n)).align = 2;
-        menu.addItem(item7);
-        Item item8;
-        (item8 = new Item(7, messages[8], Integer.toString(Game.trickBonus), n)).align = 2;
-        menu.addItem(item8);
-        Item item9;
-        (item9 = new Item(7, messages[7], Integer.toString(Game.allCoinsBonus), n)).align = 2;
-        menu.addItem(item9);
+        item = new Item(7, messages[3], Integer.toString(Game.placeBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[2], Integer.toString(Game.overtakeBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[1], Integer.toString(Game.bumpBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[6], Integer.toString(Game.airCoinBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[4], Integer.toString(Game.timeBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[5], Integer.toString(Game.escapeBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[8], Integer.toString(Game.trickBonus), width);
+        item.align = 2;
+        menu.addItem(item);
+        item = new Item(7, messages[7], Integer.toString(Game.allCoinsBonus), width);
+        item.align = 2;
+        menu.addItem(item);
         menu.layout();
     }
 }
