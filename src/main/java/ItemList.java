@@ -32,7 +32,6 @@ public final class ItemList implements Runnable {
 
    public ItemList(int width, int height, int titleImage, int titleText) {
       this.align = 24;
-      this.originX = -20;
       this.originY = 48;
       this.items = new Vector();
       this.focusIndex = -1;
@@ -78,8 +77,8 @@ public final class ItemList implements Runnable {
                String[] lines = wrapText(text.substring(lineStart, lineEnd), this.width - 2, 2);
 
                for(int n = 0; n < lines.length; ++n) {
-                  Item line;
-                  (line = new Item(1, null, lines[n])).gap = 0;
+                  Item line = new Item(1, null, lines[n]);
+                  line.gap = 0;
                   this.items.addElement(line);
                }
 
@@ -112,7 +111,8 @@ public final class ItemList implements Runnable {
             int lineEnd;
             int lineStart;
             if (value instanceof String) {
-               lineEnd = (text = (String)value).indexOf("\n");
+               text = (String)value;
+               lineEnd = text.indexOf("\n");
                lineStart = 0;
                if (lineEnd < 0) {
                   lineEnd = text.length();
@@ -138,8 +138,8 @@ public final class ItemList implements Runnable {
                }
             }
          } else if (textId >= 0) {
-            String hint;
-            int lineEnd = (hint = MainCanvas.texts[textId]).indexOf("\n");
+            String hint = MainCanvas.texts[textId];
+            int lineEnd = hint.indexOf("\n");
             int lineStart = 0;
             if (lineEnd < 0) {
                lineEnd = hint.length();
@@ -206,7 +206,7 @@ public final class ItemList implements Runnable {
          available = this.maxHeight;
       }
 
-      available -= GMIDlet.getLineHeight(2) - 0;
+      available -= GMIDlet.getLineHeight(2);
 
       int index;
       for(index = this.firstVisible; index < count; ++index) {
@@ -221,13 +221,12 @@ public final class ItemList implements Runnable {
 
    private void moveFocus(boolean up) {
       Item previous = this.focused;
-      Item item;
       int limit;
       if (up) {
          limit = Math.max(0, this.firstVisible - 1);
          while(this.focusIndex > limit) {
             --this.focusIndex;
-            if ((item = (Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
+            if (((Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
                break;
             }
          }
@@ -240,7 +239,7 @@ public final class ItemList implements Runnable {
          limit = Math.min(this.items.size() - 1, this.firstVisible + this.visibleCount);
          while(this.focusIndex < limit) {
             ++this.focusIndex;
-            if ((item = (Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
+            if (((Item)this.items.elementAt(this.focusIndex)).isSelectable()) {
                break;
             }
          }
@@ -368,22 +367,18 @@ public final class ItemList implements Runnable {
 
    private final void drawBackground(Graphics g) {
       int center = this.width >> 1;
-      if ((this.state & 8) != 0) {
-         Game.barOffset = 98;
-         Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
-      } else if ((this.state & 256) != 0) {
+      if ((this.state & 8) != 0 || (this.state & 256) != 0) {
          Game.barOffset = 98;
          Game.drawBar(center - 64, 41, 128, this.height - 32, 5529442, 2105376);
       } else if ((this.state & 16) != 0 || (this.state & 64) != 0) {
-         Game.barOffset = 90;
-         Game.barOffset += 14;
+         Game.barOffset = 104;
          Game.drawBar(center - 64, 41, 128, this.height - 20, 5529442, 2105376);
       } else {
          Game.barOffset = 512;
          if ((this.align & 1) == 1) {
-            Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18 + 0, 5529442, 2105376);
+            Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18, 5529442, 2105376);
          } else {
-            Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18 + 0, 5529442, 2105376);
+            Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18, 5529442, 2105376);
          }
       }
 
@@ -433,11 +428,11 @@ public final class ItemList implements Runnable {
          }
 
          if (this.leftLabel != null) {
-            GMIDlet.drawText(2, this.leftLabel, leftX, this.height - 0, leftAnchor);
+            GMIDlet.drawText(2, this.leftLabel, leftX, this.height, leftAnchor);
          }
 
          if (this.rightLabel != null) {
-            GMIDlet.drawText(2, this.rightLabel, rightX, this.height - 0, rightAnchor);
+            GMIDlet.drawText(2, this.rightLabel, rightX, this.height, rightAnchor);
          }
       }
 
@@ -545,8 +540,8 @@ public final class ItemList implements Runnable {
                }
             }
 
-            String[] result;
-            lines.copyInto(result = new String[lines.size()]);
+            String[] result = new String[lines.size()];
+            lines.copyInto(result);
             return result;
          }
       } else {
