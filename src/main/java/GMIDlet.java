@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -174,7 +175,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 idx++;
                 if ((flags & 4) != 0 && images[idx] == null)
                 {
-                    images[idx] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
+                    images[idx] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR);
                     try { Thread.sleep(50); } catch (InterruptedException e) {}
                 }
                 if ((flags & 4) != 0 || imageFrameCounts[imageIndex] == -1)
@@ -204,7 +205,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 images[imageIndex] = img;
                 if ((flags & 4) != 0)
                 {
-                    images[imageIndex + 1] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
+                    images[imageIndex + 1] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR);
                     try { Thread.sleep(50); } catch (InterruptedException e) {}
                 }
             }
@@ -248,7 +249,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         Image img = images[imageId];
         int w = img.getWidth() / cols;
         int h = img.getHeight() / rows;
-        graphics.drawRegion(img, col * w, row * h, w, h, 0, x, y, 0x14);
+        graphics.drawRegion(img, col * w, row * h, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawNumber(int imageId, int value, int digits, int x, int y, 
@@ -275,13 +276,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 			int w, int h, int transform)
 	{
         Image img = images[imageId];
-        if (transform == 2 && imageId >= imageLimit)
+        if (transform == Sprite.TRANS_MIRROR && imageId >= imageLimit)
         {
             img = images[imageId + 1];
             srcX = img.getWidth() - srcX - w;
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
         }
-        graphics.drawRegion(img, srcX, srcY, w, h, transform, destX, destY, 0x14);
+        graphics.drawRegion(img, srcX, srcY, w, h, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void setAudioFlags(int flags, int enable)
@@ -497,13 +498,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 	{
 		if (fontImages == null || fontId >= fontImages.length) return;
         boolean capsOnly = fontCapsOnly[fontId];
-        if ((anchor & 0x08) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
             x -= measureText(fontId, text);
-        else if ((anchor & 0x01) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
             x -= measureText(fontId, text) >> 1;
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             y -= fontCharHeights[fontId];
-        else if ((anchor & 0x02) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
             y -= fontCharHeights[fontId] >> 1;
         int frameX = 0, charIndex = 0;
         byte charW = fontCharWidths[fontId] != -1 ? fontCharWidths[fontId] : fontCharWidthArrays[fontId][0];
@@ -567,7 +568,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 frameX = charIndex * charW;
             }
             graphics.setClip(x, y, charW, charH);
-            graphics.drawImage(fontImages[fontId], x - frameX, y, 0x14);
+            graphics.drawImage(fontImages[fontId], x - frameX, y, Graphics.TOP | Graphics.LEFT);
             if (accent > 0)
             {
                 int widthCount = 4;
@@ -603,7 +604,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 frameX = frameX >> 2;
                 offY++;
                 graphics.setClip(x + frameX, y + offY - (charH >> 1), pieceWidth, charH >> 1);
-                graphics.drawImage(fontImages[fontId], x + frameX - offX, (y + offY) - (yShift + (charH >> 1)), 0x14);
+                graphics.drawImage(fontImages[fontId], x + frameX - offX, (y + offY) - (yShift + (charH >> 1)), Graphics.TOP | Graphics.LEFT);
             }
             x += charW + spacing;
         }

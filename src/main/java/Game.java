@@ -2,8 +2,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Game
   implements Runnable
@@ -293,16 +295,16 @@ public final class Game
     int divWidth = GMIDlet.getImageWidth(35);
 
     for (int x = 0; x < screenWidth; x += divWidth) {
-      GMIDlet.drawImageById(35, x, 0, 20);
+      GMIDlet.drawImageById(35, x, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    GMIDlet.drawImageById(34, screenWidth >> 1, 0, 17);
+    GMIDlet.drawImageById(34, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 
     int statusX = 6;
     if (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[12]) {
       statusX = screenWidth - GMIDlet.getImageWidth(20) - 6;
     }
-    GMIDlet.drawImageById(20, statusX, 0, 20);
+    GMIDlet.drawImageById(20, statusX, 0, Graphics.TOP | Graphics.LEFT);
 
     GMIDlet.graphics = saved;
     GMIDlet.images[35] = banner;
@@ -431,7 +433,7 @@ public final class Game
         standings.originX = 1;
         standings.originY = 8;
 
-        standings.align = 20;
+        standings.align = Graphics.TOP | Graphics.LEFT;
         Item it = new Item(1, null, MainCanvas.texts[39]);
         it.align = 2;
 
@@ -510,7 +512,7 @@ public final class Game
 
     ItemList stats = new ItemList(bWidth, height, -1, -1);
     stats.state = 4610;
-    stats.align = 20;
+    stats.align = Graphics.TOP | Graphics.LEFT;
     stats.originX = 1;
     stats.originY = 8;
 
@@ -620,15 +622,15 @@ public final class Game
         }
         int ex = bgx + this.tileWidth;
         if (ex > 0) {
-          GMIDlet.drawImage(this.tileImage, bgx, gh, 20);
+          GMIDlet.drawImage(this.tileImage, bgx, gh, Graphics.TOP | Graphics.LEFT);
         }
-        GMIDlet.drawImageById(7, ex, gh, 20);
+        GMIDlet.drawImageById(7, ex, gh, Graphics.TOP | Graphics.LEFT);
         int ex2 = bgx + this.tileSpan;
         if (ex2 < screenWidth) {
-          GMIDlet.drawImage(this.tileImage, ex2, gh, 20);
+          GMIDlet.drawImage(this.tileImage, ex2, gh, Graphics.TOP | Graphics.LEFT);
 
           if (ex2 + this.tileWidth < screenWidth) {
-            GMIDlet.drawImageById(7, ex2 + this.tileWidth, gh, 20);
+            GMIDlet.drawImageById(7, ex2 + this.tileWidth, gh, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -639,14 +641,14 @@ public final class Game
         }
         int ex = bgx - this.tileGap;
         if (ex > 0)
-          GMIDlet.drawImage(this.tileImage, bgx - this.tileSpan, gh, 20);
-        GMIDlet.drawImageById(7, ex, gh, 20);
+          GMIDlet.drawImage(this.tileImage, bgx - this.tileSpan, gh, Graphics.TOP | Graphics.LEFT);
+        GMIDlet.drawImageById(7, ex, gh, Graphics.TOP | Graphics.LEFT);
         if (bgx < screenWidth) {
-          GMIDlet.drawImage(this.tileImage, bgx, gh, 20);
+          GMIDlet.drawImage(this.tileImage, bgx, gh, Graphics.TOP | Graphics.LEFT);
 
           int ex2 = bgx + this.tileWidth;
           if (ex2 < screenWidth) {
-            GMIDlet.drawImageById(7, ex2, gh, 20);
+            GMIDlet.drawImageById(7, ex2, gh, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -667,7 +669,7 @@ public final class Game
         bgh -= bgh + gy - screenHeight;
       }
       for (int x = 0; x < screenWidth; x += bgw) {
-        GMIDlet.graphics.drawRegion(bg, 0, this.row * bh, bgw, bgh, 0, x, gy, 20);
+        GMIDlet.graphics.drawRegion(bg, 0, this.row * bh, bgw, bgh, Sprite.TRANS_NONE, x, gy, Graphics.TOP | Graphics.LEFT);
       }
 
       int variant = this.scrollColumn & 0x7;
@@ -689,7 +691,7 @@ public final class Game
           colBot = this.columnTops[(z - 1)] - this.columnTops[z];
         }
         if (colBot > 0) {
-          GMIDlet.drawSprite(5, posX - (this.cellWidth >> 1), objY, 0, frame * this.gridSize, this.cellWidth, colBot, 0);
+          GMIDlet.drawSprite(5, posX - (this.cellWidth >> 1), objY, 0, frame * this.gridSize, this.cellWidth, colBot, Sprite.TRANS_NONE);
         }
 
         byte bridgeHeight = this.bridgeHeights[z];
@@ -800,13 +802,13 @@ public final class Game
         {
           if (this.headerImage != null)
           {
-            GMIDlet.drawImage(this.headerImage, centerX, textY, 17);
+            GMIDlet.drawImage(this.headerImage, centerX, textY, Graphics.TOP | Graphics.HCENTER);
             textY += this.headerImage.getHeight() + 8;
           }
 
           for (int i = this.messageScroll; i < this.messageScroll + rows; i++)
           {
-            GMIDlet.drawText(2, this.messageLines[i], 4, textY, 20);
+            GMIDlet.drawText(2, this.messageLines[i], 4, textY, Graphics.TOP | Graphics.LEFT);
 
             textY += GMIDlet.getLineHeight(2) + 2;
           }
@@ -835,26 +837,26 @@ public final class Game
 
         int barX = screenWidth - barWidth;
         GMIDlet.graphics.setClip(barX, 10, barWidth, barHeight);
-        GMIDlet.drawImageById(12, barX, 10, 20);
+        GMIDlet.drawImageById(12, barX, 10, Graphics.TOP | Graphics.LEFT);
         int x = player.velocity * barWidth / boostSpeed;
         GMIDlet.graphics.setClip(screenWidth - x, 10, x, barHeight);
-        GMIDlet.drawImageById(11, barX, 10, 20);
+        GMIDlet.drawImageById(11, barX, 10, Graphics.TOP | Graphics.LEFT);
 
         int iconX = screenWidth - iconWidth;
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawImageById(14, iconX, 1, 20);
+        GMIDlet.drawImageById(14, iconX, 1, Graphics.TOP | Graphics.LEFT);
         x = this.health * iconWidth / 100;
         GMIDlet.graphics.setClip(screenWidth - x, 1, x, barHeight);
-        GMIDlet.drawImageById(13, iconX, 1, 20);
+        GMIDlet.drawImageById(13, iconX, 1, Graphics.TOP | Graphics.LEFT);
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
         GMIDlet.drawNumber(4, player.velocity * 3, 3, screenWidth - 22, 11, 0, false);
 
         if ((this.policeNear) && ((frameCount & 0x1) != 0))
-          GMIDlet.drawImageById(15, 51, 7, 20);
-        GMIDlet.drawImageById(17, 0, 1, 20);
+          GMIDlet.drawImageById(15, 51, 7, Graphics.TOP | Graphics.LEFT);
+        GMIDlet.drawImageById(17, 0, 1, Graphics.TOP | Graphics.LEFT);
         GMIDlet.drawFrame(4, 30, 4, 11, 1, player.partySlot, 0);
-        GMIDlet.drawImageById(16, 0, 14, 20);
+        GMIDlet.drawImageById(16, 0, 14, Graphics.TOP | Graphics.LEFT);
 
         // coin counter blinks while the flash timer runs
         this.flashTimer -= 1;
@@ -874,7 +876,7 @@ public final class Game
 
         x = screenWidth - 11;
         for (int i = 0; i < this.boostCharges; i++) {
-          GMIDlet.drawImageById(18, x, 20, 20);
+          GMIDlet.drawImageById(18, x, 20, Graphics.TOP | Graphics.LEFT);
           x -= 11;
         }
       }
@@ -884,7 +886,7 @@ public final class Game
 
       if ((this.stateFlags & 0x1) != 0)
       {
-        GMIDlet.drawImageById(35, 0, topMargin + screenHeight, 20);
+        GMIDlet.drawImageById(35, 0, topMargin + screenHeight, Graphics.TOP | Graphics.LEFT);
         this.stateFlags -= 1;
       }
     }
@@ -1094,7 +1096,7 @@ public final class Game
     int y0 = y - h;
 
     g.setClip(x0, y0, w, h);
-    g.drawImage(img, x0 - dx, y0 - dy, 20);
+    g.drawImage(img, x0 - dx, y0 - dy, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void run()
@@ -2183,9 +2185,9 @@ public final class Game
   public final int mapKey(int keyCode)
   {
     if ((this.messageLines != null) && (!this.messageOpen)) {
-      if ((keyCode == GMIDlet.keyCodes[7]) || (keyCode == 50)) return 2;
-      if ((keyCode == GMIDlet.keyCodes[8]) || (keyCode == 56)) return 1;
-      if ((keyCode == GMIDlet.keyCodes[12]) || (keyCode == GMIDlet.keyCodes[3]) || (keyCode == GMIDlet.keyCodes[4]) || (keyCode == 53)) {
+      if ((keyCode == GMIDlet.keyCodes[7]) || (keyCode == Canvas.KEY_NUM2)) return 2;
+      if ((keyCode == GMIDlet.keyCodes[8]) || (keyCode == Canvas.KEY_NUM8)) return 1;
+      if ((keyCode == GMIDlet.keyCodes[12]) || (keyCode == GMIDlet.keyCodes[3]) || (keyCode == GMIDlet.keyCodes[4]) || (keyCode == Canvas.KEY_NUM5)) {
         return 4;
       }
 
@@ -2199,15 +2201,15 @@ public final class Game
 
     switch (keyCode)
     {
-    case 49:
-    case 52:
+    case Canvas.KEY_NUM1:
+    case Canvas.KEY_NUM4:
       return 8;
-    case 50:
+    case Canvas.KEY_NUM2:
       return 1;
-    case 51:
-    case 54:
+    case Canvas.KEY_NUM3:
+    case Canvas.KEY_NUM6:
       return 4;
-    case 56:
+    case Canvas.KEY_NUM8:
       return 2;
     }
 

@@ -55,7 +55,7 @@ public final class Item {
 
    // x of the left edge of something w pixels wide drawn at x = 0 with the given anchor
    private static int left(int anchor, int w) {
-      return (anchor & 8) != 0 ? -w : ((anchor & 1) != 0 ? -(w >> 1) : 0);
+      return (anchor & Graphics.RIGHT) != 0 ? -w : ((anchor & Graphics.HCENTER) != 0 ? -(w >> 1) : 0);
    }
 
    // width or height of the picture (one frame for the 5-byte form); 0 while it is not loaded
@@ -131,7 +131,7 @@ public final class Item {
 
    // draws the item below its gap, at x = 0 anchored as the list's style (left if align bit 2 is set)
    public final void paint(Graphics g, int style) {
-      int anchor = (this.align & 2) != 0 ? 20 : style;
+      int anchor = (this.align & 2) != 0 ? Graphics.TOP | Graphics.LEFT : style;
       int y = this.gap;
       if (this.captionId != -1) {
          GMIDlet.drawText(2, str(MainCanvas.texts[this.captionId]), 0, y, anchor);
@@ -162,8 +162,8 @@ public final class Item {
          case 7:
             String[] pair = (String[])this.value;
             int x = left(anchor, this.width);
-            GMIDlet.drawText(2, str(pair[0]), x, y, 20);
-            GMIDlet.drawText(2, str(pair[1]), x + this.width, y, 24);
+            GMIDlet.drawText(2, str(pair[0]), x, y, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawText(2, str(pair[1]), x + this.width, y, Graphics.TOP | Graphics.RIGHT);
             break;
          case 8:
             String[] slot = (String[])this.value;
@@ -184,7 +184,7 @@ public final class Item {
                Item child = row[i];
                int dy = y + (rowHeight - child.gap - child.getHeight()) / 2;
                g.translate(cx, dy);
-               child.paint(g, 20);
+               child.paint(g, Graphics.TOP | Graphics.LEFT);
                g.translate(-cx, -dy);
                cx += child.getWidth() + 4;
             }

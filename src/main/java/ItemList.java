@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemList implements Runnable {
@@ -31,7 +32,7 @@ public final class ItemList implements Runnable {
    public static Overlay cursor;
 
    public ItemList(int width, int height, int titleImage, int titleText) {
-      this.align = 24;
+      this.align = Graphics.TOP | Graphics.RIGHT;
       this.originY = 48;
       this.items = new Vector();
       this.focusIndex = -1;
@@ -301,10 +302,10 @@ public final class ItemList implements Runnable {
 
    public final void handleKey(int key) {
       Item selected = null;
-      if ((key == GMIDlet.keyCodes[8] || key == 56) && !this.disabled) {
+      if ((key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8) && !this.disabled) {
          this.moveFocus(false);
          canvas.render();
-      } else if ((key == GMIDlet.keyCodes[7] || key == 50) && !this.disabled) {
+      } else if ((key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2) && !this.disabled) {
          this.moveFocus(true);
          canvas.render();
       } else if (this.focused != null && (this.focused.type == 0 || this.focused.type == 8)) {
@@ -375,7 +376,7 @@ public final class ItemList implements Runnable {
          Game.drawBar(center - 64, 41, 128, this.height - 20, 5529442, 2105376);
       } else {
          Game.barOffset = 512;
-         if ((this.align & 1) == 1) {
+         if ((this.align & Graphics.HCENTER) != 0) {
             Game.drawBar(this.originX - (this.width >> 1) - 2, this.originY - 8, this.width + 4, this.height - 18, 5529442, 2105376);
          } else {
             Game.drawBar(this.originX - 1, this.originY - 7, this.width, this.height - 18, 5529442, 2105376);
@@ -395,13 +396,13 @@ public final class ItemList implements Runnable {
       }
 
       if (this.titleImage >= 0) {
-         GMIDlet.drawImageById(this.titleImage, this.width >> 1, 2, 17);
+         GMIDlet.drawImageById(this.titleImage, this.width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
          g.translate(0, GMIDlet.getImageHeight(this.titleImage));
       }
 
       if (this.titleText >= 0) {
          g.setColor(16734464);
-         GMIDlet.drawText(1, MainCanvas.texts[this.titleText], this.width >> 1, 2, 17);
+         GMIDlet.drawText(1, MainCanvas.texts[this.titleText], this.width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
          g.translate(0, GMIDlet.getLineHeight(1));
       }
 
@@ -415,16 +416,16 @@ public final class ItemList implements Runnable {
 
       if (this.leftLabel != null || this.rightLabel != null) {
          int leftX = -g.getTranslateX() + 1;
-         int leftAnchor = 36;
+         int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
          int rightX = g.getTranslateX() + this.width - 1;
-         int rightAnchor = 40;
+         int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
          // soft keys swapped on this device: swap label sides
          if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             leftX ^= rightX;
             rightX ^= leftX;
             leftX ^= rightX;
-            leftAnchor = 40;
-            rightAnchor = 36;
+            leftAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+            rightAnchor = Graphics.BOTTOM | Graphics.LEFT;
          }
 
          if (this.leftLabel != null) {

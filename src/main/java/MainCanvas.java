@@ -7,6 +7,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
@@ -175,7 +176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (splashImage != null) {
                 GMIDlet.graphics.setColor(16777215);
                 GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
-                GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
+                GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else if (currentScreen != null) {
             GMIDlet.graphics.setColor(0);
@@ -185,7 +186,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 if (GMIDlet.images[0] != null) {
                     if ((currentScreen.state & 4096) == 0) {
-                        GMIDlet.drawImageById(0, getWidth() >> 1, 20, 17);
+                        GMIDlet.drawImageById(0, getWidth() >> 1, 20, Graphics.TOP | Graphics.HCENTER);
                     }
                     titleY = 20 + GMIDlet.getImageHeight(0);
                 }
@@ -198,7 +199,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((currentScreen.state & 512) == 0) {
                     switch (titleStyle) {
                         case 1: { // title with lines above and below
-                            GMIDlet.drawImageById(1, 6, titleY + 10, 20);
+                            GMIDlet.drawImageById(1, 6, titleY + 10, Graphics.TOP | Graphics.LEFT);
                             GMIDlet.graphics.setColor(5529442);
                             int right = getWidth() - 6;
                             int lineOffset = GMIDlet.getImageHeight(1) + 20;
@@ -209,7 +210,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 2:
                             break;
                         default:
-                            GMIDlet.drawImageById(1, getWidth() >> 1, titleY, 17);
+                            GMIDlet.drawImageById(1, getWidth() >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
                             break;
                     }
                 }
@@ -235,8 +236,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // upgrade shop rows
                 GMIDlet.graphics.setColor(5529442);
                 GMIDlet.graphics.drawLine(-82, 39, 40, 39);
-                GMIDlet.drawText(3, texts[47], -19, -3, 17);
-                GMIDlet.drawText(3, texts[43 + selectedSlot], -19, 74, 17);
+                GMIDlet.drawText(3, texts[47], -19, -3, Graphics.TOP | Graphics.HCENTER);
+                GMIDlet.drawText(3, texts[43 + selectedSlot], -19, 74, Graphics.TOP | Graphics.HCENTER);
                 int mask = 1;
                 for (int i = 0; i < 4; i++) {
                     int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
@@ -244,7 +245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 Overlay.all[selectedCar].layerMask = mask;
                 Overlay.all[selectedCar].drawAt(-55, 5);
-                GMIDlet.drawText(3, texts[42], -52, 83, 20);
+                GMIDlet.drawText(3, texts[42], -52, 83, Graphics.TOP | Graphics.LEFT);
                 GMIDlet.graphics.setColor(12439524);
                 GMIDlet.graphics.fillRect(-2, 81, 40, 7);
                 GMIDlet.drawNumber(33, Game.coins, 6, 28, 82, 0, false);
@@ -263,8 +264,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 GMIDlet.drawFrame(37, 22, 7, 5, 1, 2, 0);
                 GMIDlet.drawFrame(37, 22, 33, 5, 1, 3, 0);
-                GMIDlet.drawText(3, texts[34], -19, -3, 17);
-                GMIDlet.drawText(3, texts[48], -19, 42, 17);
+                GMIDlet.drawText(3, texts[34], -19, -3, Graphics.TOP | Graphics.HCENTER);
+                GMIDlet.drawText(3, texts[48], -19, 42, Graphics.TOP | Graphics.HCENTER);
                 for (int slot = 0; slot < 4; slot++) {
                     drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
                 }
@@ -319,7 +320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             DataInputStream textDis = new DataInputStream(getClass().getResourceAsStream("/text__" + languageNames[currentLanguage] + ".txt"));
             ItemList textScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             textScreen.state = 4736;
-            textScreen.align = 20;
+            textScreen.align = Graphics.TOP | Graphics.LEFT;
             textScreen.originX = 1;
             textScreen.originY = 8;
             textScreen.maxHeight = textScreen.height - textScreen.originY - 2;
@@ -481,7 +482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 saveGame();
                 ItemList continueScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 continueScreen.state = 4608;
-                continueScreen.align = 17;
+                continueScreen.align = Graphics.TOP | Graphics.HCENTER;
                 continueScreen.originX = getWidth() - 2 >> 1;
                 continueScreen.originY = 8;
                 continueScreen.addText(2, texts[41]);
@@ -491,7 +492,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 continueScreen.addItem(levelNameItem);
                 GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
                 if (GMIDlet.images[22] != null) {
-                    continueScreen.addItem(new Item(4, null, new byte[]{22, 17}));
+                    continueScreen.addItem(new Item(4, null, new byte[]{22, Graphics.TOP | Graphics.HCENTER}));
                 }
                 continueScreen.okItem = new Item(3, 0, previousMenu);
                 continueScreen.layout();
@@ -510,11 +511,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (campaignMode && won && campaignLevel == campaignLength && Unit.playerRank < 4) {
             ItemList rankScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             rankScreen.state = 4736;
-            rankScreen.align = 17;
+            rankScreen.align = Graphics.TOP | Graphics.HCENTER;
             rankScreen.originX = getWidth() - 2 >> 1;
             rankScreen.originY = 8;
             if (Unit.playerRank == 1 && GMIDlet.images[21] != null) {
-                rankScreen.addItem(new Item(4, null, new byte[]{21, 17}));
+                rankScreen.addItem(new Item(4, null, new byte[]{21, Graphics.TOP | Graphics.HCENTER}));
             }
             rankScreen.addItem(new Item(1, -1, " "));
             rankScreen.addText(2, messages[13 + Unit.playerRank - 1]);
@@ -942,7 +943,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 keyBuffer.setLength(0);
                 cheatMode = false;
             }
-        } else if (keyCode == 35) { // '#' starts a cheat sequence
+        } else if (keyCode == KEY_POUND) { // '#' starts a cheat sequence
             cheatMode = true;
         }
         if (screenState == 1) {
@@ -960,19 +961,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (currentScreen != null) {
             boolean needsRender = false;
             if (currentScreen == shopScreen) {
-                if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
+                if (keyCode == GMIDlet.keyCodes[7] || keyCode == KEY_NUM2) {
                     selectedSlot--;
                     if (selectedSlot < 0) {
                         selectedSlot = 3;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
+                } else if (keyCode == GMIDlet.keyCodes[8] || keyCode == KEY_NUM8) {
                     selectedSlot++;
                     if (selectedSlot >= 4) {
                         selectedSlot = 0;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
+                } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM6) {
                     int slotIndex = selectedCar * 4 + selectedSlot;
                     int baseColumns = Game.upgradeLevels[slotIndex] & 7;
                     int paidColumns = Game.upgradeLevels[slotIndex] >> 4;
@@ -982,7 +983,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         Game.upgradeLevels[slotIndex] = (byte) ((paidColumns << 4) + baseColumns);
                         needsRender = true;
                     }
-                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
+                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4) {
                     int slotIndex = selectedCar * 4 + selectedSlot;
                     int baseColumns = Game.upgradeLevels[slotIndex] & 7;
                     int paidColumns;
@@ -996,9 +997,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     currentScreen.handleKey(keyCode);
                 }
             } else if (currentScreen == setupScreen) {
-                if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50 || keyCode == GMIDlet.keyCodes[8] || keyCode == 56) {
+                if (keyCode == GMIDlet.keyCodes[7] || keyCode == KEY_NUM2 || keyCode == GMIDlet.keyCodes[8] || keyCode == KEY_NUM8) {
                     Overlay sprite = Overlay.all[selectedCar];
-                    if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50) {
+                    if (keyCode == GMIDlet.keyCodes[7] || keyCode == KEY_NUM2) {
                         if (++sprite.color >= 4) {
                             sprite.color = 0;
                         }
@@ -1006,8 +1007,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         sprite.color = 3;
                     }
                     needsRender = true;
-                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
+                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM4 || keyCode == KEY_NUM6) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4) {
                         if (--selectedCar < 0) {
                             selectedCar = carCount - 1;
                         }
@@ -1022,8 +1023,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     currentScreen.handleKey(keyCode);
                 }
             } else if (currentScreen == levelChooser) {
-                if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == 52) {
+                if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM4 || keyCode == KEY_NUM6) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4) {
                         if (--campaignLevel < 0) {
                             campaignLevel = campaignLength - 1;
                         }
@@ -1045,8 +1046,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     currentScreen.handleKey(keyCode);
                 }
             } else if ((currentScreen.state & 2048) != 0) {
-                if (keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[9] || keyCode == 52 || keyCode == 54) {
-                    if (keyCode == GMIDlet.keyCodes[10] || keyCode == 54) {
+                if (keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4 || keyCode == KEY_NUM6) {
+                    if (keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM6) {
                         if (currentScreen.canScrollRight) {
                             currentScreen.canScrollLeft = true;
                             if (++helpPage == helpPages.length - 1) {
@@ -1106,7 +1107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 shopScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                 shopScreen.state = 768;
                 ItemList.canvas = this;
-                shopScreen.align = 17;
+                shopScreen.align = Graphics.TOP | Graphics.HCENTER;
                 shopScreen.originX = (shopScreen.width >> 1) + 20;
                 Overlay sprite = Overlay.all[selectedCar];
                 sprite.reset();
@@ -1126,11 +1127,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 levelChooser.state = 1552;
                 levelChooser.originY = 45;
                 levelChooser.originX = levelChooser.width >> 1;
-                levelChooser.align = 17;
+                levelChooser.align = Graphics.TOP | Graphics.HCENTER;
                 levelChooser.addItem(new Item(1, 35, null));
                 levelChooser.addItem(new Item(1, 36, null));
                 GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
-                levelChooser.addItem(new Item(4, null, new byte[]{22, 17}));
+                levelChooser.addItem(new Item(4, null, new byte[]{22, Graphics.TOP | Graphics.HCENTER}));
                 Item lockedItem = new Item(1, 37, null);
                 lockedItem.gap = 4;
                 levelChooser.addItem(lockedItem);
@@ -1158,7 +1159,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (item == resetScoresItem) {
                     ItemList confirmScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
                     confirmScreen.originX = confirmScreen.width / 2;
-                    confirmScreen.align = 17;
+                    confirmScreen.align = Graphics.TOP | Graphics.HCENTER;
                     confirmScreen.addLabel(2, 30, null);
                     if (confirmResetItem == null) {
                         confirmResetItem = new Item(0, 23);
@@ -1220,7 +1221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             setupScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
             setupScreen.state = 520;
             ItemList.canvas = this;
-            setupScreen.align = 17;
+            setupScreen.align = Graphics.TOP | Graphics.HCENTER;
             setupScreen.originX = (setupScreen.width >> 1) + 20;
             Overlay sprite = Overlay.all[selectedCar];
             sprite.reset();
@@ -1382,14 +1383,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ItemList introScreen = new ItemList(getWidth() - 2, getHeight(), -1, -1);
         introScreen.state = 576;
         ItemList.canvas = this;
-        introScreen.align = 17;
+        introScreen.align = Graphics.TOP | Graphics.HCENTER;
         introScreen.originX = (getWidth() - 2) / 2;
         introScreen.originY = 41;
         Item levelText = introScreen.addText(1, levelNames[campaignLevel << 1]);
         levelText.captionId = 31;
         levelText.gap = 6;
         GMIDlet.images[22] = backgrounds[levelBackgrounds[campaignLevel]];
-        introScreen.addItem(new Item(4, null, new byte[]{22, 17}));
+        introScreen.addItem(new Item(4, null, new byte[]{22, Graphics.TOP | Graphics.HCENTER}));
         if (animateBar) {
             progressBar.play(0, false);
         } else {
@@ -1462,7 +1463,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         scoreScreen.maxHeight = 90;
         if (highScores[0] == 0L) {
             scoreScreen.originX = getWidth() >> 1;
-            scoreScreen.align = 17;
+            scoreScreen.align = Graphics.TOP | Graphics.HCENTER;
             scoreScreen.addLabel(1, 33, null);
         } else {
             scoreScreen.originX = getWidth() - 4 - 96;
@@ -1620,15 +1621,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             GMIDlet.graphics.setClip(0, 0, width, height);
             int imageWidth = logoImage.getWidth();
             int imageHeight = logoImage.getHeight();
-            GMIDlet.graphics.drawImage(logoImage, width - imageWidth >> 1, height - imageHeight >> 1, 20);
+            GMIDlet.graphics.drawImage(logoImage, width - imageWidth >> 1, height - imageHeight >> 1, Graphics.TOP | Graphics.LEFT);
             int borderWidth = borderImage.getWidth();
             int borderHeight = borderImage.getHeight();
             for (int x = 0; x < width; x += borderWidth) {
-                GMIDlet.graphics.drawImage(borderImage, x, 0, 20);
+                GMIDlet.graphics.drawImage(borderImage, x, 0, Graphics.TOP | Graphics.LEFT);
             }
             int bottom = height - borderHeight;
             for (int x = 0; x < width; x += borderWidth) {
-                GMIDlet.graphics.drawImage(borderImage, x, bottom, 20);
+                GMIDlet.graphics.drawImage(borderImage, x, bottom, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.Sprite;
+
 // A sprite: image parts grouped into frames and animations, with per-instance playback state.
 public class Overlay {
     // Shorts per part: img, layer, colours, sx, sy, w, h, dx, dy.
@@ -188,7 +190,7 @@ public class Overlay {
             int w = q[k + 5];
             int dx = q[k + 7];
             GMIDlet.drawSprite(id, mirror ? x - dx - w : x + dx, y + q[k + 8],
-                    q[k + 3], q[k + 4], w, q[k + 6], mirror ? 2 : 0);
+                    q[k + 3], q[k + 4], w, q[k + 6], mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
         }
     }
 
