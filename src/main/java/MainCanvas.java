@@ -17,17 +17,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static MainCanvas instance = null;
 
-    private static final short[] SLOT_COSTS = {600, 600, 600, 600};
+    private static final short[] UPGRADE_COSTS = {600, 600, 600, 600};
     private static final byte[] ROW_ICONS = {3, 1, 2, 0};
     private static final int[] BAR_COLORS = {16114855, 12605444, 5529442, 0};
-    private static final int[] SLOT_COLORS = {170, 43520, 11184640, 10551296, 11184640, 43520, 170, 10551296, 170, 43520,
+    private static final int[] CAR_COLORS = {170, 43520, 11184640, 10551296, 11184640, 43520, 170, 10551296, 170, 43520,
             10551296, 11184640};
 
     private static final int[] PART_MASKS = {1, 1, 1, 32768, 32768, 32768, 1, 1, 512, 512, 784, 784, 1, 1, 1, 6, 6, 6, 1, 1,
             192, 31936, 31976, 31976};
     private static Item scoreItem;
     private static Item coinsItem;
-    private static byte selectedSlot;
+    private static byte selectedUpgrade;
     private static byte titleStyle = 0;
     public static String[] texts;
     public static GMIDlet midlet;
@@ -131,18 +131,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /** Draws one upgrade row. Returns the number of filled columns (base + paid combined). */
-    private final int drawSlot(int slot, int rowSelection, int x, int y, int slotCost, boolean showCost) {
-        int packed = selectedCar * 4 + slot;
-        int selected = (rowSelection == slot) ? 1 : 0;
+    private final int drawUpgradeRow(int row, int rowSelection, int x, int y, int cost, boolean showCost) {
+        int packed = selectedCar * 4 + row;
+        int selected = (rowSelection == row) ? 1 : 0;
         int baseColumns = Game.upgradeLevels[packed] & 0x7;
         int paidColumns = Game.upgradeLevels[packed] >> 4;
 
         y++;
-        GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[slot]);
+        GMIDlet.drawFrame(36, x, y, 2, 4, selected, ROW_ICONS[row]);
         y -= 2;
         x += 22;
 
-        if (slot == rowSelection) {
+        if (row == rowSelection) {
             GMIDlet.graphics.setColor(12439524);
             GMIDlet.graphics.drawRect(x - 2, y + 1, 53, 7);
         }
@@ -156,8 +156,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             x += 10;
         }
 
-        if (slotCost > 0) {
-            GMIDlet.drawNumber(33, slotCost, 3, x + 30, y + 2, 0, false);
+        if (cost > 0) {
+            GMIDlet.drawNumber(33, cost, 3, x + 30, y + 2, 0, false);
             GMIDlet.drawFrame(37, x + 30 + 1, y + 2, 5, 1, 4, 0);
         }
 
@@ -237,10 +237,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.graphics.setColor(5529442);
                 GMIDlet.graphics.drawLine(-82, 39, 40, 39);
                 GMIDlet.drawText(3, texts[47], -19, -3, Graphics.TOP | Graphics.HCENTER);
-                GMIDlet.drawText(3, texts[43 + selectedSlot], -19, 74, Graphics.TOP | Graphics.HCENTER);
+                GMIDlet.drawText(3, texts[43 + selectedUpgrade], -19, 74, Graphics.TOP | Graphics.HCENTER);
                 int mask = 1;
                 for (int i = 0; i < 4; i++) {
-                    int n = i * 6 + drawSlot(i, selectedSlot, -74, 40 + 8 * i, SLOT_COSTS[i], true);
+                    int n = i * 6 + drawUpgradeRow(i, selectedUpgrade, -74, 40 + 8 * i, UPGRADE_COSTS[i], true);
                     mask |= PART_MASKS[n];
                 }
                 Overlay.all[selectedCar].layerMask = mask;
@@ -258,16 +258,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 GMIDlet.graphics.setColor(5529442);
                 GMIDlet.graphics.drawLine(-82, 39, 40, 39);
                 GMIDlet.graphics.drawLine(15, 10, 15, 38);
-                for (int slot = 0; slot < 4; slot++) {
-                    GMIDlet.graphics.setColor(SLOT_COLORS[selectedCar * 4 + slot]);
-                    GMIDlet.graphics.fillRect(22, 11 + slot * 5, 7, 3);
+                for (int color = 0; color < 4; color++) {
+                    GMIDlet.graphics.setColor(CAR_COLORS[selectedCar * 4 + color]);
+                    GMIDlet.graphics.fillRect(22, 11 + color * 5, 7, 3);
                 }
                 GMIDlet.drawFrame(37, 22, 7, 5, 1, 2, 0);
                 GMIDlet.drawFrame(37, 22, 33, 5, 1, 3, 0);
                 GMIDlet.drawText(3, texts[34], -19, -3, Graphics.TOP | Graphics.HCENTER);
                 GMIDlet.drawText(3, texts[48], -19, 42, Graphics.TOP | Graphics.HCENTER);
-                for (int slot = 0; slot < 4; slot++) {
-                    drawSlot(slot, -1, -60, 53 + 8 * slot, -1, false);
+                for (int row = 0; row < 4; row++) {
+                    drawUpgradeRow(row, -1, -60, 53 + 8 * row, -1, false);
                 }
                 Overlay.all[selectedCar].layerMask = 1;
                 Overlay.all[selectedCar].drawAt(-67, 5);
@@ -962,35 +962,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             boolean needsRender = false;
             if (currentScreen == shopScreen) {
                 if (keyCode == GMIDlet.keyCodes[7] || keyCode == KEY_NUM2) {
-                    selectedSlot--;
-                    if (selectedSlot < 0) {
-                        selectedSlot = 3;
+                    selectedUpgrade--;
+                    if (selectedUpgrade < 0) {
+                        selectedUpgrade = 3;
                     }
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[8] || keyCode == KEY_NUM8) {
-                    selectedSlot++;
-                    if (selectedSlot >= 4) {
-                        selectedSlot = 0;
+                    selectedUpgrade++;
+                    if (selectedUpgrade >= 4) {
+                        selectedUpgrade = 0;
                     }
                     needsRender = true;
                 } else if (keyCode == GMIDlet.keyCodes[10] || keyCode == KEY_NUM6) {
-                    int slotIndex = selectedCar * 4 + selectedSlot;
-                    int baseColumns = Game.upgradeLevels[slotIndex] & 7;
-                    int paidColumns = Game.upgradeLevels[slotIndex] >> 4;
-                    if (baseColumns + paidColumns < 5 && Game.coins >= SLOT_COSTS[selectedSlot]) {
+                    int upgradeIndex = selectedCar * 4 + selectedUpgrade;
+                    int baseColumns = Game.upgradeLevels[upgradeIndex] & 7;
+                    int paidColumns = Game.upgradeLevels[upgradeIndex] >> 4;
+                    if (baseColumns + paidColumns < 5 && Game.coins >= UPGRADE_COSTS[selectedUpgrade]) {
                         paidColumns++;
-                        Game.coins -= SLOT_COSTS[selectedSlot];
-                        Game.upgradeLevels[slotIndex] = (byte) ((paidColumns << 4) + baseColumns);
+                        Game.coins -= UPGRADE_COSTS[selectedUpgrade];
+                        Game.upgradeLevels[upgradeIndex] = (byte) ((paidColumns << 4) + baseColumns);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == KEY_NUM4) {
-                    int slotIndex = selectedCar * 4 + selectedSlot;
-                    int baseColumns = Game.upgradeLevels[slotIndex] & 7;
+                    int upgradeIndex = selectedCar * 4 + selectedUpgrade;
+                    int baseColumns = Game.upgradeLevels[upgradeIndex] & 7;
                     int paidColumns;
-                    if ((paidColumns = Game.upgradeLevels[slotIndex] >> 4) > 0) {
+                    if ((paidColumns = Game.upgradeLevels[upgradeIndex] >> 4) > 0) {
                         paidColumns--;
-                        Game.coins += SLOT_COSTS[selectedSlot];
-                        Game.upgradeLevels[slotIndex] = (byte) ((paidColumns << 4) + baseColumns);
+                        Game.coins += UPGRADE_COSTS[selectedUpgrade];
+                        Game.upgradeLevels[upgradeIndex] = (byte) ((paidColumns << 4) + baseColumns);
                         needsRender = true;
                     }
                 } else if (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[12] || keyCode == GMIDlet.keyCodes[3]) {
