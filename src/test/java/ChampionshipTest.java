@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 9: championship: 600 coins, car and colour, upgrade shop showing the car's parts, tracks in turn, autosave after a won race.
+// Championship: 600 coins, car and colour, upgrade shop showing the car's parts, tracks in turn, autosave after a won race.
 public class ChampionshipTest {
     @Test
     public void championship() throws Exception {

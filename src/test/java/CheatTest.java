@@ -5,7 +5,7 @@ import java.util.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// Job 14: cheats in a race: # 6 1 * (+15000 coins), # 5 7 * (delete "op"), # 5 8 * (also "le"), # 5 6 * (finish).
+// Cheats in a race: # 6 1 * (+15000 coins), # 5 7 * (delete "op"), # 5 8 * (also "le"), # 5 6 * (finish).
 public class CheatTest {
     private static List<String> stores() {
         String[] s = RecordStore.listRecordStores();

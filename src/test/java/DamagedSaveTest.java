@@ -6,7 +6,7 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// Rule: a cut-short save slot or save record is not offered for loading, an empty list leads back, and the game goes on.
+// A cut-short save slot or save record is not offered for loading, an empty list leads back, and the game goes on.
 public class DamagedSaveTest {
     @Test
     public void damagedSlots() throws Exception {

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-// Job 13: Main menu > Exit ends the MIDlet.
+// Main menu > Exit ends the MIDlet.
 public class ExitTest {
     @Test
     public void exitDestroysTheMidletAndStopsTheMusic() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-// Job 4: Help (four pages with icons, turned with left/right) and About (its text and the MIDlet's version).
+// Help (four pages with icons, turned with left/right) and About (its text and the MIDlet's version).
 public class HelpAboutTest {
     @Test
     public void helpTurnsFourPagesWithIconsAndAboutShowsTheVersion() throws Exception {

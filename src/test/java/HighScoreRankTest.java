@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Rule: MainCanvas.checkPlayerRank places a score and its name in the table of five, shifting the lower ones down.
+// MainCanvas.checkPlayerRank places a score and its name in the table of five, shifting the lower ones down.
 public class HighScoreRankTest {
     static MainCanvas c;
 

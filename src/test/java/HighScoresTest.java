@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 11: the high score table of five, reset after a Yes/No question.
+// The high score table of five, reset after a Yes/No question.
 public class HighScoresTest {
     static void openTable() {
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

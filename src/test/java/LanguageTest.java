@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Job 2: the language asked at the first start, kept at the next start, switched at once in Settings.
+// The language asked at the first start, kept at the next start, switched at once in Settings.
 public class LanguageTest {
     @Test
     public void languageIsAskedKeptAndSwitchedAtOnce() throws Exception {

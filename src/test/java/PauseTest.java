@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Job 7: pause from the left soft key or when the phone hides the game: Resume, Restart, Settings, Help, Quit.
+// Pause from the left soft key or when the phone hides the game: Resume, Restart, Settings, Help, Quit.
 public class PauseTest {
     private static MainCanvas c;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rules: track objects of /l0 (coin, repair, nitro, rock, barrel, trick flags, ramp and air coins), damage tiers of the layer mask, health 0.
+// Track objects of /l0 (coin, repair, nitro, rock, barrel, trick flags, ramp and air coins), damage tiers of the layer mask, health 0.
 public class PickupsDamageTest {
     @Test
     public void trackObjectsChangeTheCountsAndHealth() {

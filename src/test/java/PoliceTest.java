@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rule: the police chaser: speeding near it then slowing down is fined 200 coins (performAction 1), outrunning it pays 5000 (2).
+// The police chaser: speeding near it then slowing down is fined 200 coins (performAction 1), outrunning it pays 5000 (2).
 public class PoliceTest {
     @Test
     public void fineThenEscape() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rules: race positions (Unit.updateAll, Unit.rankParties): the place on the HUD, the overtake bonus, standings with carried points.
+// Race positions (Unit.updateAll, Unit.rankParties): the place on the HUD, the overtake bonus, standings with carried points.
 public class PositionsTest {
     @Test
     public void placeOvertakeAndStandings() {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Job 5: quick race: car (left/right) and colour (up/down), track (left/right; a locked track cannot start), intro, race.
+// Quick race: car (left/right) and colour (up/down), track (left/right; a locked track cannot start), intro, race.
 public class QuickRaceTest {
     @Test
     public void chooseCarColourAndTrackThenRace() throws Exception {

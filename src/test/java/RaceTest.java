@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 6 and Game.runSequence: countdown with the keys locked, moving, steering, a pick-up, boost (braking as it ends), the finish line.
+// The race and Game.runSequence: countdown with the keys locked, moving, steering, a pick-up, boost (braking as it ends), the finish line.
 public class RaceTest {
     @Test
     public void raceFromCountdownToFinish() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.List;
 import org.junit.Test;
 
-// Job 8: results of a championship: track unlocked, standings, statistics with bonuses, score count-up, final rank, high score.
+// Results of a championship: track unlocked, standings, statistics with bonuses, score count-up, final rank, high score.
 public class ResultsTest {
     static void winRace() {
         Phone.waitFor(() -> MainCanvas.playScreen != null && MainCanvas.playScreen.scrollColumn > 0, 30000);

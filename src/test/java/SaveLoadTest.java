@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 10: save the championship into a slot after a race, then load it back into the shop.
+// Save the championship into a slot after a race, then load it back into the shop.
 public class SaveLoadTest {
     @Test
     public void saveAndLoad() {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// Job 12 and its rules: the save scrambling, the whole "op" record read back at the next start, a damaged or empty store.
+// Persistence and its rules: the save scrambling, the whole "op" record read back at the next start, a damaged or empty store.
 public class SaveRecordTest {
     @Test
     public void scramblingRoundTripsEveryByte() {

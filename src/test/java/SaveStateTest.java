@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Rule: Game.saveState/loadState keep level, score, car, colour, coins, upgrades and points; readLevelInfo shows the slot; a new game clears them.
+// Game.saveState/loadState keep level, score, car, colour, coins, upgrades and points; readLevelInfo shows the slot; a new game clears them.
 public class SaveStateTest {
     @Test
     public void roundTrip() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-// Job 3: sound (the music stops and starts) and vibration in Settings, saved on leaving, restored at the next start.
+// Sound (the music stops and starts) and vibration in Settings, saved on leaving, restored at the next start.
 public class SettingsTest {
     @Test
     public void soundAndVibrationSwitchAndAreRestoredAtTheNextStart() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rule: the upgrade shop sells levels at 600 coins up to 5 per stat, buys back only paid levels, never on credit.
+// The upgrade shop sells levels at 600 coins up to 5 per stat, buys back only paid levels, never on credit.
 public class ShopRulesTest {
     static void check(int coins, int base, int paid) {
         assertEquals(coins, Game.coins);

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-// Job 15: race music through the phone's media player; a crash vibrates the phone only while vibration is on.
+// Race music through the phone's media player; a crash vibrates the phone only while vibration is on.
 public class SoundVibrationTest {
     @Test
     public void crashVibratesOnlyWhileVibrationIsOn() throws Exception {

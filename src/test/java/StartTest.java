@@ -8,7 +8,7 @@ import java.util.List;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
-// Job 1: logo and brand splashes, the loading bar filling, the main menu and its music.
+// Logo and brand splashes, the loading bar filling, the main menu and its music.
 public class StartTest {
     @Test
     public void startShowsSplashesAndLoadingBarThenMainMenuWithMusic() throws Exception {

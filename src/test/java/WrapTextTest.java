@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Rule: ItemList.wrapText breaks a text at spaces into lines that fit the width, losing nothing; addLabel adds those lines.
+// ItemList.wrapText breaks a text at spaces into lines that fit the width, losing nothing; addLabel adds those lines.
 public class WrapTextTest {
     @Test
     public void wrapsAtSpacesIntoFullLinesThatFit() {
